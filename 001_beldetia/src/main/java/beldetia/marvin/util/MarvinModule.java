@@ -1,0 +1,57 @@
+package beldetia.marvin.util;
+
+import java.awt.Component;
+
+/**
+ * Base of the optional modules, which are loaded by name when first needed, so that a missing
+ * module only disables the function that needs it.
+ */
+public class MarvinModule {
+
+    /**
+     * The module's main function; the argument and result depend on the module.
+     */
+    public Object modfunc(Object arg) {
+        return null;
+    }
+
+    /**
+     * Loads a module by name: "X" is beldetia.marvin.modules.X, "a.b.X" is
+     * beldetia.marvin.a.b.modules.X.
+     *
+     * @param name   module name
+     * @param parent the object on whose behalf the module is loaded (may be null)
+     * @return a new instance of the module, or null if there is no such module
+     */
+    public static Object load(String name, Object parent) {
+        return load(name, null, null, parent instanceof Component ? (Component) parent : null);
+    }
+
+    /**
+     * Loads a module by name. The two middle arguments are not needed by this loader.
+     *
+     * @param parent component on whose behalf the module is loaded (may be null)
+     * @return a new instance of the module, or null if there is no such module
+     */
+    public static Object load(String name, Object arg1, Object arg2, Component parent) {
+        int dot = name.lastIndexOf('.');
+        String cname = (dot < 0) ? "beldetia.marvin.modules." + name
+            : "beldetia.marvin." + name.substring(0, dot) + ".modules." + name.substring(dot + 1);
+        Class c;
+        try {
+            c = Class.forName(cname);
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (LinkageError e) {
+            return null;
+        }
+        try {
+            return c.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            Throwable t = (e.getCause() != null) ? e.getCause() : e;
+            if (t instanceof RuntimeException)
+                throw (RuntimeException) t;
+            throw new RuntimeException("Cannot load module " + name, t);
+        }
+    }
+}
