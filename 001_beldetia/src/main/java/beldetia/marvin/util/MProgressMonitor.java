@@ -11,4 +11,9 @@ public interface MProgressMonitor {
     void setProgressValue(int value);
 
     boolean isCanceled();
+
+    /**
+     * A monitor for a sub-task of the current task.
+     */
+    MProgressMonitor getChild();
 }

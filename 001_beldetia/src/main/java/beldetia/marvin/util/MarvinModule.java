@@ -1,7 +1,5 @@
 package beldetia.marvin.util;
 
-import java.awt.Component;
-
 /**
  * Base of the optional modules, which are loaded by name when first needed, so that a missing
  * module only disables the function that needs it.
@@ -24,16 +22,18 @@ public class MarvinModule {
      * @return a new instance of the module, or null if there is no such module
      */
     public static Object load(String name, Object parent) {
-        return load(name, null, null, parent instanceof Component ? (Component) parent : null);
+        return load(name, null, null, parent);
     }
 
     /**
-     * Loads a module by name. The two middle arguments are not needed by this loader.
+     * Loads a module by name and creates it with the constructor of the given parameter types.
      *
-     * @param parent component on whose behalf the module is loaded (may be null)
+     * @param argTypes constructor parameter types, null for the no-argument constructor
+     * @param args     constructor arguments
+     * @param parent   the object on whose behalf the module is loaded (may be null)
      * @return a new instance of the module, or null if there is no such module
      */
-    public static Object load(String name, Object arg1, Object arg2, Component parent) {
+    public static Object load(String name, Class[] argTypes, Object[] args, Object parent) {
         int dot = name.lastIndexOf('.');
         String cname = (dot < 0) ? "beldetia.marvin.modules." + name
             : "beldetia.marvin." + name.substring(0, dot) + ".modules." + name.substring(dot + 1);
@@ -46,7 +46,8 @@ public class MarvinModule {
             return null;
         }
         try {
-            return c.getDeclaredConstructor().newInstance();
+            return c.getConstructor(argTypes == null ? new Class[0] : argTypes)
+                .newInstance(args == null ? new Object[0] : args);
         } catch (ReflectiveOperationException e) {
             Throwable t = (e.getCause() != null) ? e.getCause() : e;
             if (t instanceof RuntimeException)
