@@ -213,7 +213,7 @@ public class MPropFactory {
             }
             Iterator entryIt = map.entrySet().iterator();
             if (entryIt.hasNext()) {
-                p = entryIt.next();
+                p = ((Map.Entry)entryIt.next()).getValue();
             }
 
             if ((k != null) && (p != null)) { //check if it is a hydrogen position map

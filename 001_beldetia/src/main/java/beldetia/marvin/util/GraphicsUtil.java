@@ -1,0 +1,83 @@
+package beldetia.marvin.util;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+
+/**
+ * Static helpers for painting with fractional coordinates and transforms. Transform and clip
+ * state is passed around as plain objects so that callers need not depend on Java2D types.
+ */
+public class GraphicsUtil
+{
+    /**
+     * Applies an affine map around {@code (x0, y0)}: a point {@code (x, y)} is drawn at
+     * {@code (x0 + ux*(x-x0) + vx*(y-y0), y0 + uy*(x-x0) + vy*(y-y0))}.
+     * @return the previous transform, to be restored with {@link #setTransform}
+     */
+    public static Object setAffineTransform(Graphics g, double x0, double y0,
+                                            double ux, double uy, double vx, double vy)
+    {
+        Graphics2D g2 = (Graphics2D) g;
+        AffineTransform saved = g2.getTransform();
+        g2.translate(x0, y0);
+        g2.transform(new AffineTransform(ux, uy, vx, vy, 0, 0));
+        g2.translate(-x0, -y0);
+        return saved;
+    }
+
+    /** Restores a transform returned by {@link #setAffineTransform}. */
+    public static void setTransform(Graphics g, Object transform)
+    {
+        if (transform instanceof AffineTransform) {
+            ((Graphics2D) g).setTransform((AffineTransform) transform);
+        }
+    }
+
+    /**
+     * Sets the clip (a {@link Shape} or null).
+     * @return the previous clip
+     */
+    public static Object setClip(Graphics g, Object clip)
+    {
+        Shape saved = g.getClip();
+        g.setClip((Shape) clip);
+        return saved;
+    }
+
+    /** Switches antialiasing of lines and text. */
+    public static void setAntialias(Graphics g, boolean on)
+    {
+        Graphics2D g2 = (Graphics2D) g;
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                on ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
+        g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+                on ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+    }
+
+    /** The font scaled by a factor. */
+    public static Font scaleFont(Font font, double scale)
+    {
+        return (scale == 1) ? font : font.deriveFont((float) (font.getSize2D() * scale));
+    }
+
+    /**
+     * Draws a string at a fractional position in the current colour of g. The colour that was in
+     * effect before the text was drawn is given as well; the drawing does not need it.
+     */
+    public static void drawString(Graphics g, Color oldColor, String str, double x, double y)
+    {
+        ((Graphics2D) g).drawString(str, (float) x, (float) y);
+    }
+
+    /** Width of a string with fractional precision. */
+    public static double doubleStringWidth(FontMetrics fm, String str, Graphics g)
+    {
+        return fm.getStringBounds(str, g).getWidth();
+    }
+}
