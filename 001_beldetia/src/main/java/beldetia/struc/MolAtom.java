@@ -886,7 +886,7 @@ public class MolAtom extends CNode {
      * hydrogens, 4 put them on the left when the bonds point to the right. flags holds the parity
      * to write in SMILES (0x10 "@@", 0x20 "@", 0x40 uncertain in SMARTS). In label mode the text
      * uses ^{...} for isotopes and charges and _{...} for H counts; indices[0] and [1] receive
-     * the position and length of the element symbol.
+     * the position and length of the element symbol (left to the painter for S-group atoms).
      */
     public String getAtomSymbol(int options, int flags, int[] indices, CTransform3D t) {
         if ((options & 1) != 0)
@@ -917,7 +917,7 @@ public class MolAtom extends CNode {
             sb.append(hs);
         int start = sb.length();
         sb.append(sym);
-        if (indices != null) {
+        if (indices != null && atno != 116) {
             indices[0] = start;
             indices[1] = sym.length();
         }
