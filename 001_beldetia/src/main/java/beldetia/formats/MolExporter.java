@@ -17,6 +17,7 @@ public class MolExporter {
     private final MolExportModule module;
     private final boolean strict;
     private final String encoding;
+    private final String format;
 
     /**
      * @param os      output stream
@@ -41,6 +42,8 @@ public class MolExporter {
         this.os = os;
         this.strict = strict;
         this.encoding = encoding;
+        int colon = fmtopts.indexOf(':');
+        format = colon < 0 ? fmtopts : fmtopts.substring(0, colon);
         module = MolExportModule.loadMarvinModule(fmtopts);
         if (module == null) {
             throw new MolExportException("Cannot export in unknown format \"" + fmtopts + "\"");
@@ -87,7 +90,7 @@ public class MolExporter {
 
     /** The output format name, without options. */
     public String getFormat() {
-        return module.getFormat();
+        return format;
     }
 
     /** True if molecules without coordinates should be cleaned before writing. */

@@ -596,6 +596,10 @@ public class MolAtom extends CNode {
             else
                 sum += t == 2 || t == 3 ? t : 1;
         }
+        // a neutral chalcogen between two aromatic bonds (thiophene, furan) gives a lone pair to
+        // the ring and is divalent
+        if (arom == 2 && sum == 0 && charge == 0 && PeriodicSystem.getColumn(atno) == 16)
+            return 2;
         return arom > 0 ? sum + arom + 1 : sum;
     }
 

@@ -1,0 +1,112 @@
+package beldetia.formats;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The converter through its main, as the molconvert command starts it.
+ */
+class MolConverterTest {
+    @TempDir
+    Path dir;
+
+    /** Runs the converter; returns {exit code, stdout, stderr}. */
+    static String[] run(String stdin, String... args) throws Exception {
+        PrintStream out = System.out, err = System.err;
+        InputStream in = System.in;
+        ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(o, true));
+        System.setErr(new PrintStream(e, true));
+        if (stdin != null)
+            System.setIn(new ByteArrayInputStream(stdin.getBytes()));
+        String code = "?";
+        try {
+            MolConverter.mainWithoutExit(args);
+        } catch (RuntimeException ex) {
+            code = ex.getMessage().replace("molconvert exit:", "");
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+            System.setIn(in);
+        }
+        return new String[] {code, o.toString(), e.toString()};
+    }
+
+    static String convert(String... args) throws Exception {
+        String[] r = run(null, args);
+        assertEquals("0", r[0], r[2]);
+        return r[1];
+    }
+
+    Path file(String name, String content) throws Exception {
+        Path p = dir.resolve(name);
+        Files.writeString(p, content);
+        return p;
+    }
+
+    @Test
+    void smilesToMolfileGets2DCoordinates() throws Exception {
+        String mol = convert("mol", "-s", "CC(=O)O");
+        String[] lines = mol.split("\n");
+        assertTrue(lines[3].startsWith("  4  3"), lines[3]);
+        double maxX = 0;
+        for (int i = 4; i < 8; ++i)
+            maxX = Math.max(maxX, Math.abs(Double.parseDouble(lines[i].substring(0, 10).trim())));
+        assertTrue(maxX > 0.5, mol);
+    }
+
+    @Test
+    void molfileToSmilesKeepsChargesAndStereo() throws Exception {
+        Path mol = file("a.mol", convert("mol", "-s", "C[C@H]([NH3+])C([O-])=O"));
+        assertEquals("C[C@H]([NH3+])C([O-])=O", convert("smiles", mol.toString()).trim());
+        assertEquals("F\\C=C\\F", convert("smiles", file("b.mol", convert("mol", "-s", "F/C=C/F")).toString()).trim());
+    }
+
+    @Test
+    void sdfFieldsAreFilteredAndPrinted() throws Exception {
+        String sdf = convert("sdf", "-s", "CCO").replace("M  END\n", "M  END\n> <id>\n7\n\n")
+            + convert("sdf", "-s", "CCN").replace("M  END\n", "M  END\n> <id>\n3\n\n");
+        Path p = file("f.sdf", sdf);
+        assertEquals("CCO", convert("smiles", "-c", "id>5", p.toString()).trim());
+        assertEquals("#SMILES\tid\nCCO\t7\nCCN\t3", convert("smiles", "-T", "id", p.toString()).trim());
+    }
+
+    @Test
+    void gzipAndBase64RoundTrips() throws Exception {
+        Path smi = file("in.smi", "CCO\nc1ccccc1\n");
+        Path gz = dir.resolve("out.gz");
+        convert("gzip:sdf", "-o", gz.toString(), smi.toString());
+        assertEquals("CCO\nc1ccccc1", convert("smiles", gz.toString()).trim());
+        Path b64 = file("out.b64", convert("base64:gzip:smiles", smi.toString()));
+        assertEquals("CCO\nc1ccccc1", convert("smiles", b64.toString()).trim());
+    }
+
+    @Test
+    void standardInputAndReactions() throws Exception {
+        String[] r = run("CC(=O)O.OCC>>CC(=O)OCC.O\n", "rxn", "-");
+        assertTrue(r[1].startsWith("$RXN"), r[1]);
+        assertEquals("CC(O)=O.CCO>>CCOC(C)=O.O", convert("smiles", file("r.rxn", r[1]).toString()).trim());
+    }
+
+    @Test
+    void badInputStopsWithoutGAndIsSkippedWithG() throws Exception {
+        Path bad = file("bad.smi", "CCO\nC1CC\nCCN\n");
+        String[] r = run(null, "smiles", bad.toString());
+        assertNotEquals("0", r[0]);
+        assertTrue(r[2].contains("unclosed ring"), r[2]);
+        r = run(null, "-g", "smiles", bad.toString());
+        assertEquals("0", r[0]);
+        assertEquals("CCO\n\nCCN", r[1].trim());
+    }
+}
