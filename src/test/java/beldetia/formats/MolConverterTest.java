@@ -83,6 +83,19 @@ class MolConverterTest {
     }
 
     @Test
+    void molToMrvToMolAndSmilesToCmlToSmilesKeepStructure() throws Exception {
+        Path mol = file("a.mol", convert("mol", "-s", "C[C@H]([NH3+])C([O-])=O"));
+        Path mrv = file("a.mrv", convert("mrv", mol.toString()));
+        String back = convert("mol", mrv.toString());
+        String orig = Files.readString(mol);
+        // the header line holds the date; the rest is kept as it was
+        assertEquals(orig.substring(orig.indexOf("\n", orig.indexOf("\n") + 1)),
+                     back.substring(back.indexOf("\n", back.indexOf("\n") + 1)));
+        Path cml = file("b.cml", convert("cml", "-s", "F/C=C/[C@@H](Cl)c1ccccc1"));
+        assertEquals("F\\C=C\\[C@@H](Cl)c1ccccc1", convert("smiles", cml.toString()).trim());
+    }
+
+    @Test
     void gzipAndBase64RoundTrips() throws Exception {
         Path smi = file("in.smi", "CCO\nc1ccccc1\n");
         Path gz = dir.resolve("out.gz");

@@ -515,11 +515,12 @@ public class MolImporter extends MDocSource {
         Molecule moldoc = null;
         if (objectInputStream != null) {
             ret = readMolFromObjectInputStream();
+            if (ret != null) {
+                incNextRecordIndex(true);
+            }
         } else {
+            // readMol counts the record itself
             ret = read(molInputStream, this);
-        }
-        if (ret != null) {
-            incNextRecordIndex(true);
         }
         return ret;
     }

@@ -1,5 +1,6 @@
 package beldetia.marvin.util;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -7,7 +8,9 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
 
 /**
  * Static helpers for painting with fractional coordinates and transforms. Transform and clip
@@ -79,5 +82,31 @@ public class GraphicsUtil
     public static double doubleStringWidth(FontMetrics fm, String str, Graphics g)
     {
         return fm.getStringBounds(str, g).getWidth();
+    }
+
+    /**
+     * Sets a round-capped stroke of the given width.
+     * @return the previous stroke, to be restored with {@link #setStroke(Graphics, Object)}
+     */
+    public static Object setStroke(Graphics g, double width)
+    {
+        Graphics2D g2 = (Graphics2D) g;
+        Stroke saved = g2.getStroke();
+        g2.setStroke(new BasicStroke((float) width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        return saved;
+    }
+
+    /** Restores a stroke returned by {@link #setStroke(Graphics, double)}. */
+    public static void setStroke(Graphics g, Object stroke)
+    {
+        if (stroke instanceof Stroke) {
+            ((Graphics2D) g).setStroke((Stroke) stroke);
+        }
+    }
+
+    /** Draws an ellipse with the given centre and radii in the current stroke. */
+    public static void drawEllipse(Graphics g, double cx, double cy, double rx, double ry)
+    {
+        ((Graphics2D) g).draw(new Ellipse2D.Double(cx - rx, cy - ry, 2 * rx, 2 * ry));
     }
 }
