@@ -63,7 +63,7 @@ public class MolAtom extends CNode {
     private int minRepetitions, maxRepetitions;
     private boolean selected;
     private boolean specIsotopeSymbolPreferred;
-    private int[] corners;
+    private double[] corners;
 
     public MolAtom(int atno) {
         this.atno = atno;
@@ -394,8 +394,8 @@ public class MolAtom extends CNode {
     }
 
     /** Stores the corners of the drawn label (set by the painter). */
-    public void setCorners(int x1, int y1, int x2, int y2) {
-        corners = new int[] { x1, y1, x2, y2 };
+    public void setCorners(double x1, double y1, double x2, double y2) {
+        corners = new double[] { x1, y1, x2, y2 };
     }
 
     // ------------------------------------------------------------ coordinates

@@ -349,7 +349,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Callb
 		{
 		  end_=findEndHex(param,pos+1);
 		  l = readLong(param, pos+1,end_, 16, "Color");
-		  if ((end_ - pos - 1) > 6 ||
+		  if ((end_ - pos - 1) > 8 ||
 				  l < 0 || l > 0xffffffffL ||
 				  (end_ - pos - 1) != 6 && (end_ - pos - 1) != 8)
 			throw new IllegalArgumentException("Invalid color specification \""+

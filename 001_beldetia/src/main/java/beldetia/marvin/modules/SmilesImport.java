@@ -84,7 +84,7 @@ public class SmilesImport implements MolImportIface, CallbackIface {
                 throw new MolFormatException("cannot read reaction into non-reaction molecule object");
             }
             rxn.clearForImport("smiles");
-            rxn.setDim(0);
+            mol.setDim(0);
             int gt2 = smi.indexOf('>', gt + 1);
             if (gt2 < 0)
                 throw new MolFormatException("missing '>' in reaction SMILES: " + smi);

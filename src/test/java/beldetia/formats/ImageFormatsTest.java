@@ -1,0 +1,70 @@
+package beldetia.formats;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Image output of the converter: valid files of the asked size, with the molecule drawn.
+ */
+class ImageFormatsTest {
+    @TempDir
+    Path dir;
+
+    BufferedImage draw(String fmt, String smiles) throws Exception {
+        File f = dir.resolve("img").toFile();
+        String[] r = MolConverterTest.run(null, fmt, "-o", f.getPath(), "-s", smiles);
+        assertEquals("0", r[0], r[2]);
+        BufferedImage img = ImageIO.read(f);
+        assertTrue(img != null, "not an image: " + fmt);
+        return img;
+    }
+
+    /** Number of pixels that differ from the corner pixel (the background). */
+    static int inked(BufferedImage img) {
+        int bg = img.getRGB(0, 0), n = 0;
+        for (int y = 0; y < img.getHeight(); ++y)
+            for (int x = 0; x < img.getWidth(); ++x)
+                if (img.getRGB(x, y) != bg)
+                    ++n;
+        return n;
+    }
+
+    @Test
+    void pngHasTheAskedSizeAndShowsTheMolecule() throws Exception {
+        BufferedImage img = draw("png:w300,h200", "OC(=O)c1ccc(N)cc1");
+        assertEquals(300, img.getWidth());
+        assertEquals(200, img.getHeight());
+        assertTrue(inked(img) > 500);
+    }
+
+    @Test
+    void backgroundOptionChangesThePicture() throws Exception {
+        BufferedImage white = draw("png:w120,h90", "C[N+](C)(C)CC([O-])=O");
+        BufferedImage yellow = draw("png:w120,h90,#ffff00", "C[N+](C)(C)CC([O-])=O");
+        assertEquals(0xffffff, white.getRGB(0, 0) & 0xffffff);
+        assertEquals(0xffff00, yellow.getRGB(0, 0) & 0xffffff);
+        assertNotEquals(inked(white), 0);
+    }
+
+    @Test
+    void ppmIsABinaryPixmap() throws Exception {
+        File f = dir.resolve("a.ppm").toFile();
+        String[] r = MolConverterTest.run(null, "ppm:w60,h40", "-o", f.getPath(), "-s", "CCO");
+        assertEquals("0", r[0], r[2]);
+        byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+        String head = new String(b, 0, 12);
+        assertTrue(head.startsWith("P6"), head);
+        assertTrue(head.contains("60 40"), head);
+        assertTrue(b.length >= 60 * 40 * 3);
+    }
+}
