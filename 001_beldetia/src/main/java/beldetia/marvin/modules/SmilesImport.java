@@ -111,6 +111,7 @@ public class SmilesImport implements MolImportIface, CallbackIface {
             if (mol instanceof RxnMolecule)
                 throw new MolFormatException("cannot read molecule into reaction object");
             mol.clearForImport("smiles");
+            mol.endReuse(0);
             mol.setDim(0);
             reset();
             parse(smi, mol);

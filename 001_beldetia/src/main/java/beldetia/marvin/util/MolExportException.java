@@ -9,4 +9,8 @@ public class MolExportException extends IOException {
     public MolExportException(String message) {
         super(message);
     }
+
+    public MolExportException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

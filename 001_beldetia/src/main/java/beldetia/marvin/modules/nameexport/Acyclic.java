@@ -1209,8 +1209,8 @@ public class Acyclic
 
   static int compare(Chain c1, Chain c2)
   {
-    Part[] b1 = c1.modifiers.getSubstituents();
-    Part[] b2 = c2.modifiers.getSubstituents();
+    java.util.List b1 = c1.modifiers.getSubstituents();
+    java.util.List b2 = c2.modifiers.getSubstituents();
     return Util.alphabeticalPointToPointComparison(b1, b2);
   }
   //}}}

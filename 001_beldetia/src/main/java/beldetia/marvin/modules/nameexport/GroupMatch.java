@@ -57,7 +57,7 @@ class GroupMatch
      */
     void setSpecialLocants( Acyclic mol, CharacteristicGroup g )
     {
-        Molecule m = mol.m;
+        Molecule m = mol.molecule;
         Molecule q = group.query;
 
         // Urea groups with a single substituent get empty labels.
@@ -89,7 +89,7 @@ class GroupMatch
      */
     private int nbSubstituents( Acyclic mol )
     {
-        Molecule m = mol.m;
+        Molecule m = mol.molecule;
         int nbs = 0;
         int iSize = map.length;
         while ( --iSize >= 0 ) {
@@ -148,7 +148,7 @@ class GroupMatch
 
     MolAtom[] getAtoms( Acyclic mol )
     {
-        Molecule m = mol.m;
+        Molecule m = mol.molecule;
         Molecule q = group.query;
 
         MolAtom[] atoms = new MolAtom[map.length];

@@ -1,0 +1,56 @@
+package beldetia.marvin.modules.nameexport;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The name generator's command line: SMILES lines on standard input. No licence key exists, so
+ * every name ends in the licence refusal.
+ */
+class IUPACNamerTest {
+
+    /** Runs main with the given input; returns stdout and stderr together. */
+    static String run(String input, String... args) {
+        PrintStream out = System.out, err = System.err;
+        InputStream in = System.in;
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        PrintStream p = new PrintStream(o, true);
+        System.setOut(p);
+        System.setErr(p);
+        System.setIn(new ByteArrayInputStream(input.getBytes()));
+        try {
+            IUPACNamer.main(args);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+            System.setIn(in);
+        }
+        return o.toString();
+    }
+
+    @Test
+    void namesAreRefusedWithoutLicence() {
+        String s = run("CCO\n");
+        assertTrue(s.contains("No valid license key has been found for IUPACNaming"), s);
+        s = run("c1ccccc1\n", "-smiles");
+        assertTrue(s.contains("No valid license key has been found for IUPACNaming"), s);
+    }
+
+    @Test
+    void invalidSmilesIsReported() {
+        String s = run("C1CC(\n");
+        assertTrue(s.contains("Invalid SMILES string"), s);
+    }
+
+    @Test
+    void unknownOptionIsReported() {
+        String s = run("C\n", "-foo");
+        assertTrue(s.contains("Unknown option: -foo"), s);
+    }
+}
