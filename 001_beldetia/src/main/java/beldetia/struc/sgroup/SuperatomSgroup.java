@@ -99,6 +99,13 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
         for (int i = 0; i < atoms.size(); ++i)
             g.removeNode(getAtom(i), 0);
         expanded = false;
+        // contracted neighbour groups that recorded atoms of this group now see the superatom
+        Sgroup[] sgs = parentMol != null ? parentMol.getSgroupArray() : new Sgroup[0];
+        for (int i = 0; i < sgs.length; ++i)
+            if (sgs[i] instanceof SuperatomSgroup && sgs[i] != this)
+                for (int k = 0; k < ((SuperatomSgroup)sgs[i]).xout.size(); ++k)
+                    if (atoms.contains(((SuperatomSgroup)sgs[i]).xout.get(k)))
+                        ((SuperatomSgroup)sgs[i]).xout.set(k, superatom);
         return true;
     }
 
@@ -133,6 +140,12 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             MolAtom in = k >= 0 ? (MolAtom)xin.get(k)
                     : att.length > 0 ? att[Math.min(i, att.length - 1)] : getAtom(0);
             g.add(copyBond(sb[i], in, o));
+            // a contracted neighbour group now sees the atom instead of the superatom
+            if (o instanceof SgroupAtom && ((SgroupAtom)o).getSgroup() instanceof SuperatomSgroup) {
+                List x = ((SuperatomSgroup)((SgroupAtom)o).getSgroup()).xout;
+                if (x.indexOf(superatom) >= 0)
+                    x.set(x.indexOf(superatom), in);
+            }
         }
         bonds.clear();
         xin.clear();

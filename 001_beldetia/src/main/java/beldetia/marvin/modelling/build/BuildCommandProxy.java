@@ -21,7 +21,7 @@ public class BuildCommandProxy extends BuildCommand {
 	 */
 	int reportedConformerCount = 0;
 	boolean hasDirectBuildChildFailed() {
-		return baseCommand.hasDirectFragmentBuildChildFailed();
+		return baseCommand.hasDirectFragmentBuildChildFailed_0();
 	}
 	public BuildCommandProxy(
 		BuildCommand parent, BuildCommand baseCommand_, BuildSequence.ProxyBuild c_

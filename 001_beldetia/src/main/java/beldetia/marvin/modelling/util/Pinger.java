@@ -1,0 +1,6 @@
+package beldetia.marvin.modelling.util;
+
+/** Callback without arguments. */
+public interface Pinger {
+    void ping();
+}

@@ -1,0 +1,5 @@
+package beldetia.marvin.modelling.util;
+
+public interface SimpleCanceller {
+    boolean isCancelled();
+}

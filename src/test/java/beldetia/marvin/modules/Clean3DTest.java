@@ -1,0 +1,64 @@
+package beldetia.marvin.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * 3D coordinates through Molecule.clean(3, ...), as the converter's -3 option calls it.
+ */
+class Clean3DTest {
+
+    static Molecule read(String smiles) throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol(smiles, m);
+        return m;
+    }
+
+    static double distance(MolAtom a, MolAtom b) {
+        return Math.sqrt(Math.pow(a.getX() - b.getX(), 2) + Math.pow(a.getY() - b.getY(), 2)
+                         + Math.pow(a.getZ() - b.getZ(), 2));
+    }
+
+    @Test
+    void bondLengthsAndStereoAfterClean() throws Exception {
+        Molecule ala = read("C[C@H](N)C(=O)O");
+        assertTrue(ala.clean(3, "S{fine}"));
+        assertEquals(3, ala.getDim());
+        assertEquals(1.53, distance(ala.getAtom(0), ala.getAtom(1)), 0.05);
+        assertEquals(1.22, distance(ala.getAtom(3), ala.getAtom(4)), 0.05);
+        assertEquals("C[C@H](N)C(O)=O", ala.toFormat("smiles").trim());
+
+        Molecule cis = read("C/C=C\\C");
+        assertTrue(cis.clean(3, "S{fine}"));
+        assertEquals("C\\C=C/C", cis.toFormat("smiles").trim());
+    }
+
+    @Test
+    void energyIsStoredAndGoesDownOnOptimisation() throws Exception {
+        Molecule m = read("CC(=O)Nc1ccc(O)cc1");
+        assertTrue(m.clean(3, "S{fine}E"));
+        assertTrue(Double.parseDouble(m.getProperty("Energy")) < 50, m.getProperty("Energy"));
+        // distort, then compare the energy as it is with the energy after optimisation
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            MolAtom a = m.getAtom(i);
+            a.setXYZ(a.getX() + 0.3 * Math.sin(i), a.getY() + 0.3 * Math.cos(1.7 * i), a.getZ());
+        }
+        Molecule asIs = m.cloneMolecule(), optimised = m.cloneMolecule();
+        asIs.clean(3, "c2E");
+        optimised.clean(3, "c2[o]{1}E");
+        assertTrue(Double.parseDouble(optimised.getProperty("Energy"))
+                   < Double.parseDouble(asIs.getProperty("Energy")));
+    }
+
+    @Test
+    void onlyOneConformerWithoutLicence() throws Exception {
+        Molecule m = read("CCCCO");
+        m.clean(3, "[ca]{5}{5}");
+        assertEquals(1, Clean3D.calcConformers(m).length);
+    }
+}
