@@ -888,7 +888,7 @@ public class MolAtom extends CNode {
     /**
      * The atom label. Options: 1 SMILES bracket atom (with 16: SMARTS), 2 show implicit
      * hydrogens, 4 put them on the left when the bonds point to the right. flags holds the parity
-     * to write in SMILES (0x10 "@@", 0x20 "@", 0x40 uncertain in SMARTS). In label mode the text
+     * to write in SMILES (0x10 "@", 0x20 "@@", 0x40 uncertain in SMARTS). In label mode the text
      * uses ^{...} for isotopes and charges and _{...} for H counts; indices[0] and [1] receive
      * the position and length of the element symbol (left to the painter for S-group atoms).
      */
@@ -968,7 +968,7 @@ public class MolAtom extends CNode {
         }
         int p = parity & 0x30;
         if (p == 0x10 || p == 0x20) {
-            sb.append(p == 0x20 ? "@" : "@@");
+            sb.append(p == 0x10 ? "@" : "@@");
             if (smarts && (parity & 0x40) != 0)
                 sb.append('?');
         }

@@ -343,6 +343,11 @@ public class Molecule extends MoleculeGraph {
 
     // ------------------------------------------------------------ S-groups
 
+    /** The index of an S-group in this molecule, -1 if it is not here. */
+    public int indexOf(Sgroup sg) {
+        return sgroups.indexOf(sg);
+    }
+
     public int getSgroupCount() {
         return sgroups.size();
     }

@@ -32,6 +32,8 @@ public class Mol2Export extends MolExportModule
 	public Object convert(Molecule mol0)
 	{
 		Molecule mol = preconvert(mol0);
+		// the atom types depend on the hybridization states
+		mol.calcHybridization();
 		
 		// The shared output buffer of the export module is reused.
 		StringBuffer sb = stringBuffer;

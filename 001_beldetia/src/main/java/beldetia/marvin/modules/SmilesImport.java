@@ -553,8 +553,8 @@ public class SmilesImport implements MolImportIface, CallbackIface {
 
     /**
      * "@" means: seen from the first neighbour, the others are anticlockwise. The stored parity
-     * compares that order with the order of atom indices, the implicit H counted last: even
-     * (32) when, with the last one pointing away, the others go clockwise in increasing order.
+     * compares that order with the order of atom indices, the implicit H counted last: odd
+     * (16) when, with the last one pointing away, the others go clockwise in increasing order.
      */
     private void setParities(Molecule mol, int first) {
         for (int i = first; i < atoms.size(); ++i) {
@@ -579,7 +579,7 @@ public class SmilesImport implements MolImportIface, CallbackIface {
             for (int k = 0; k < 4; ++k)
                 idx[k] = (arr[k] == IMPLICIT_H) ? IMPLICIT_H : mol.indexOf((MolAtom) atoms.get(arr[k]));
             boolean even = permutationSign(idx) > 0;
-            int parity = (even == (ch == 1)) ? 32 : 16;
+            int parity = (even == (ch == 1)) ? 16 : 32;
             center.setFlags(parity, 0x70);
         }
     }

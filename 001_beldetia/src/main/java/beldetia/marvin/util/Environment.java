@@ -23,6 +23,10 @@ public class Environment {
     /** True when started through Java Web Start. */
     public static final boolean JAVAWEBSTART = System.getProperty("javawebstart.version") != null;
 
+    /** The Java version has the 1.4 and 1.5 API (always true on the Java this program needs). */
+    public static final boolean JAVA14_COMPATIBLE = true;
+    public static final boolean JAVA15_COMPATIBLE = true;
+
     /** Images can be copied to the system clipboard. */
     public static final boolean IMAGECOPY_ENABLED = !UNTRUSTED;
 

@@ -63,6 +63,18 @@ public class GraphicsUtil
                 on ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
     }
 
+    /** The family name of a font. */
+    public static String getFontFamily(Font font)
+    {
+        return font.getFamily();
+    }
+
+    /** A font of the given family, style and fractional size. */
+    public static Font newFont(String family, int style, float size)
+    {
+        return new Font(family, style, 1).deriveFont(size);
+    }
+
     /** The font scaled by a factor. */
     public static Font scaleFont(Font font, double scale)
     {

@@ -2,6 +2,7 @@ package beldetia.marvin.modules.nameimport;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -123,7 +124,10 @@ public class StoreKeeper
    */
   private static void fillFromFile(String filename, Hashtable data)
        throws FileNotFoundException, IOException {
-    FileInputStream fis = new FileInputStream(filename);
+    // the dictionaries ship with the program; a file of that path is read otherwise
+    InputStream fis = StoreKeeper.class.getResourceAsStream("/" + filename);
+    if (fis == null)
+      fis = new FileInputStream(filename);
     ZipInputStream zis = new ZipInputStream(fis);
     // Only the first entry of the zip file is read.
     zis.getNextEntry();

@@ -1,0 +1,86 @@
+package beldetia.formats;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The other formats of the converter: each written and read back keeps atoms, bonds and charges.
+ */
+class MoreFormatsTest {
+    @TempDir
+    Path dir;
+
+    static final String TWO = "C[N+](C)(C)CC([O-])=O\nc1ccccc1Cl\n";
+
+    String convert(String... args) throws Exception {
+        String[] r = MolConverterTest.run(null, args);
+        assertEquals("0", r[0], r[2]);
+        return r[1];
+    }
+
+    String roundTrip(String fmt, String smiles) throws Exception {
+        Path in = dir.resolve("in.smi");
+        Files.writeString(in, smiles);
+        Path out = dir.resolve("out." + fmt.replace(':', '_'));
+        Files.writeString(out, convert(fmt, in.toString()));
+        return convert("smiles", out.toString()).trim();
+    }
+
+    @Test
+    void mol2AndPdbRoundTrips() throws Exception {
+        assertEquals("C[N+](C)(C)CC([O-])=O\nClc1ccccc1", roundTrip("mol2", TWO));
+        assertEquals("C[N+](C)(C)CC([O-])=O\nClC1=CC=CC=C1", roundTrip("pdb", TWO));
+    }
+
+    @Test
+    void xyzBondsComeFromCoordinates() throws Exception {
+        Path in = dir.resolve("w.smi");
+        Files.writeString(in, "O\nCC=O\n");
+        Path xyz = dir.resolve("w.xyz");
+        Files.writeString(xyz, convert("-3", "xyz:H", in.toString()));
+        assertEquals("[H]O[H]\n[H]C(=O)C([H])([H])[H]", convert("smiles", xyz + "{b}").trim());
+    }
+
+    @Test
+    void peptideSequencesAreReadAndWritten() throws Exception {
+        String smi = convert("smiles", "--peptide", "ACDE").trim();
+        assertTrue(smi.contains("CS") && smi.contains("CC(O)=O"), smi);
+        Path p = dir.resolve("p.smi");
+        Files.writeString(p, smi + "\n");
+        assertEquals("ACDE", convert("peptide:1", p.toString()).trim());
+        assertEquals("AlaCysAspGlu", convert("peptide:3", p.toString()).trim());
+    }
+
+    @Test
+    void abbreviatedGroupsRoundTrip() throws Exception {
+        Path g = dir.resolve("g.abbrevgroup");
+        Files.writeString(g, "Ph\tc1ccccc1\t1\nCOOEt\tCCOC=O\t4\n");
+        assertEquals(Files.readString(g).trim(), convert("abbrevgroup", g.toString()).trim());
+    }
+
+    @Test
+    void inchiIsWrittenAndReadBack() throws Exception {
+        Path in = dir.resolve("a.smi");
+        Files.writeString(in, "C[C@H](N)C(=O)O\nCC(=O)[O-].[Na+]\n");
+        String inchi = convert("inchi", in.toString());
+        assertTrue(inchi.startsWith("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)/t2-/m0/s1\n"), inchi);
+        Path f = dir.resolve("a.inchi");
+        Files.writeString(f, inchi);
+        assertEquals("C[C@H](N)C(O)=O\n[Na+].CC([O-])=O", convert("smiles", f.toString()).trim());
+    }
+
+    @Test
+    void namesAreReadAndNameExportIsRefusedWithoutLicence() throws Exception {
+        assertEquals("CC(C)CO", convert("smiles", "-s", "2-methylpropan-1-ol{name}").trim());
+        String[] r = MolConverterTest.run(null, "name", "-s", "CCO");
+        assertNotEquals("0", r[0]);
+        assertTrue(r[2].contains("No valid license key has been found for IUPACNaming"), r[2]);
+    }
+}
