@@ -87,7 +87,7 @@ public class Inchi
      try
      {
       configure();
-      install();
+      NativeInchi.load(); // stand-in for install(): the native library cannot be had
       loaded=true;
      }catch(Exception e)
      {
@@ -121,7 +121,7 @@ public class Inchi
 
 
 
-  public native void callInchiC(String[] arg);
+  public void callInchiC(String[] arg) { NativeInchi.callInchiC(arg); }
   
   public static void main(String arg[]) throws IOException
   {
