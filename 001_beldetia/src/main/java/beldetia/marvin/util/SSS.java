@@ -9,7 +9,7 @@ import beldetia.struc.Molecule;
  * (findFirst, then findNext). A result maps each query atom index to a target atom index.
  * <p>
  * Query atoms: atomic number 112 matches any atom, 113 any atom but C and H, 110 an atom of the
- * list, 238 an atom not in the list. A charged query atom needs the same charge. The SMARTS
+ * list, 238 an atom not in the list, a query string of comma-separated symbols one of those. A charged query atom needs the same charge. The SMARTS
  * properties are honoured: X total connections, D heavy atom neighbours, H total hydrogens,
  * R number of SSSR rings (1: any), r smallest ring size (1: any), a aromatic (1) or not (0),
  * v total bond order. Query bond types: 0 and 8 any, 5 single or double, 6 single or aromatic,
@@ -196,7 +196,10 @@ public class SSS {
         if (!ignoreAtomType) {
             int qz = qa.getAtno();
             boolean ok;
-            if (qz == 112)
+            String qs = qa.getQuerystr();
+            if (qs != null && qs.indexOf(',') >= 0)
+                ok = inList(qs, z);
+            else if (qz == 112)
                 ok = true;
             else if (qz == 113)
                 ok = z != 6 && z != 1;
@@ -236,6 +239,17 @@ public class SSS {
     /** 1 means "in a ring", other values must be equal. */
     private static boolean anyOrExact(int q, int value) {
         return q == 1 ? value > 0 : q == value;
+    }
+
+    /** A query string of comma-separated element symbols. */
+    private static boolean inList(String list, int z) {
+        String[] syms = list.split(",");
+        for (int i = 0; i < syms.length; ++i) {
+            String sym = syms[i].trim();
+            if (sym.length() > 0 && MolAtom.numOf(Character.toUpperCase(sym.charAt(0)) + sym.substring(1)) == z)
+                return true;
+        }
+        return false;
     }
 
     private static boolean inList(int[] list, int z) {
