@@ -211,7 +211,7 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
 
     private final Action tableOptionsAction = new AbstractAction() {
         public void actionPerformed(ActionEvent eEvent) {
-            tableOptions.setVisible(true);
+            tableOptions.showDialog();
         }
     };
 

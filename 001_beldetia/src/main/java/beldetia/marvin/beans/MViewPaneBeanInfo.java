@@ -130,7 +130,7 @@ public class MViewPaneBeanInfo extends MarvinPaneBeanInfo {
 	private static Class navmodeEditorClass = null;
 	private static Class editabilityEditorClass = null;
 
-	private static Class classForName(String name) {
+	static Class classForName(String name) {
 		String clsnm = name;
 		Class cls;
 

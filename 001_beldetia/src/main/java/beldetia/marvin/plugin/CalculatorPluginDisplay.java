@@ -661,7 +661,7 @@ public class CalculatorPluginDisplay
 			return new JOptionPane("MarvinSpace is not available", JOptionPane.ERROR_MESSAGE);
 		}
 		try{
-			Class.forName("com.sun.opengl.impl.NativeLibLoader");
+			Class.forName("javax.media.opengl.GL");
 			Class jCls = null;
 			Object mspace = null;
 		}catch(ClassNotFoundException e){

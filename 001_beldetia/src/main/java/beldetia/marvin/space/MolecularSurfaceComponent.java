@@ -297,9 +297,9 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
     
     public void draw() {
         
-        gl.glBegin(GL.GL_LINES);
-        gl.glVertex3f(0f, 0f, 0f);
-        gl.glEnd();
+        gl.getGL2().glBegin(GL.GL_LINES);
+        gl.getGL2().glVertex3f(0f, 0f, 0f);
+        gl.getGL2().glEnd();
         
         // The flag stays set while motionMode is not 1, so the pending recomputation runs on the
         // first draw after returning to that mode.

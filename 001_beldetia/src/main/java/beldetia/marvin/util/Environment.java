@@ -65,7 +65,7 @@ public class Environment {
     /** 3D display needs the OpenGL classes. */
     public static boolean isMSpaceEnabled() {
         try {
-            Class.forName("javax.media.opengl.GLCanvas");
+            Class.forName("javax.media.opengl.GL");
             return true;
         } catch (Throwable t) {
             return false;

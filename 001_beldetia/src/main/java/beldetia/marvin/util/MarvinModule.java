@@ -14,6 +14,13 @@ public class MarvinModule {
     }
 
     /**
+     * Answers a query about the module's state; the key and the answer depend on the module.
+     */
+    public Object getSomething(Object key) {
+        return null;
+    }
+
+    /**
      * Loads a module by name: "X" is beldetia.marvin.modules.X, "a.b.X" is
      * beldetia.marvin.a.b.modules.X.
      *

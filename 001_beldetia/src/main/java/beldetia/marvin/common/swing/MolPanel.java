@@ -3249,6 +3249,34 @@ public abstract class MolPanel extends JPanel implements CallbackIface, Runnable
 	}
 
 	/**
+	 * Information about the program, overridden by the panels; none here.
+	 */
+	public String getAppletInfo() {
+		return null;
+	}
+
+	/**
+	 * Prints the panel's structures through the print module. The hourglass the caller set is
+	 * cleared once the module is ready.
+	 */
+	public void printMolPanel() {
+		CallbackIface pp = null;
+		try {
+			pp = (CallbackIface)MarvinModule.load("common.swing.Print", this);
+			if (pp != null) {
+				pp.callback("setMolPanel", this);
+			}
+		} catch (SecurityException ex) {
+			firewallError(ex, null);
+		} finally {
+			endHourglass();
+		}
+		if (pp != null) {
+			pp.callback("print", null);
+		}
+	}
+
+	/**
 	 * In applet mode, shows the file security page for "file" code bases,
 	 * otherwise the firewall page.
 	 */
@@ -5588,7 +5616,7 @@ public abstract class MolPanel extends JPanel implements CallbackIface, Runnable
 			error("MarvinSpace is not available", e);
 		}
 		try {
-			Class.forName("com.sun.opengl.impl.NativeLibLoader");	//check JOGL libraries
+			Class.forName("javax.media.opengl.GL");	//check JOGL libraries
 		} catch (ClassNotFoundException e) {
 			error("Jogl is not available", e);
 		}

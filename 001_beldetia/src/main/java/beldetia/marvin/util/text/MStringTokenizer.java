@@ -38,8 +38,10 @@ public class MStringTokenizer {
 
     /** The next token, or null if there are no more. */
     public String nextToken() {
-        if (pos < 0)
+        if (pos < 0) {
+            lastPos = -1; // nothing read, so back() must not step back
             return null;
+        }
         lastPos = pos;
         int end = str.indexOf(sep, pos);
         String t;

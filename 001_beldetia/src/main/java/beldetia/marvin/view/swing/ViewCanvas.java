@@ -878,7 +878,7 @@ public class ViewCanvas extends MolCanvas implements
 				g = (Graphics)images[i];
                                 title = null;
 			    }
-			    if (images[0] instanceof ExportGraphics) {
+			    else if (images[0] instanceof ExportGraphics) {
 				g = ((ExportGraphics)images[i]).getGraphics2D((CallbackIface)callbackObj);
                             }
 			    else

@@ -2419,7 +2419,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
         if (change) visibleCells(true);
       } else {
         int cellIndex = viewHandler.recordIndexFromMolCellIndex(idx);
-        int molCellIndex = viewHandler.fieldKeyFromMolCellIndex(idx);
+        String molCellIndex = viewHandler.fieldKeyFromMolCellIndex(idx);
         change = storage.hydrogenize(cellIndex, molCellIndex, add, error);
         if (change && getVisibleCellIndex(idx) != -1) {
           try {
@@ -2455,7 +2455,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
         if (change) visibleCells(true);
       } else {
         int cellIndex = viewHandler.recordIndexFromMolCellIndex(idx);
-        int molCellIndex = viewHandler.fieldKeyFromMolCellIndex(idx);
+        String molCellIndex = viewHandler.fieldKeyFromMolCellIndex(idx);
         change = storage.aromatize(cellIndex, molCellIndex, arom, getUserSettings().getAromatizeMethod(), error);
         if (change && getVisibleCellIndex(idx) != -1) {
           try {
@@ -2486,7 +2486,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
         if (change) visibleCells(true);
       } else {
         int cellIndex = viewHandler.recordIndexFromMolCellIndex(idx);
-        int molCellIndex = viewHandler.fieldKeyFromMolCellIndex(idx);
+        String molCellIndex = viewHandler.fieldKeyFromMolCellIndex(idx);
         change = storage.contractOrExpandSgroups(cellIndex, molCellIndex, contract);
         if (change && getVisibleCellIndex(idx) != -1) {
           try {
@@ -2591,6 +2591,13 @@ public class ViewPanel extends MolPanel implements MouseListener {
 	    }
 	    return tabScale;
 	  }
+	}
+	public boolean getAutoTabScale() {
+	  return autoTabScale;
+	}
+	/** With auto tab scale every cell uses the common tab scale. */
+	public void setAutoTabScale(boolean b) {
+	  autoTabScale = b;
 	}
 	public double getTabScaleSimple() {
 	  synchronized (tabScaleLock) { return tabScale; }

@@ -1417,7 +1417,7 @@ public class TableView extends ViewHandler
 			if (tableView.cellTypes[columnIndex] == T_MOLECULE) {
 				// Class objects are resolved by name once and cached in static fields.
 				return (moleculeArrayClass == null) ?
-					(moleculeArrayClass = loadClass("[Lchemaxon.struc.Molecule;")) :
+					(moleculeArrayClass = loadClass("[Lbeldetia.struc.Molecule;")) :
 					moleculeArrayClass;
 
 			} else {

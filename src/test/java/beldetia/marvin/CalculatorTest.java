@@ -1,0 +1,86 @@
+package beldetia.marvin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.calculations.Charge;
+import beldetia.marvin.modules.SmilesImport;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The calculator command line through its main, as the cxcalc command starts it.
+ */
+class CalculatorTest {
+
+    /** Runs main; returns {stdout, stderr}. */
+    static String[] run(String... args) throws Exception {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(o, true));
+        System.setErr(new PrintStream(e, true));
+        try {
+            Calculator.main(args);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return new String[] {o.toString(), e.toString()};
+    }
+
+    @Test
+    void elementalAnalysisOfTwoMolecules() throws Exception {
+        String[] lines = run("elemanal", "CCO", "c1ccccc1O")[0].split("\n");
+        assertTrue(lines[1].startsWith("1\t46.069\t46.04186\tC2H6O"), lines[1]);
+        assertTrue(lines[2].startsWith("2\t94.111\t94.04186\tC6H6O"), lines[2]);
+    }
+
+    @Test
+    void polarSurfaceAreaOfTwoMolecules() throws Exception {
+        String out = run("tpsa", "CCO", "CC(=O)O")[0];
+        assertEquals("id\tPolar surface area\n1\t20.23\n2\t37.3", out.trim());
+    }
+
+    @Test
+    void licensedPluginIsRefusedAndTheRunGoesOn() throws Exception {
+        String[] r = run("-g", "logp", "CCO", "tpsa");
+        assertTrue(r[1].contains("No valid license key has been found for beldetia.marvin.calculations.logPPlugin"), r[1]);
+        assertEquals("id\tlogP\tPolar surface area\n1\t\t20.23", r[0].trim());
+    }
+
+    @Test
+    void sdfOutputCarriesTheResultTag() throws Exception {
+        String out = run("-S", "tpsa", "CCO")[0];
+        assertTrue(out.contains(">  <TPSA>\n20.23"), out);
+        assertTrue(out.trim().endsWith("$$$$"), out);
+    }
+
+    @Test
+    void unknownCalculationIsRefused() throws Exception {
+        String[] r = run("foo", "CCO");
+        assertEquals("", r[0]);
+        assertTrue(r[1].startsWith("Calculation name is not found."), r[1]);
+    }
+
+    @Test
+    void partialChargesSumToTheTotalCharge() throws Exception {
+        for (String smi : new String[] {"CC(=O)[O-]", "C[N+](C)(C)C", "c1ccccc1[N+](=O)[O-]"}) {
+            Molecule m = new Molecule();
+            new SmilesImport().readMol(smi, m);
+            Charge c = new Charge();
+            c.setMolecule(m);
+            c.calcCharges();
+            double sum = 0;
+            int total = 0;
+            for (int i = 0; i < m.getAtomCount(); ++i) {
+                sum += c.getAccumulatedCharge(i);
+                total += m.getAtom(i).getCharge();
+            }
+            assertEquals(total, sum, 1e-6, smi);
+        }
+    }
+}
