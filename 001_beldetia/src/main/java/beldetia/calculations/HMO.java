@@ -166,7 +166,7 @@ public class HMO {
      * Jacobi diagonalisation of the symmetric matrix a (destroyed); returns the eigenvalues in
      * descending order and puts the eigenvectors into the columns of vec.
      */
-    static double[] jacobi(double[][] a, double[][] vec) {
+    public static double[] jacobi(double[][] a, double[][] vec) {
         int n = a.length;
         double[][] v = new double[n][n];
         for (int i = 0; i < n; i++) {

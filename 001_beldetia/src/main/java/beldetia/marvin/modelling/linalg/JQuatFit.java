@@ -61,61 +61,14 @@ public class JQuatFit {
         return Math.sqrt(sum / n);
     }
 
-    /** Jacobi rotations on a symmetric matrix (destroyed); returns the unit eigenvector. */
+    /** The unit eigenvector of the largest eigenvalue of a symmetric matrix (destroyed). */
     static double[] largestEigenvector(double[][] a) {
         int n = a.length;
-        double[][] v = new double[n][n];
-        for (int i = 0; i < n; i++) {
-            v[i][i] = 1;
-        }
-        for (int sweep = 0; sweep < 50; sweep++) {
-            double off = 0;
-            for (int p = 0; p < n; p++) {
-                for (int q = p + 1; q < n; q++) {
-                    off += a[p][q] * a[p][q];
-                }
-            }
-            if (off < 1e-22) {
-                break;
-            }
-            for (int p = 0; p < n; p++) {
-                for (int q = p + 1; q < n; q++) {
-                    if (Math.abs(a[p][q]) < 1e-300) {
-                        continue;
-                    }
-                    double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
-                    double t = Math.signum(theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
-                    if (theta == 0) {
-                        t = 1;
-                    }
-                    double c = 1 / Math.sqrt(t * t + 1), s = t * c;
-                    for (int k = 0; k < n; k++) {
-                        double akp = a[k][p], akq = a[k][q];
-                        a[k][p] = c * akp - s * akq;
-                        a[k][q] = s * akp + c * akq;
-                    }
-                    for (int k = 0; k < n; k++) {
-                        double apk = a[p][k], aqk = a[q][k];
-                        a[p][k] = c * apk - s * aqk;
-                        a[q][k] = s * apk + c * aqk;
-                    }
-                    for (int k = 0; k < n; k++) {
-                        double vkp = v[k][p], vkq = v[k][q];
-                        v[k][p] = c * vkp - s * vkq;
-                        v[k][q] = s * vkp + c * vkq;
-                    }
-                }
-            }
-        }
-        int best = 0;
-        for (int i = 1; i < n; i++) {
-            if (a[i][i] > a[best][best]) {
-                best = i;
-            }
-        }
+        double[][] vec = new double[n][n];
+        beldetia.calculations.HMO.jacobi(a, vec);
         double[] r = new double[n];
         for (int i = 0; i < n; i++) {
-            r[i] = v[i][best];
+            r[i] = vec[i][0];
         }
         return r;
     }

@@ -128,6 +128,9 @@ public class TemplateSetHandler {
         }
         card.removeAll();
         for (int i = 0; i < mols.length; ++i) {
+            if (mols[i].getDim() == 0) {
+                mols[i].clean(2, null); // templates given without coordinates (e.g. SMILES)
+            }
             TemplateButton b = new TemplateButton("", panel, mols[i], tool);
             b.setFont(font);
             b.setMol(mols[i]);
