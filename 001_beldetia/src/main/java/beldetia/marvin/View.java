@@ -504,7 +504,7 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
             // Reads up to maxSize records from the start offset, only to collect the field names
             // shown in the options dialog. A null document means the input ended early.
             while (iInd < maxSize) {
-                MDocument oDoc = oDs.getMainDoc(startAt - 1 + iInd, null);
+                MDocument oDoc = oDs.getMainDoc(iInd, null);
                 if (oDoc == null) break;
                 tableOptions.updateFields(oDoc);
                 iInd++;

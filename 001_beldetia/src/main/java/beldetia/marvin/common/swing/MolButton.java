@@ -11,6 +11,9 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.ItemSelectable;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -33,7 +36,7 @@ import javax.swing.event.EventListenerList;
  * 0 normal, 1 selected, 2 pressed, 3 pressed while selected, 4 disabled; a missing slot falls
  * back to a simpler state.
  */
-public class MolButton extends JComponent {
+public class MolButton extends JComponent implements ItemSelectable {
     private static final long serialVersionUID = 1L;
 
     private static final String ICON_DIGITS =
@@ -118,6 +121,19 @@ public class MolButton extends JComponent {
         listeners.remove(ActionListener.class, l);
     }
 
+    public void addItemListener(ItemListener l) {
+        listeners.add(ItemListener.class, l);
+    }
+
+    public void removeItemListener(ItemListener l) {
+        listeners.remove(ItemListener.class, l);
+    }
+
+    /** This button if it is selected, otherwise null. */
+    public Object[] getSelectedObjects() {
+        return selected ? new Object[] {this} : null;
+    }
+
     private void fireAction(MouseEvent e) {
         ActionEvent ev = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, getName(),
                                          e.getWhen(), e.getModifiers());
@@ -166,6 +182,12 @@ public class MolButton extends JComponent {
     public void setSelected(boolean b) {
         if (selected != b) {
             selected = b;
+            ItemEvent ie = new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, this,
+                                         b ? ItemEvent.SELECTED : ItemEvent.DESELECTED);
+            ItemListener[] ls = listeners.getListeners(ItemListener.class);
+            for (int i = 0; i < ls.length; i++) {
+                ls[i].itemStateChanged(ie);
+            }
             if (descriptions[0] != null) {
                 setToolTipText(getDescription());
             }
@@ -253,6 +275,10 @@ public class MolButton extends JComponent {
         t.setRotationCenter(c);
         painter.transform(t, false);
         repaint();
+    }
+
+    public Dimension getMinimumSize() {
+        return isMinimumSizeSet() ? super.getMinimumSize() : getPreferredSize();
     }
 
     public Dimension getPreferredSize() {

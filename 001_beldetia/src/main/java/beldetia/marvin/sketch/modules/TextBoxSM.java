@@ -90,7 +90,7 @@ public class TextBoxSM extends RectangleSM {
             ed.getDocument().addObject(tb);
             ed.getDocument().setFocus(tb);
             ed.historize();
-            reset();
+            super.reset();
             return 2;
         }
         int n = ed.getDocument().getObjectCount();
