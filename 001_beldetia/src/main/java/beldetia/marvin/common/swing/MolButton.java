@@ -11,7 +11,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
-import java.awt.ItemSelectable;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.ActionEvent;
@@ -19,6 +18,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.AbstractButton;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JComponent;
 import javax.swing.event.EventListenerList;
 
@@ -36,7 +37,7 @@ import javax.swing.event.EventListenerList;
  * 0 normal, 1 selected, 2 pressed, 3 pressed while selected, 4 disabled; a missing slot falls
  * back to a simpler state.
  */
-public class MolButton extends JComponent implements ItemSelectable {
+public class MolButton extends AbstractButton {
     private static final long serialVersionUID = 1L;
 
     private static final String ICON_DIGITS =
@@ -65,6 +66,7 @@ public class MolButton extends JComponent implements ItemSelectable {
 
     /** @param behavior 0 push button, 1 toggle, 2 select on click */
     public MolButton(String text, int behavior) {
+        setModel(new DefaultButtonModel());
         texts[0] = text;
         this.behavior = behavior;
         setOpaque(true);

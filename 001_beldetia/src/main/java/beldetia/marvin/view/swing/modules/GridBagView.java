@@ -3183,7 +3183,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             try {
                 doc = docStorage.getMainDoc(i, null);
             } catch (MDocStorage.RecordUnavailableException e) {
-                viewPanel.error("Cannot get non-existent record", e);
+                if (i < getNumRecords()) viewPanel.error("Cannot get non-existent record", e);
             } catch (MDocStorage.CancellationException e) {
                 viewPanel.error("Cannot get record because operation was cancelled",
                                 e);
