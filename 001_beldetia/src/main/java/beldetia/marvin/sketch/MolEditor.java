@@ -86,6 +86,7 @@ public class MolEditor {
     public MolEditor(MolPainter painter) {
         this.painter = painter;
         setDocument(new MDocument(new Molecule()));
+        clearHistory(); // the empty document is the first state undo returns to
     }
 
     // ------------------------------------------------------------ document

@@ -66,7 +66,8 @@ public class Print implements CallbackIface, Printable {
                 job.print();
             }
         } catch (PrinterException e) {
-            JOptionPane.showMessageDialog(parent, "Cannot print: " + e.getMessage(), "Print",
+            Throwable t = e.getCause() != null ? e.getCause() : e;
+            JOptionPane.showMessageDialog(parent, "Cannot print: " + t.getMessage(), "Print",
                                           JOptionPane.ERROR_MESSAGE);
         }
     }

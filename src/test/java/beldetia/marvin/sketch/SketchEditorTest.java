@@ -1,0 +1,219 @@
+package beldetia.marvin.sketch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.marvin.Sketch;
+import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.marvin.sketch.swing.TemplateButton;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.graphics.MTextBox;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The editor as the program joins it: an MSketchPane in a window with its menu bar (as Sketch
+ * sets it up), driven by the events its canvas, toolbar buttons and key listener receive.
+ * Runs under a virtual display.
+ */
+class SketchEditorTest {
+
+    interface Job { void run() throws Throwable; }
+
+    JFrame frame;
+    MSketchPane pane;
+    SketchPanel panel;
+    MolEditor ed;
+
+    static void edt(Job j) throws Throwable {
+        Throwable[] t = {null};
+        SwingUtilities.invokeAndWait(() -> { try { j.run(); } catch (Throwable e) { t[0] = e; } });
+        if (t[0] != null) throw t[0];
+    }
+
+    /** Polls on the event thread until ok holds, for about ten seconds at most. */
+    static void waitFor(String what, BooleanSupplier ok) throws Throwable {
+        boolean[] done = {false};
+        for (int i = 0; i < 100 && !done[0]; i++) {
+            Thread.sleep(100);
+            edt(() -> done[0] = ok.getAsBoolean());
+        }
+        assertTrue(done[0], what);
+    }
+
+    static <T extends Component> List<T> find(Container c, Class<T> k, List<T> out) {
+        for (Component x : c.getComponents()) {
+            if (k.isInstance(x)) out.add(k.cast(x));
+            if (x instanceof Container) find((Container) x, k, out);
+        }
+        return out;
+    }
+
+    @BeforeEach
+    void open() throws Throwable {
+        edt(() -> {
+            pane = new MSketchPane();
+            frame = new JFrame("SketchEditorTest");
+            frame.setContentPane(pane);
+            frame.setJMenuBar(pane.getJMenuBar());
+            frame.setSize(900, 650);
+            frame.setVisible(true);
+            panel = find(pane, SketchPanel.class, new ArrayList<>()).get(0);
+            ed = panel.getEditor();
+        });
+    }
+
+    @AfterEach
+    void close() throws Throwable {
+        edt(() -> frame.dispose());
+    }
+
+    static void mouse(Component c, int id, int x, int y) {
+        int mods = id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_MASK;
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** Left button events for the listeners of c: press at the first point, drag through the others, release. */
+    static void gesture(Component c, int... xy) {
+        int last = xy.length - 2;
+        mouse(c, MouseEvent.MOUSE_MOVED, xy[0], xy[1]);
+        mouse(c, MouseEvent.MOUSE_PRESSED, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) mouse(c, MouseEvent.MOUSE_DRAGGED, xy[i], xy[i + 1]);
+        mouse(c, MouseEvent.MOUSE_RELEASED, xy[last], xy[last + 1]);
+    }
+
+    void drawBond() {
+        pane.setSketchMode(MSketchPane.SM_BOND | (1 << MSketchPane.SM_FLAGS_OFF));
+        gesture(panel.getCanvas(), 200, 200, 230, 200, 260, 200);
+    }
+
+    /** A menu command, as the menu items send it to the panel. */
+    void command(String cmd) {
+        panel.actionPerformed(new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, cmd));
+    }
+
+    @Test
+    void drawnBondIsUndoneAndRedone() throws Throwable {
+        edt(() -> {
+            drawBond();
+            assertEquals(2, ed.getMol().getAtomCount());
+            assertEquals(1, ed.getMol().getBondCount());
+            assertEquals(1, ed.getMol().getBond(0).getType());
+            command("undo");
+            assertEquals(0, ed.getMol().getAtomCount(), "undo of the first bond in a new window");
+            command("redo");
+            assertEquals(2, ed.getMol().getAtomCount());
+            assertEquals(1, ed.getMol().getBondCount());
+        });
+    }
+
+    @Test
+    void ringTemplateFromTheToolbarAddsSixAtoms() throws Throwable {
+        edt(() -> {
+            TemplateButton ring = null;
+            for (TemplateButton b : find(pane, TemplateButton.class, new ArrayList<>()))
+                if (ring == null && b.getMol().getAtomCount() == 6 && b.getMol().getBondCount() == 6) ring = b;
+            assertNotNull(ring, "no six-membered ring among the toolbar templates");
+            gesture(ring, 5, 5);
+            assertTrue(ring.isSelected());
+            gesture(panel.getCanvas(), 300, 250);
+            assertEquals(6, ed.getMol().getAtomCount());
+            assertEquals(6, ed.getMol().getBondCount());
+        });
+    }
+
+    @Test
+    void clean2dCommandLaysOutASmilesMolecule() throws Throwable {
+        edt(() -> pane.setMol("CCO"));
+        waitFor("CCO loaded", () -> ed.getMol().getAtomCount() == 3);
+        edt(() -> {
+            for (int i = 0; i < 3; i++) ed.getMol().getAtom(i).setXYZ(0, 0, 0);
+            command("clean2d");
+        });
+        waitFor("C-C and C-O bonds of about 1.54 after clean2d", () -> {
+            boolean laidOut = ed.getMol().getDim() == 2 && ed.getMol().getBondCount() == 2;
+            for (MolBond b : ed.getMol().getBondArray())
+                laidOut &= Math.abs(b.getAtom1().getLocation().distance(b.getAtom2().getLocation()) - 1.54) < 0.2;
+            return laidOut;
+        });
+    }
+
+    @Test
+    void atomModeChangesTheElementOfAnAtom() throws Throwable {
+        edt(() -> {
+            drawBond();
+            pane.setSketchMode(MSketchPane.SM_ATOM | (7 << MSketchPane.SM_FLAGS_OFF));
+            MolAtom a = ed.getMol().getAtom(0);
+            Point p = ed.getPainter().calcGP(a.getX(), a.getY(), a.getZ());
+            gesture(panel.getCanvas(), p.x, p.y);
+            assertEquals(2, ed.getMol().getAtomCount());
+            assertEquals(7, ed.getMol().getAtom(0).getAtno());
+            assertEquals(6, ed.getMol().getAtom(1).getAtno());
+        });
+    }
+
+    @Test
+    void textBoxGetsTypedText() throws Throwable {
+        edt(() -> {
+            command("textBox");
+            gesture(panel.getCanvas(), 250, 250);
+            MTextBox tb = ed.getFocusedMTextBox();
+            assertNotNull(tb);
+            for (char c : "CH3OH".toCharArray()) {
+                int code = KeyEvent.getExtendedKeyCodeForChar(c);
+                for (KeyListener l : pane.getKeyListeners()) {
+                    l.keyPressed(new KeyEvent(pane, KeyEvent.KEY_PRESSED, 0, 0, code, c));
+                    l.keyTyped(new KeyEvent(pane, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+                    l.keyReleased(new KeyEvent(pane, KeyEvent.KEY_RELEASED, 0, 0, code, c));
+                }
+            }
+            assertEquals("CH3OH", tb.getText().trim());
+        });
+    }
+
+    @Test
+    void menuBarHasTheEditorMenus() throws Throwable {
+        edt(() -> {
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++)
+                if (frame.getJMenuBar().getMenu(i).getItemCount() > 0) names.add(frame.getJMenuBar().getMenu(i).getText());
+            assertTrue(names.containsAll(List.of("Edit", "View", "Insert", "Tools")), names.toString());
+        });
+    }
+
+    @Test
+    void helpOptionPrintsTheUsage() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            Sketch.main(new String[] {"-h"});
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(buf.toString().startsWith("MarvinSketch "), buf.toString());
+        assertTrue(buf.toString().contains("Usage: msketch [options] [files or URLs...]\nOptions:\n-h  --help"));
+    }
+}
