@@ -57,6 +57,39 @@ class ImageFormatsTest {
     }
 
     @Test
+    void jpegAndBmpHaveTheAskedSizeAndShowTheMolecule() throws Exception {
+        for (String fmt : new String[] {"jpeg:w200,h150,Q80", "msbmp:w200,h150"}) {
+            BufferedImage img = draw(fmt, "c1ccccc1O");
+            assertEquals(200, img.getWidth(), fmt);
+            assertEquals(150, img.getHeight(), fmt);
+            assertTrue(inked(img) > 300, fmt);
+        }
+    }
+
+    /** Writes a vector format and returns the file's bytes as text. */
+    String vector(String fmt) throws Exception {
+        File f = dir.resolve("v").toFile();
+        String[] r = MolConverterTest.run(null, fmt, "-o", f.getPath(), "-s", "c1ccccc1O");
+        assertEquals("0", r[0], r[2]);
+        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "ISO-8859-1");
+    }
+
+    @Test
+    void vectorFormatsHaveTheAskedSizeAndDrawing() throws Exception {
+        String svg = vector("svg:w200,h150");
+        assertTrue(svg.contains("<svg") && svg.contains("width=\"200\"") && svg.contains("height=\"150\""));
+        assertTrue(svg.contains("<path") || svg.contains("<line"), "nothing drawn");
+        String pdf = vector("pdf:w200,h150");
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/MediaBox [0.0000 0.0000 200.00 150.00]"));
+        String emf = vector("emf:w200,h150");
+        assertEquals(" EMF", emf.substring(40, 44));
+        assertEquals(200, emf.charAt(16) | emf.charAt(17) << 8);
+        assertEquals(150, emf.charAt(20) | emf.charAt(21) << 8);
+        String pov = MolConverterTest.run(null, "pov", "-s", "c1ccccc1O")[1];
+        assertTrue(pov.contains("camera") && pov.contains("sphere {"), pov);
+    }
+
+    @Test
     void ppmIsABinaryPixmap() throws Exception {
         File f = dir.resolve("a.ppm").toFile();
         String[] r = MolConverterTest.run(null, "ppm:w60,h40", "-o", f.getPath(), "-s", "CCO");
