@@ -152,6 +152,14 @@ class ViewTest {
         assertTrue(pane.getParams().contains("cols=2\n"), pane.getParams());
     }
 
+    /** Fewer records than cells: the cells past the -n window stay empty, without an error window. */
+    @Test
+    void maxNumberBelowTheCellCountWithColoring() throws Throwable {
+        mview(null, "-n", "3", "-p", pal.toString(), "-t", "PPL", sdf.toString());
+        edt(() -> { for (Window w : Window.getWindows()) if (w instanceof JDialog) assertTrue(!w.isShowing(), ((JDialog) w).getTitle()); });
+        for (int i = 0; i < 3; i++) assertEquals(ATOMS[i], atoms(i));
+    }
+
     @Test
     void startAtThirdMolecule() throws Throwable {
         mview(null, "-s", "3", smi.toString());

@@ -752,6 +752,7 @@ public class MDocStorage {
          if (requiredIndex >= maxLen && isSizeFinal() ||
                docSourceMax != 0 && requiredSize - 1 >= docSourceMax) {
             int maxPos = docSource.getRecordCountMax();
+            setFinalSize(maxLen);
             throw new RecordUnavailableException(this, docSourceOffset + requiredIndex,
                   "Cannot extend storage beyond end of input source. ("
                   + (docSourceOffset + requiredIndex)
