@@ -22,6 +22,7 @@ import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.awt.Dimension;
@@ -783,12 +784,19 @@ public class MolEditor {
             Sgroup sg;
             if (code == 10) {
                 sg = new SuperatomSgroup(mol, true);
+            } else if (code == 11) {
+                // the selection is the repeating unit, the argument its repeat count
+                sg = new MultipleSgroup(mol, false);
+                ((MultipleSgroup) sg).setMultiplier(Math.max(parse(arg), 1));
             } else {
-                sg = new Sgroup(mol, code == 15 ? 13 : code == 11 ? 8 : 2);
+                // 15 component, 17 mixture, 16 formulation
+                sg = new Sgroup(mol, code == 15 ? 13 : code == 17 ? 8 : 9);
             }
             sg.setSubscript(arg);
             for (int i = 0; i < sel.getAtomCount(); ++i) {
                 mol.setSgroupParent(sel.getAtom(i), sg, true);
+                if (sg instanceof MultipleSgroup)
+                    ((MultipleSgroup) sg).setRepeatingUnitAtom(sel.getAtom(i), true);
             }
             unselect();
         } else {

@@ -132,19 +132,19 @@ public class SketchCanvas extends JComponent implements PropertyChangeListener, 
         Dimension size = getSize();
         g.setColor(panel.getMolbg());
         g.fillRect(0, 0, size.width, size.height);
-        synchronized (panel.getMolPanelLock()) {
-            painter.setScreen(size);
-            MDocument doc = editor.getDocument();
-            SketchMode sm = editor.getSketchMode();
-            if (sm != null) {
-                sm.prepareMolPaint();
-            }
-            painter.paintDocument(g, doc, null);
-            if (editor.isMultipageEnabled()) {
-                painter.paintMultipage(g, doc);
-            }
-            paintTemps(g, sm);
+        // No panel lock here: a clean thread holds it while it updates the scroll bars, which
+        // waits for the component tree this paint already holds.
+        painter.setScreen(size);
+        MDocument doc = editor.getDocument();
+        SketchMode sm = editor.getSketchMode();
+        if (sm != null) {
+            sm.prepareMolPaint();
         }
+        painter.paintDocument(g, doc, null);
+        if (editor.isMultipageEnabled()) {
+            painter.paintMultipage(g, doc);
+        }
+        paintTemps(g, sm);
         String keyin = panel.getKeyinString();
         if (keyin != null && keyin.length() > 0) {
             g.setColor(painter.getCommon().getForeground());
