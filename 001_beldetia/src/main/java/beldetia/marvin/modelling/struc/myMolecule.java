@@ -466,10 +466,6 @@ public class myMolecule implements myMoleculeConstants, Opt3D.MolCT {
         phantomsEnabled = false;
     }
 
-    public boolean arePhantomsEnabled() {
-        return phantomsEnabled;
-    }
-
     public void updatePhantomCoordinates(debugPrintout d) {
         for (int i = 0; i < pal.size(); i++) {
             ((StereoCriteriaList.PhantomAtomDescriptor) pal.get(i)).update(coord);

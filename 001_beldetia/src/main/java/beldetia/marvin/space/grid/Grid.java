@@ -23,14 +23,6 @@ public class Grid {
         values = (float[]) vd.getValues().clone();
     }
 
-    /** A grid of the same points as shape, all values 0. */
-    protected Grid(Grid shape) {
-        ox = shape.ox; oy = shape.oy; oz = shape.oz;
-        sx = shape.sx; sy = shape.sy; sz = shape.sz;
-        nx = shape.nx; ny = shape.ny; nz = shape.nz;
-        values = new float[nx * ny * nz];
-    }
-
     public float getStepX() {
         return sx;
     }
@@ -41,18 +33,6 @@ public class Grid {
 
     public float getStepZ() {
         return sz;
-    }
-
-    public int getSizeX() {
-        return nx;
-    }
-
-    public int getSizeY() {
-        return ny;
-    }
-
-    public int getSizeZ() {
-        return nz;
     }
 
     public float getValue(int i, int j, int k) {

@@ -79,10 +79,6 @@ public class JDualThumbSlider extends JComponent {
         changeListeners.add(ChangeListener.class, l);
     }
 
-    public void removeChangeListener(ChangeListener l) {
-        changeListeners.remove(ChangeListener.class, l);
-    }
-
     protected void fireStateChanged() {
         ChangeEvent e = new ChangeEvent(this);
         ChangeListener[] ls = (ChangeListener[]) changeListeners.getListeners(ChangeListener.class);
