@@ -216,8 +216,13 @@ public class HMO {
             order[i] = new Integer(i);
         }
         final double[][] d = a;
-        java.util.Arrays.sort(order, (x, y) -> Double.compare(d[y.intValue()][y.intValue()],
-                                                             d[x.intValue()][x.intValue()]));
+        java.util.Arrays.sort(order, new java.util.Comparator() {
+            public int compare(Object o1, Object o2) {
+                Integer x = (Integer) o1;
+                Integer y = (Integer) o2;
+                return Double.compare(d[y.intValue()][y.intValue()], d[x.intValue()][x.intValue()]);
+            }
+        });
         double[] val = new double[n];
         for (int k = 0; k < n; k++) {
             int o = order[k].intValue();

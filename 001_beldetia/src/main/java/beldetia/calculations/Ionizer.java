@@ -262,8 +262,13 @@ public class Ionizer {
         for (int i = 0; i < n; i++) {
             order[i] = new Integer(i);
         }
-        java.util.Arrays.sort(order, (a, b) -> Double.compare(micro[b.intValue()],
-                                                             micro[a.intValue()]));
+        java.util.Arrays.sort(order, new java.util.Comparator() {
+            public int compare(Object o1, Object o2) {
+                Integer a = (Integer) o1;
+                Integer b = (Integer) o2;
+                return Double.compare(micro[b.intValue()], micro[a.intValue()]);
+            }
+        });
         // log10 of e_0..e_n, accumulated with the largest constants scaled out
         double[] e = new double[n + 1];
         e[0] = 1;
@@ -387,7 +392,13 @@ public class Ionizer {
         for (int i = 0; i < o.length; i++) {
             o[i] = new Integer(i);
         }
-        java.util.Arrays.sort(o, (a, b) -> Double.compare(distr[b.intValue()], distr[a.intValue()]));
+        java.util.Arrays.sort(o, new java.util.Comparator() {
+            public int compare(Object o1, Object o2) {
+                Integer a = (Integer) o1;
+                Integer b = (Integer) o2;
+                return Double.compare(distr[b.intValue()], distr[a.intValue()]);
+            }
+        });
         for (int i = 0; i < o.length; i++) {
             sorted[i] = o[i].intValue();
         }

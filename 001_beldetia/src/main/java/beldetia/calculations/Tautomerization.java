@@ -108,10 +108,14 @@ public class Tautomerization {
         for (int i = 0; i < n; i++) {
             order[i] = new Integer(i);
         }
-        java.util.Arrays.sort(order, (a, b) -> {
-            int c = Double.compare(score[b.intValue()], score[a.intValue()]);
-            return (c != 0) ? c : ((String)keys.get(a.intValue()))
-                .compareTo((String)keys.get(b.intValue()));
+        java.util.Arrays.sort(order, new java.util.Comparator() {
+            public int compare(Object o1, Object o2) {
+                Integer a = (Integer) o1;
+                Integer b = (Integer) o2;
+                int c = Double.compare(score[b.intValue()], score[a.intValue()]);
+                return (c != 0) ? c : ((String)keys.get(a.intValue()))
+                    .compareTo((String)keys.get(b.intValue()));
+            }
         });
         double sum = 0;
         double[] w = new double[n];

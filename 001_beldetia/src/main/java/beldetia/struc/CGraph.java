@@ -3,6 +3,7 @@ package beldetia.struc;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Vector;
 
@@ -884,7 +885,13 @@ public abstract class CGraph implements Serializable, Cloneable {
                 horton(ct, bridge, Arrays.copyOf(members, size), rings);
         }
         int[][] res = (int[][])rings.toArray(new int[rings.size()][]);
-        Arrays.sort(res, (a, b) -> a.length - b.length);
+        Arrays.sort(res, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                int[] a = (int[]) o1;
+                int[] b = (int[]) o2;
+                return a.length - b.length;
+            }
+        });
         return res;
     }
 
@@ -1015,7 +1022,11 @@ public abstract class CGraph implements Serializable, Cloneable {
                     cands.add(new Object[] { ring, bits });
                 }
         }
-        cands.sort((a, b) -> ((int[])((Object[])a)[0]).length - ((int[])((Object[])b)[0]).length);
+        cands.sort(new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((int[])((Object[])a)[0]).length - ((int[])((Object[])b)[0]).length;
+            }
+        });
         // Gaussian elimination keyed by the lowest set bit of each basis vector
         long[][] basis = new long[ne][];
         int found = 0;

@@ -6,6 +6,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -168,7 +170,11 @@ public class MDialogProgressMonitor implements MProgressMonitor {
             p.add(levels[i].bar);
         }
         JButton cancel = new JButton("Cancel");
-        cancel.addActionListener(e -> cancel());
+        cancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                cancel();
+            }
+        });
         d.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 cancel();
@@ -192,7 +198,11 @@ public class MDialogProgressMonitor implements MProgressMonitor {
     /** Refreshes the bars on the event thread if the dialog is shown. */
     private void update() {
         if (dialog != null) {
-            SwingUtilities.invokeLater(this::updateComponents);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    updateComponents();
+                }
+            });
         }
     }
 

@@ -255,7 +255,13 @@ public class FragClean {
         for (int i = 0; i < idx.length; i++) {
             idx[i] = i;
         }
-        java.util.Arrays.sort(idx, (x, y) -> Double.compare(e[x], e[y]));
+        java.util.Arrays.sort(idx, new java.util.Comparator() {
+            public int compare(Object o1, Object o2) {
+                Integer x = (Integer) o1;
+                Integer y = (Integer) o2;
+                return Double.compare(e[x], e[y]);
+            }
+        });
         java.util.Vector kc = new java.util.Vector();
         java.util.Vector ke = new java.util.Vector();
         for (int k = 0; k < idx.length && kc.size() < keep; k++) {

@@ -232,7 +232,13 @@ public class FragmentAtomFuseItem {
         }
 
         public void sortByRMSD() {
-            java.util.Arrays.sort(it, (x, y) -> Double.compare(x.rmsd, y.rmsd));
+            java.util.Arrays.sort(it, new java.util.Comparator() {
+                public int compare(Object o1, Object o2) {
+                    RICTdesc x = (RICTdesc) o1;
+                    RICTdesc y = (RICTdesc) o2;
+                    return Double.compare(x.rmsd, y.rmsd);
+                }
+            });
         }
 
         public void printout(debugPrintout d) {

@@ -268,8 +268,14 @@ public class FragmentAtomFuseStore {
 
         /** Stereo-correct ones first, each group by ascending energy. */
         public void SortByStereoOK() {
-            java.util.Arrays.sort(fda, 0, valids, (x, y) -> x.stereoOK != y.stereoOK ? (x.stereoOK ? -1 : 1)
-                    : Double.compare(x.dreidingE, y.dreidingE));
+            java.util.Arrays.sort(fda, 0, valids, new java.util.Comparator() {
+                public int compare(Object o1, Object o2) {
+                    FinalDescriptor x = (FinalDescriptor) o1;
+                    FinalDescriptor y = (FinalDescriptor) o2;
+                    return x.stereoOK != y.stereoOK ? (x.stereoOK ? -1 : 1)
+                        : Double.compare(x.dreidingE, y.dreidingE);
+                }
+            });
         }
 
         private void keep(java.util.function.Predicate<FinalDescriptor> p) {
@@ -284,25 +290,35 @@ public class FragmentAtomFuseStore {
 
         public void ClipStereoNOK(boolean accept) {
             if (!accept) {
-                keep(f -> f.stereoOK);
+                keep(new java.util.function.Predicate<FinalDescriptor>() {
+                    public boolean test(FinalDescriptor f) {
+                        return f.stereoOK;
+                    }
+                });
             }
         }
 
         public void ClipProxNOK() {
-            keep(f -> f.proxOK);
+            keep(new java.util.function.Predicate<FinalDescriptor>() {
+                public boolean test(FinalDescriptor f) {
+                    return f.proxOK;
+                }
+            });
         }
 
         public void removeNANs(FragmentAtomFuseStore fafs, myMolecule molf, debugPrintout d) {
-            keep(f -> {
-                if (Double.isNaN(f.dreidingE)) {
-                    return false;
-                }
-                for (double[] p : fafs.getFinal(f.a).coords[f.c]) {
-                    if (Double.isNaN(p[0] + p[1] + p[2])) {
+            keep(new java.util.function.Predicate<FinalDescriptor>() {
+                public boolean test(FinalDescriptor f) {
+                    if (Double.isNaN(f.dreidingE)) {
                         return false;
                     }
+                    for (double[] p : fafs.getFinal(f.a).coords[f.c]) {
+                        if (Double.isNaN(p[0] + p[1] + p[2])) {
+                            return false;
+                        }
+                    }
+                    return true;
                 }
-                return true;
             });
         }
 

@@ -90,7 +90,13 @@ public class MultiConformerImpl implements Multiconformer {
         for (int i = 0; i < idx.length; i++) {
             idx[i] = i;
         }
-        java.util.Arrays.sort(idx, (x, y) -> Double.compare(energies[x], energies[y]));
+        java.util.Arrays.sort(idx, new java.util.Comparator() {
+            public int compare(Object o1, Object o2) {
+                Integer x = (Integer) o1;
+                Integer y = (Integer) o2;
+                return Double.compare(energies[x], energies[y]);
+            }
+        });
         int[] p = new int[idx.length];
         for (int i = 0; i < p.length; i++) {
             p[i] = idx[i];

@@ -165,7 +165,11 @@ public class myMolecule implements myMoleculeConstants, Opt3D.MolCT {
                     cand.add(p);
                 }
             }
-            cand.sort((x, y) -> ((int[]) x).length - ((int[]) y).length);
+            cand.sort(new java.util.Comparator() {
+                public int compare(Object x, Object y) {
+                    return ((int[]) x).length - ((int[]) y).length;
+                }
+            });
             // Keep rings whose bond set is independent of the ones kept (Gaussian elimination mod 2).
             Vector basis = new Vector();
             for (int i = 0; i < cand.size() && found.size() < nr; i++) {

@@ -51,8 +51,16 @@ public class FontFamilySizeComponents implements PopupMenuListener {
         sizeBox.setEditable(true);
         setSelectedFontFamily(family);
         setSelectedSize(size);
-        familyBox.addActionListener(e -> changed(true));
-        sizeBox.addActionListener(e -> changed(false));
+        familyBox.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                changed(true);
+            }
+        });
+        sizeBox.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                changed(false);
+            }
+        });
         familyBox.addPopupMenuListener(this);
         sizeBox.addPopupMenuListener(this);
     }
