@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.beans.MViewPane;
+import beldetia.marvin.common.swing.modules.MolSelection;
 import beldetia.marvin.modules.SmilesImport;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MolBond;
@@ -251,6 +252,25 @@ class ViewTest {
                 return !s.contains("V2000") && m.getAtomCount() == 13;
             } catch (Exception e) { return false; }
         });
+    }
+
+    /** Edit > Copy offers the selected cell as an MDL molfile too (MDLCT records, as the paste side reads them). */
+    @Test
+    void copyPutsTheMolfileOnTheClipboard() throws Throwable {
+        mview(null, sdf.toString());
+        edt(new Job() { public void run() {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
+            panel.setSelectedCellIndex(2);
+        }});
+        menu("copy");
+        final DataFlavor mdl = new DataFlavor("chemical/x-mdl-molfile", "MDL Molfile");
+        waitFor("aspirin molfile on the clipboard", new BooleanSupplier() { public boolean getAsBoolean() {
+            try {
+                InputStream in = (InputStream) Toolkit.getDefaultToolkit().getSystemClipboard().getData(mdl);
+                String s = new String(MolSelection.convertMDLCTtoMolfile(in));
+                return s.contains(" 13 13  0") && s.contains("V2000") && s.endsWith("M  END\n");
+            } catch (Exception e) { return false; }
+        }});
     }
 
     @Test

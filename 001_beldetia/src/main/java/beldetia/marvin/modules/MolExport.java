@@ -25,7 +25,7 @@ import java.util.List;
  * R-groups (and all molecules in rgf format) as RGfiles, other molecules as Molfiles.
  * Options besides the common ones: <code>V3</code> V3000 format (also chosen for more than 999
  * atoms or bonds), <code>V2</code> V2000 format, <code>b#</code> C-C bond length of 2D
- * coordinates (default 0.825).
+ * coordinates (default 0.825), <code>*</code> the default options.
  */
 public class MolExport extends MolExportModule
 {
@@ -50,6 +50,8 @@ public class MolExport extends MolExportModule
 		int j = super.parseOption(opts, i);
 		if (j != i)
 			return j;
+		if (opts.charAt(i) == '*') // "*": the default options (the windows' copy asks for "mol:*")
+			return i + 1;
 		if (opts.startsWith("V3", i) || opts.startsWith("V2", i)) {
 			v3 = opts.charAt(i + 1) == '3';
 			return i + 2;
