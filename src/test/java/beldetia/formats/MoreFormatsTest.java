@@ -40,6 +40,18 @@ class MoreFormatsTest {
     }
 
     @Test
+    void pdbKeepsResidueNamesNumbersAndAtomNames() throws Exception {
+        Path in = dir.resolve("r.pdb");
+        Files.writeString(in, "ATOM      1  N   GLY A   7      -1.195   0.449   0.000  1.00  0.00           N\n"
+            + "ATOM      2  CA  GLY A   7       0.000  -0.386   0.000  1.00  0.00           C\n"
+            + "HETATM    3  O   HOH A 101       8.000   0.000   0.000  1.00  0.00           O\nEND\n");
+        String pdb = convert("pdb", in.toString());
+        assertTrue(pdb.startsWith("ATOM      1  N   GLY     7      -1.195   0.449   0.000"
+            + "  1.00  0.00           N  \nATOM      2  CA  GLY     7       0.000  -0.386   0.000"
+            + "  1.00  0.00           C  \nHETATM    3  O   HOH   101       8.000"), pdb);
+    }
+
+    @Test
     void xyzBondsComeFromCoordinates() throws Exception {
         Path in = dir.resolve("w.smi");
         Files.writeString(in, "O\nCC=O\n");

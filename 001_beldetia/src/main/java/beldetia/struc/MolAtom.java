@@ -373,6 +373,14 @@ public class MolAtom extends CNode {
         residueType = t;
     }
 
+    public int getResidueSeq() {
+        return residueSeq;
+    }
+
+    public int getResidueAtomId() {
+        return residueAtomId;
+    }
+
     public void setResidueSeq(int s) {
         residueSeq = s;
     }

@@ -644,6 +644,11 @@ public class Molecule extends MoleculeGraph {
         return 0;
     }
 
+    /** Residue name of a residue type, null if unknown. */
+    public static String residueNameOf(int type) {
+        return type >= 1 && type <= RESIDUES.length ? RESIDUES[type - 1] : null;
+    }
+
     /** At least two groups, all contracted superatoms named after residues. */
     static boolean isPeptideChain(Molecule m) {
         if (m.getSgroupCount() < 2)

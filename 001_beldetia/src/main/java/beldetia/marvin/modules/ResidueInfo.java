@@ -50,6 +50,13 @@ public class ResidueInfo {
         return r;
     }
 
+    /** The atom name of an id within a residue type, null if either is unknown. */
+    public static String getAtomName(int residueType, int atomId) {
+        if (residueType < 1 || residueType > ATOMS.length || atomId < 1 || atomId > ATOMS[residueType - 1].length)
+            return null;
+        return ATOMS[residueType - 1][atomId - 1];
+    }
+
     /**
      * The id of an atom name within a residue type, 0 if the type or the name is unknown.
      */
