@@ -113,6 +113,18 @@ class MolConverterTest {
     }
 
     @Test
+    void rxnKeepsTheInversionRetentionFlags() throws Exception {
+        String mol = "$MOL\n\n  x\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  1  %d  0\n"
+            + "    0.8250    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  2  0  0\n  1  2  1  0  0  0  0\nM  END\n";
+        Path r = file("r.rxn", "$RXN\n\n  x\n\n  1  1\n" + String.format(mol, 0) + String.format(mol, 2));
+        String[] out = convert("rxn", r.toString()).split("\\$MOL\n");
+        assertTrue(out[1].contains(" C   0  0  0  0  0  0  0  0  0  1  0  0\n"), out[1]);
+        assertTrue(out[2].contains(" C   0  0  0  0  0  0  0  0  0  1  2  0\n"), out[2]);
+        assertTrue(convert("rxn:V3", r.toString()).contains("M  V30 1 C 0.0000 0.0000 0.0000 1 INVRET=2\n"));
+    }
+
+    @Test
     void badInputStopsWithoutGAndIsSkippedWithG() throws Exception {
         Path bad = file("bad.smi", "CCO\nC1CC\nCCN\n");
         String[] r = run(null, "smiles", bad.toString());

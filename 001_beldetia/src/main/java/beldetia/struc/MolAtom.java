@@ -389,6 +389,10 @@ public class MolAtom extends CNode {
         residueAtomId = id;
     }
 
+    public int getReactionStereo() {
+        return reactionStereo;
+    }
+
     public void setReactionStereo(int s) {
         reactionStereo = s;
     }

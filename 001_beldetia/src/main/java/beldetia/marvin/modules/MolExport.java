@@ -269,7 +269,7 @@ public class MolExport extends MolExportModule
 			int ch = a.getCharge(), r = a.getRadical();
 			int h = a.getQPropAsInt("H"), val = a.getValenceProp(), map = a.getAtomMap();
 			int[] v = { 0, ch >= -3 && ch <= 3 && ch != 0 ? 4 - ch : ch == 0 && r == 1 ? 4 : 0, 0,
-					h >= 0 ? h + 1 : 0, 0, val == 0 ? 15 : val > 0 && val < 15 ? val : 0, 0, 0, 0, map, 0, 0 };
+					h >= 0 ? h + 1 : 0, 0, val == 0 ? 15 : val > 0 && val < 15 ? val : 0, 0, 0, 0, map, a.getReactionStereo(), 0 };
 			pad(sb, v[0], 2);
 			for (int k = 1; k < v.length; ++k)
 				pad(sb, v[k], 3);
@@ -600,6 +600,7 @@ public class MolExport extends MolExportModule
 			kv(l, "MASS", a.getMassno(), a.getMassno() != 0);
 			kv(l, "VAL", val == 0 ? -1 : val, val >= 0);
 			kv(l, "HCOUNT", h == 0 ? -1 : h, h >= 0);
+			kv(l, "INVRET", a.getReactionStereo(), a.getReactionStereo() != 0);
 			kv(l, "SUBST", query(s), s >= 0 || s == -2);
 			kv(l, "UNSAT", 1, a.getQPropAsInt("u") > 0);
 			kv(l, "RBCNT", query(rb), rb >= 0 || rb == -2);
