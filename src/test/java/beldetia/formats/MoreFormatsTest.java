@@ -61,6 +61,18 @@ class MoreFormatsTest {
     }
 
     @Test
+    void cubeAtomsAreReadInAngstrom() throws Exception {
+        Path cube = dir.resolve("w.cube");
+        Files.writeString(cube, " water\n density\n    3   -4.0 -4.0 -4.0\n    2  8.0 0.0 0.0\n    2  0.0 8.0 0.0\n"
+            + "    2  0.0 0.0 8.0\n    8  8.0  0.0  0.0     0.0\n    1  1.0  0.0  1.4305 -1.1092\n"
+            + "    1  1.0  0.0 -1.4305 -1.1092\n  0.1 0.2 0.3 0.4\n  0.5 0.6 0.7 0.8\n");
+        assertEquals("3\nwater\nO       0.00000000     0.00000000     0.00000000\n"
+            + "H       0.00000000     0.75698770    -0.58696313\nH       0.00000000    -0.75698770    -0.58696313",
+            convert("xyz", cube.toString()).trim());
+        assertEquals("[H]O[H]", convert("smiles", cube.toString()).trim());
+    }
+
+    @Test
     void peptideSequencesAreReadAndWritten() throws Exception {
         String smi = convert("smiles", "--peptide", "ACDE").trim();
         assertTrue(smi.contains("CS") && smi.contains("CC(O)=O"), smi);
