@@ -40,12 +40,36 @@ class MoreFormatsTest {
     }
 
     @Test
+    void pdbKeepsResidueNamesNumbersAndAtomNames() throws Exception {
+        Path in = dir.resolve("r.pdb");
+        Files.writeString(in, "ATOM      1  N   GLY A   7      -1.195   0.449   0.000  1.00  0.00           N\n"
+            + "ATOM      2  CA  GLY A   7       0.000  -0.386   0.000  1.00  0.00           C\n"
+            + "HETATM    3  O   HOH A 101       8.000   0.000   0.000  1.00  0.00           O\nEND\n");
+        String pdb = convert("pdb", in.toString());
+        assertTrue(pdb.startsWith("ATOM      1  N   GLY     7      -1.195   0.449   0.000"
+            + "  1.00  0.00           N  \nATOM      2  CA  GLY     7       0.000  -0.386   0.000"
+            + "  1.00  0.00           C  \nHETATM    3  O   HOH   101       8.000"), pdb);
+    }
+
+    @Test
     void xyzBondsComeFromCoordinates() throws Exception {
         Path in = dir.resolve("w.smi");
         Files.writeString(in, "O\nCC=O\n");
         Path xyz = dir.resolve("w.xyz");
         Files.writeString(xyz, convert("-3", "xyz:H", in.toString()));
         assertEquals("[H]O[H]\n[H]C(=O)C([H])([H])[H]", convert("smiles", xyz + "{b}").trim());
+    }
+
+    @Test
+    void cubeAtomsAreReadInAngstrom() throws Exception {
+        Path cube = dir.resolve("w.cube");
+        Files.writeString(cube, " water\n density\n    3   -4.0 -4.0 -4.0\n    2  8.0 0.0 0.0\n    2  0.0 8.0 0.0\n"
+            + "    2  0.0 0.0 8.0\n    8  8.0  0.0  0.0     0.0\n    1  1.0  0.0  1.4305 -1.1092\n"
+            + "    1  1.0  0.0 -1.4305 -1.1092\n  0.1 0.2 0.3 0.4\n  0.5 0.6 0.7 0.8\n");
+        assertEquals("3\nwater\nO       0.00000000     0.00000000     0.00000000\n"
+            + "H       0.00000000     0.75698770    -0.58696313\nH       0.00000000    -0.75698770    -0.58696313",
+            convert("xyz", cube.toString()).trim());
+        assertEquals("[H]O[H]", convert("smiles", cube.toString()).trim());
     }
 
     @Test

@@ -373,12 +373,24 @@ public class MolAtom extends CNode {
         residueType = t;
     }
 
+    public int getResidueSeq() {
+        return residueSeq;
+    }
+
+    public int getResidueAtomId() {
+        return residueAtomId;
+    }
+
     public void setResidueSeq(int s) {
         residueSeq = s;
     }
 
     public void setResidueAtomId(int id) {
         residueAtomId = id;
+    }
+
+    public int getReactionStereo() {
+        return reactionStereo;
     }
 
     public void setReactionStereo(int s) {
