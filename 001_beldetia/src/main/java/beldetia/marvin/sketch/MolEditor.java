@@ -697,7 +697,8 @@ public class MolEditor {
             MoleculeGraph target = hasSelection() ? (MoleculeGraph) getSelectionMolecule() : getMol();
             DPoint3 c = target.calcCenter();
             CTransform3D t = new CTransform3D();
-            t.setRotation(code == 16 ? 0 : 1, code == 16 ? 1 : 0, 0, Math.PI);
+            if (code == 16) t.m00 = -1; else t.m11 = -1;
+            t.m22 = -1;
             t.setRotationCenter(c);
             target.transform(t);
             break;
