@@ -322,7 +322,8 @@ public class SketchCanvas extends JComponent implements PropertyChangeListener, 
         Molecule mol = editor.getMol();
         if (add) {
             mol.addExplicitHydrogens(flags);
-            mol.clean(mol.getDim() == 3 ? 3 : 2, "t");
+            int dim = mol.getDim() == 3 ? 3 : 2;
+            mol.clean(dim, panel.getCleanOpts(dim));
         } else {
             mol.implicitizeHydrogens(flags);
         }
