@@ -4782,8 +4782,9 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 			x -= width / 2;
 			y -= height / 2;
 		}
-		// Mode 2 runs in the caller's colour before the text colour is set; mode 1 then draws the
-		// text itself, and the original colour is restored afterwards.
+		// Mode 2 clears the text box in the background colour; mode 1 then draws the text itself,
+		// and the original colour is restored afterwards.
+		g.setColor(common.getBackground());
 		tg.draw(2, x, y + ascent, g, common, getTextScale(), nff, nffm, iff, iffm, bff, bffm, null);
 		g.setColor((color != null) ? color : orig);
 		tg.draw(1, x, y + ascent, g, null, getTextScale(), nff, nffm, iff, iffm, bff, bffm, null);
