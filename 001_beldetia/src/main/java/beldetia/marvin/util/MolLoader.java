@@ -177,8 +177,13 @@ public class MolLoader implements Runnable
         // it can be a URL
         if (!isscript) {
             if (MFileFormatUtil.isURLOrFileName(molfilePath)) {
-                molfileURL = (baseURL == null) ?
-                        new URL(molfilePath) : new URL(baseURL, molfilePath);
+                try {
+                    molfileURL = (baseURL == null) ?
+                            new URL(molfilePath) : new URL(baseURL, molfilePath);
+                } catch (MalformedURLException ex) {
+                    // a name without a protocol is a local file, reported below if not found
+                    molfileFile = new File(molfilePath);
+                }
                 this.molfilePath = molfilePath;
                 return;
             }
@@ -462,6 +467,8 @@ public class MolLoader implements Runnable
                    .append(Long.toHexString(this.myIdentifier));
                 if (this.molfileURL != null) {
                     msg.append(" = ").append(this.molfileURL.toString());
+                } else if (this.molfileFile != null) {
+                    msg.append(" = ").append(this.molfileFile.getPath());
                 }
 
                 errframe.callback("setMessage", msg.toString());
