@@ -100,4 +100,39 @@ class ImageFormatsTest {
         assertTrue(head.contains("60 40"), head);
         assertTrue(b.length >= 60 * 40 * 3);
     }
+
+    /** A carbon in a multiple group with the given repeat count, drawn as PNG. */
+    BufferedImage multipleGroup(String count) throws Exception {
+        File mol = dir.resolve("mul" + count + ".mol").toFile();
+        java.nio.file.Files.writeString(mol.toPath(), "\n  test\n\n"
+            + "  2  1  0  0  0  0            999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.5400    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n"
+            + "M  STY  1   1 MUL\nM  SAL   1  1   1\nM  SPA   1  1   1\nM  SMT   1 " + count + "\nM  END\n");
+        File f = dir.resolve("mul" + count + ".png").toFile();
+        String[] r = MolConverterTest.run(null, "png:w300,h200", mol.getPath(), "-o", f.getPath());
+        assertEquals("0", r[0], r[2]);
+        return ImageIO.read(f);
+    }
+
+    @Test
+    void repeatCountOfAMultipleGroupIsDrawnAsDigits() throws Exception {
+        BufferedImage three = multipleGroup("3"), eight = multipleGroup("8");
+        int differ = 0, darkSquares = 0;
+        for (int y = 0; y < three.getHeight(); ++y)
+            for (int x = 0; x < three.getWidth(); ++x)
+                if (three.getRGB(x, y) != eight.getRGB(x, y))
+                    ++differ;
+        for (int y = 0; y + 8 <= three.getHeight(); ++y)
+            for (int x = 0; x + 8 <= three.getWidth(); ++x) {
+                boolean dark = true;
+                for (int k = 0; k < 64 && dark; ++k)
+                    dark = (three.getRGB(x + k % 8, y + k / 8) & 0xffffff) == 0;
+                if (dark)
+                    ++darkSquares;
+            }
+        assertTrue(differ > 20, "the counts 3 and 8 look the same");
+        assertEquals(0, darkSquares, "a filled box is painted");
+    }
 }

@@ -14,19 +14,27 @@ import beldetia.struc.graphics.MTextBox;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -215,5 +223,127 @@ class SketchEditorTest {
         }
         assertTrue(buf.toString().startsWith("MarvinSketch "), buf.toString());
         assertTrue(buf.toString().contains("Usage: msketch [options] [files or URLs...]\nOptions:\n-h  --help"));
+    }
+
+    /** The menu item of the frame's menu bar, in any submenu, whose text is text; null if none. */
+    static JMenuItem menuItem(JFrame f, String text) {
+        for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++) {
+            JMenuItem m = menuItem(f.getJMenuBar().getMenu(i), text);
+            if (m != null) return m;
+        }
+        return null;
+    }
+
+    static JMenuItem menuItem(JMenu menu, String text) {
+        for (Component c : menu.getMenuComponents()) {
+            if (c instanceof JMenu) {
+                JMenuItem m = menuItem((JMenu) c, text);
+                if (m != null) return m;
+            }
+            if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
+        }
+        return null;
+    }
+
+    /** The windows that are showing and were not in before. */
+    static List<Window> newWindows(List<Window> before) {
+        List<Window> l = new ArrayList<Window>();
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && !before.contains(w)) l.add(w);
+        return l;
+    }
+
+    static void disposeNew(final List<Window> before) throws Throwable {
+        edt(new Job() { public void run() {
+            for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose();
+        } });
+    }
+
+    @Test
+    void flipMenuItemsMirrorA2DMoleculeAndKeepItsStereo() throws Throwable {
+        edt(new Job() { public void run() { pane.setMol("C[C@H](N)C(O)=O"); } });
+        waitFor("alanine loaded", new BooleanSupplier() { public boolean getAsBoolean() {
+            return ed.getMol().getAtomCount() == 6 && ed.getMol().getDim() == 2;
+        } });
+        edt(new Job() { public void run() {
+            double x = ed.getMol().getAtom(2).getX(), y = ed.getMol().getAtom(2).getY();
+            menuItem(frame, "Flip Horizontally").doClick();
+            assertEquals(2, ed.getMol().getDim());
+            assertTrue(Math.abs(ed.getMol().getAtom(2).getX() - x) > 0.1, "not mirrored");
+            assertEquals("C[C@H](N)C(O)=O", pane.getMol("smiles").trim());
+            menuItem(frame, "Flip Vertically").doClick();
+            assertEquals(2, ed.getMol().getDim());
+            assertTrue(Math.abs(ed.getMol().getAtom(2).getY() - y) > 0.1, "not mirrored");
+            assertEquals("C[C@H](N)C(O)=O", pane.getMol("smiles").trim());
+        } });
+    }
+
+    @Test
+    void explicitHydrogensOfA3DMoleculeAreCleanedWithoutWarning() throws Throwable {
+        edt(new Job() { public void run() {
+            pane.setMol("\n  Beldetia12172605463D\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+                + "   -1.0261   -0.1738    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.5096   -0.1747    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.9864    1.1669    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\nM  END\n");
+        } });
+        waitFor("3D ethanol loaded", new BooleanSupplier() { public boolean getAsBoolean() {
+            return ed.getMol().getAtomCount() == 3 && ed.getMol().getDim() == 3;
+        } });
+        PrintStream err = System.err;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(buf, true));
+        try {
+            edt(new Job() { public void run() { menuItem(frame, "Explicit Hydrogens").doClick(); } });
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(9, ed.getMol().getAtomCount());
+        assertEquals(3, ed.getMol().getDim());
+        assertEquals("", buf.toString());
+    }
+
+    @Test
+    void newWindowOpensAtTheSizeOfTheFirst() throws Throwable {
+        final List<Window> before = Arrays.asList(Window.getWindows());
+        try {
+            Sketch.main(new String[0]);
+            waitFor("msketch window", new BooleanSupplier() { public boolean getAsBoolean() {
+                return newWindows(before).size() == 1;
+            } });
+            final JFrame first = (JFrame) newWindows(before).get(0);
+            edt(new Job() { public void run() { menuItem(first, "New Window").doClick(); } });
+            waitFor("second window", new BooleanSupplier() { public boolean getAsBoolean() {
+                return newWindows(before).size() == 2;
+            } });
+            edt(new Job() { public void run() {
+                Dimension d = first.getSize();
+                for (Window w : newWindows(before)) assertEquals(d, w.getSize());
+                assertTrue(d.width > 300 && d.height > 200, d.toString());
+            } });
+        } finally {
+            disposeNew(before);
+        }
+    }
+
+    @Test
+    void missingFileArgumentIsReportedAsNotFound() throws Throwable {
+        final List<Window> before = Arrays.asList(Window.getWindows());
+        final String name = new File(System.getProperty("java.io.tmpdir"), "nosuchfile-" + System.nanoTime() + ".mol").getPath();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+        try {
+            Sketch.main(new String[] {name});
+            waitFor("error dialog naming the file as not found", new BooleanSupplier() { public boolean getAsBoolean() {
+                for (Window w : newWindows(before))
+                    if (w instanceof JDialog)
+                        for (JLabel l : find((JDialog) w, JLabel.class, new ArrayList<JLabel>()))
+                            if (l.getText().contains("not found") && l.getText().contains(name)) return true;
+                return false;
+            } });
+        } finally {
+            System.setErr(err);
+            disposeNew(before);
+        }
     }
 }
