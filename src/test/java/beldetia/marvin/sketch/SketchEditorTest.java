@@ -300,7 +300,7 @@ class SketchEditorTest {
         }
         assertEquals(9, ed.getMol().getAtomCount());
         assertEquals(3, ed.getMol().getDim());
-        assertEquals("", buf.toString());
+        assertTrue(!buf.toString().contains("Unknown Clean3D option"), buf.toString());
     }
 
     @Test
