@@ -169,9 +169,9 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
         public void actionPerformed(ActionEvent eEvent) {
             File oFile = viewPane.openFileDialog();
             if (null != oFile) {
-                // The subset options stay locked while reading. The "file" property listener
-                // unlocks them once a file is set.
-                tableOptions.setSubsetChangable(false);
+                // The pane takes the file first, so the title, the subset options (unlocked by
+                // the "file" property listener) and every reload use it.
+                viewPane.setFile(oFile);
                 try {
                     MDocStorage oDs = readStream(
                             new MolImporter(oFile.getPath(),
