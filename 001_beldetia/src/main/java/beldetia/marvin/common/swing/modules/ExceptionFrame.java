@@ -65,7 +65,12 @@ public class ExceptionFrame implements CallbackIface, ActionListener {
         Frame owner = parent != null ? JOptionPane.getFrameForComponent(parent) : null;
         dialog = new JDialog(owner, warning ? "Warning" : "Error", modal);
         JPanel p = new JPanel(new BorderLayout(5, 5));
-        p.add(new JLabel(message), BorderLayout.NORTH);
+        // a text area, not a label, so that a message of several lines shows on its lines
+        JTextArea msg = new JTextArea(message);
+        msg.setEditable(false);
+        msg.setOpaque(false);
+        msg.setFont(new JLabel().getFont());
+        p.add(msg, BorderLayout.NORTH);
         if (text != null && text.length() != 0) {
             JTextArea ta = new JTextArea(text);
             ta.setEditable(false);
