@@ -1,8 +1,8 @@
 package beldetia.marvin.plugin.gui;
 
 /**
- * Text field for an integer or real number. An empty field is valid (the plugin takes its
- * default then). The range is an interval such as "[0,14]", "(0,]" or "[1,)": square brackets
+ * Text field for an integer or real number. An empty field is valid only where the field starts
+ * empty (the plugin takes its default then). The range is an interval such as "[0,14]", "(0,]" or "[1,)": square brackets
  * include the bound, round ones exclude it, and an empty bound means no limit.
  */
 public class NumberItem extends TextItem {
@@ -11,16 +11,18 @@ public class NumberItem extends TextItem {
 
 	private int type;
 	private String range;
+	private boolean optional;
 
 	NumberItem(String key, int type, String label, String value, String range) {
 		super(key, label, value);
 		this.type = type;
 		this.range = range;
+		this.optional = value == null || value.trim().length() == 0;
 	}
 
 	public String verify() {
 		String s = getValue().trim();
-		if (s.length() == 0 || !isEnabled()) {
+		if (s.length() == 0 && optional || !isEnabled()) {
 			return null;
 		}
 		double d;
