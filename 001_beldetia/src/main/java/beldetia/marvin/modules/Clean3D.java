@@ -1164,6 +1164,9 @@ public class Clean3D extends MarvinModule implements CallbackIface {
         monitor = mph;
       }
       Object rv = modfuncCore(obj, mol, options, monitor, givenmon);
+      // The progress ping ends with the clean, before the monitor is closed.
+      if (CleanArgs.cleanCanceller instanceof TimeoutCancellerImpl)
+        ((TimeoutCancellerImpl)CleanArgs.cleanCanceller).stopPing();
       if (mph != null) mph.close();
       return rv;
       
