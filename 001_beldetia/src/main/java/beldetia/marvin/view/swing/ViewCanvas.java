@@ -295,7 +295,10 @@ public class ViewCanvas extends MolCanvas implements
                 try {
 		    molPainter.getCommon().setRendering(stereo);
 
-		    molPainter.paintDocument(g, document, null);
+		    // A clean holds the molecule's lock while it changes it (ViewPanel.clean0).
+		    synchronized (document.getPrimaryMolecule().getLock()) {
+			molPainter.paintDocument(g, document, null);
+		    }
                     if( isMultipageEnabled( ) ) {
                         molPainter.paintMultipage(g, document);
                         molPainter.paintMultipageHeader(g, document);

@@ -2344,7 +2344,10 @@ public class ViewPanel extends MolPanel implements MouseListener {
         prmon = new MDialogProgressMonitor(this, "Cleaning...");
       }
       Molecule selMol = selDoc.getPrimaryMolecule();
-      selMol.clean(dim, getCleanOpts(dim), prmon);
+      // The canvas paints the molecule under the same lock, so no cell is painted mid-clean.
+      synchronized (selMol.getLock()) {
+        selMol.clean(dim, getCleanOpts(dim), prmon);
+      }
 
       MolPainter painter = viewHandler.getMolPainter(cellIndex);
       if (painter != null) {
