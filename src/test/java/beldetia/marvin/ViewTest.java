@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.beans.MViewPane;
 import beldetia.marvin.modules.SmilesImport;
+import beldetia.marvin.view.swing.ViewCanvas;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import java.awt.*;
 import java.awt.datatransfer.*;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.*;
@@ -309,5 +311,58 @@ class ViewTest {
         List<JMenuItem> cb = new ArrayList<>();
         edt(() -> collect(view.getJMenuBar(), "Show SMILES", cb));
         assertTrue(cb.get(0).isSelected(), "Show SMILES menu check box follows the dialog");
+    }
+
+    /** File > Open over another file: the title, the subset options and a reload use the opened file. */
+    @Test
+    void openedFileIsTheOneTheOptionsReload() throws Throwable {
+        mview(null, sdf.toString());
+        final Path six = Files.writeString(dir.resolve("six.smi"), "C\nCC\nCCC\nCCCC\nCCCCC\nCCCCCC\n");
+        menu("Open...");
+        final JFileChooser fc = find(dialog("Open"), JFileChooser.class).get(0);
+        edt(new Job() { public void run() { fc.setSelectedFile(six.toFile()); fc.approveSelection(); } });
+        waitFor("six.smi shown", new BooleanSupplier() {
+            public boolean getAsBoolean() { return atoms(0) == 1 && atoms(3) == 4; }
+        });
+        assertEquals("six.smi - MarvinView " + VersionInfo.MARVIN_VERSION, view.getTitle());
+        menu("Options...");
+        final JDialog d = dialog("Recreate table");
+        edt(new Job() {
+            public void run() {
+                JTextField start = find(d, JTextField.class).get(0);
+                assertTrue(start.isEnabled(), "Starting index can be changed");
+                start.setText("4");
+                for (AbstractButton b : find(d, AbstractButton.class))
+                    if ("OK".equals(b.getText())) b.doClick();
+            }
+        });
+        waitFor("records 4 to 6 of six.smi", new BooleanSupplier() {
+            public boolean getAsBoolean() { return atoms(0) == 4 && atoms(1) == 5 && atoms(2) == 6; }
+        });
+    }
+
+    /** Clean in 3D: the cell painted during the clean paints whole molecules; the progress dialog is
+     *  gone once the clean has ended. */
+    @Test
+    void clean3dPaintsNoHalfCleanedCellAndClosesItsDialog() throws Throwable {
+        mview("CC1C(=O)NC(CC2=CC=CC=C2)C(=O)NC(CCCCN)C(=O)NC(CC(C)C)C(=O)NC(CO)C(=O)NC(CC3=CC=C(O)C=C3)C(=O)NC(C)C(=O)N1\n", "-");
+        edt(new Job() { public void run() { panel.setSelectedCellIndex(0); } });
+        final ViewCanvas canvas = panel.getCanvas(0);
+        BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        menu("clean3d");
+        long end = System.currentTimeMillis() + 120000;
+        while (live(0).getDim() != 3 && System.currentTimeMillis() < end) {
+            Graphics g = img.getGraphics();
+            canvas.paintGraphics(g, new Dimension(200, 200), false, 1, null, 0);
+            g.dispose();
+        }
+        assertEquals(3, live(0).getDim());
+        Thread.sleep(1500);
+        edt(new Job() {
+            public void run() {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog) assertTrue(!w.isShowing(), ((JDialog) w).getTitle());
+            }
+        });
     }
 }
