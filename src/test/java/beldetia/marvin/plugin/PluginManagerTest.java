@@ -14,6 +14,7 @@ import beldetia.struc.Molecule;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +28,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -172,5 +174,63 @@ class PluginManagerTest {
             assertTrue(button(o, "Exact mass").isSelected());
         });
         assertTrue(text(w).startsWith("Exact mass = 46.04\n"), text(w));
+    }
+
+    /** The licence refusal's window shows its message on its lines and fits the screen. */
+    @Test
+    void licenceRefusalWindowFitsTheScreen() throws Exception {
+        JDialog w = run("logP", new Consumer<OptionsPane>() {
+            public void accept(OptionsPane o) {
+            }
+        });
+        assertTrue(w.getWidth() <= Toolkit.getDefaultToolkit().getScreenSize().width, w.getWidth() + " pixels wide");
+    }
+
+    /** Atom count with an empty atomic number: the options dialog answers it and stays open. */
+    @Test
+    void emptyAtomicNumberIsAnsweredByTheOptionsDialog() throws Exception {
+        final Molecule mol = new Molecule();
+        new SmilesImport().readMol("CCO", mol);
+        List<Window> old = new ArrayList<>(List.of(Window.getWindows()));
+        Thread t = new Thread() {
+            public void run() {
+                pm.callback("runPlugin", new Object[] {"Elemental Analysis", mol, 0});
+            }
+        };
+        t.start();
+        final OptionsPane options = (OptionsPane) waitForNew(OptionsPane.class, old);
+        old.add(options);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button(options, "Atom count").doClick();
+                for (Component k : all(options))
+                    if (k instanceof JTextField && "6".equals(((JTextField) k).getText()))
+                        ((JTextField) k).setText("");
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                button(options, "OK").doClick();
+            }
+        });
+        final JDialog message = (JDialog) waitForNew(JDialog.class, old);
+        try {
+            assertEquals("Error", message.getTitle());
+            assertTrue(text(message).contains("Atomic number counted: an integer is expected.\n"), text(message));
+        } finally {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    message.dispose();
+                }
+            });
+        }
+        assertTrue(options.isShowing());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button(options, "Cancel").doClick();
+            }
+        });
+        t.join(60000);
+        assertFalse(t.isAlive());
     }
 }
