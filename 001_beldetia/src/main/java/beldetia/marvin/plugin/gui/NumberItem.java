@@ -2,8 +2,9 @@ package beldetia.marvin.plugin.gui;
 
 /**
  * Text field for an integer or real number. An empty field is valid only where the field starts
- * empty (the plugin takes its default then). The range is an interval such as "[0,14]", "(0,]" or "[1,)": square brackets
- * include the bound, round ones exclude it, and an empty bound means no limit.
+ * empty (the plugin takes its default then). The range is an interval such as "[0,14]", "(0,]"
+ * or "[1,)": square brackets include the bound, round ones exclude it, and an empty bound means
+ * no limit.
  */
 public class NumberItem extends TextItem {
 	public static final int INTEGER = 0;
