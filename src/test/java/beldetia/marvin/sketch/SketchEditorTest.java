@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -337,7 +337,7 @@ class SketchEditorTest {
             waitFor("error dialog naming the file as not found", new BooleanSupplier() { public boolean getAsBoolean() {
                 for (Window w : newWindows(before))
                     if (w instanceof JDialog)
-                        for (JLabel l : find((JDialog) w, JLabel.class, new ArrayList<JLabel>()))
+                        for (JTextArea l : find((JDialog) w, JTextArea.class, new ArrayList<JTextArea>()))
                             if (l.getText().contains("not found") && l.getText().contains(name)) return true;
                 return false;
             } });
