@@ -60,6 +60,22 @@ class CalculatorTest {
     }
 
     @Test
+    void helpOfAPluginWhoseTextHoldsTheBarListsItsOptions() throws Exception {
+        String out = run("charge", "-h")[0];
+        assertTrue(out.contains("Calculator plugin: charge."), out);
+        assertTrue(out.contains("  -i, --implh <true|false>      implicit H charge too (default: false)\n"), out);
+        assertTrue(out.contains("Example:\n  cxcalc charge -t sigma,pi \"CC(=O)O\""), out);
+    }
+
+    @Test
+    void resonanceListsTheFormsWhileTautomersAreRefused() throws Exception {
+        assertEquals("id\tStructures\n1\tCC([CH2-])=O;CC([O-])=C", run("resonance", "CC([O-])=C")[0].trim());
+        assertEquals("id\tCount\n1\t3", run("resonance", "-t", "count", "[O-]c1ccccc1")[0].trim());
+        String[] r = run("tautomers", "CC(=O)CC(C)=O");
+        assertTrue(r[1].contains("No valid license key has been found for beldetia.marvin.calculations.TautomerizationPlugin"), r[1]);
+    }
+
+    @Test
     void unknownCalculationIsRefused() throws Exception {
         String[] r = run("foo", "CCO");
         assertEquals("", r[0]);

@@ -45,6 +45,8 @@ class PluginManagerTest {
     Path home;
     MViewPane pane;
     PluginManager pm = new PluginManager();
+    /** The molecule the plug-ins run on. */
+    String smiles = "CCO";
 
     static final String USER_HOME = System.getProperty("user.home");
 
@@ -96,7 +98,7 @@ class PluginManagerTest {
      *  its options dialog. Returns the (then closed) window that showed the outcome. */
     JDialog run(String key, Consumer<OptionsPane> edit) throws Exception {
         Molecule mol = new Molecule();
-        new SmilesImport().readMol("CCO", mol);
+        new SmilesImport().readMol(smiles, mol);
         List<Window> old = new ArrayList<>(List.of(Window.getWindows()));
         Thread t = new Thread(() -> pm.callback("runPlugin", new Object[] {key, mol, 0}));
         t.start();
@@ -149,6 +151,24 @@ class PluginManagerTest {
         assertEquals(3, ((Molecule) ((ViewPanel) view[0]).callback("getMol", 0)).getAtomCount());
         w = run("Polar Surface Area (2D)", o -> {});
         assertEquals("Polar surface area = 20.23\n", text(w));
+    }
+
+    @Test
+    void resonanceShowsEachResonanceStructureInItsCell() throws Exception {
+        smiles = "CC([O-])=C";
+        JDialog w = run("Resonance", new Consumer<OptionsPane>() {
+            public void accept(OptionsPane o) {
+            }
+        });
+        assertEquals("Resonance", w.getTitle());
+        String forms = "";
+        for (Component k : all(w)) {
+            if (k instanceof ViewPanel) {
+                for (int i = 0; ((ViewPanel) k).callback("getMol", i) != null; ++i)
+                    forms += ((Molecule) ((ViewPanel) k).callback("getMol", i)).toFormat("smiles") + " ";
+            }
+        }
+        assertEquals("CC([CH2-])=O CC([O-])=C ", forms);
     }
 
     @Test

@@ -63,7 +63,6 @@ public abstract class MultiformPlugin extends CalculatorPlugin {
     }
 
     public boolean run() throws PluginException {
-        checkLicense();
         if (canonicResonantCalculation) {
             CanonicResonant cr = new CanonicResonant();
             cr.setParentOfCanonicalStructureConserved(false);
