@@ -74,6 +74,28 @@ class MolConverterTest {
     }
 
     @Test
+    void explicitHydrogensLeaveTheOtherAtomsInPlace() throws Exception {
+        String atoms = "    0.8250   -1.0717    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.2375   -0.3572    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.8250    0.3572    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.2375    1.0717    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.0000    0.3572    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    2.0625   -0.3572    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n";
+        Path ala = file("ala.mol", "L-alanine\n\n\n  6  5  0  0  0  0  0  0  0  0999 V2000\n" + atoms
+            + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\n  3  4  2  0  0  0  0\n"
+            + "  3  5  1  0  0  0  0\n  2  6  1  1  0  0  0\nM  END\n");
+        String mol = convert("mol:H", ala.toString());
+        assertTrue(mol.contains(" 13 12  0"), mol);
+        assertTrue(mol.contains("V2000\n" + atoms), mol);
+    }
+
+    @Test
+    void cleanOptionEMakesEitherDoubleBonds() throws Exception {
+        assertTrue(convert("-2:O2e", "mol", "-s", "CC=CC").contains("\n  2  3  2  3  0"));
+        assertTrue(convert("-2:O2", "mol", "-s", "CC=CC").contains("\n  2  3  2  0  0"));
+    }
+
+    @Test
     void sdfFieldsAreFilteredAndPrinted() throws Exception {
         String sdf = convert("sdf", "-s", "CCO").replace("M  END\n", "M  END\n> <id>\n7\n\n")
             + convert("sdf", "-s", "CCN").replace("M  END\n", "M  END\n> <id>\n3\n\n");

@@ -161,6 +161,36 @@ class SketchEditorTest {
     }
 
     @Test
+    void clean2dOfASelectionPlacesOnlyTheSelectedAtoms() throws Throwable {
+        edt(new Job() {
+            public void run() {
+                pane.setMol("CCO");
+            }
+        });
+        waitFor("CCO loaded", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return ed.getMol().getAtomCount() == 3;
+            }
+        });
+        edt(new Job() {
+            public void run() {
+                ed.getMol().getAtom(0).setXYZ(10, 10, 0);
+                ed.getMol().getAtom(1).setXYZ(11.54, 10, 0);
+                ed.getMol().getAtom(2).setXYZ(30, -20, 0);
+                ed.getMol().getAtom(2).setSelected(true);
+                command("clean2d");
+            }
+        });
+        waitFor("the O next to its C, the carbons where they were", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                MolAtom c0 = ed.getMol().getAtom(0), c1 = ed.getMol().getAtom(1), o = ed.getMol().getAtom(2);
+                return c0.getX() == 10 && c0.getY() == 10 && c1.getX() == 11.54 && c1.getY() == 10
+                    && Math.abs(o.getLocation().distance(c1.getLocation()) - 1.54) < 0.01;
+            }
+        });
+    }
+
+    @Test
     void atomModeChangesTheElementOfAnAtom() throws Throwable {
         edt(() -> {
             drawBond();

@@ -11,7 +11,10 @@ import java.util.ArrayList;
  * 2D coordinate calculation, loaded by MoleculeGraph.clean(2, ...). Rings are laid out as regular
  * polygons (fused rings share an edge), chains as zigzags, fragments side by side. Tetrahedral
  * stereo is kept as wedges and double bond stereo by the side each substituent is placed on.
- * modfunc takes {MoleculeGraph, options, progress monitor} and returns Integer 0 on success.
+ * modfunc takes {MoleculeGraph, options, progress monitor} (clean) or {MoleculeGraph, options,
+ * fixed atom indices} (partialClean: those atoms keep their coordinates, the others are placed next
+ * to their placed neighbours) and returns Integer 0 on success. Option "e" makes double bonds
+ * whose cis/trans is not given "either" bonds.
  */
 public class Clean2D extends MarvinModule {
     /** Bond length used in 2D drawings. */
@@ -32,6 +35,7 @@ public class Clean2D extends MarvinModule {
     public Object modfunc(Object arg) {
         Object[] args = (Object[]) arg;
         mol = (MoleculeGraph) args[0];
+        int[] fixed = (args.length > 2 && args[2] instanceof int[]) ? (int[]) args[2] : new int[0];
         n = mol.getAtomCount();
         if (n == 0)
             return new Integer(0);
@@ -46,21 +50,63 @@ public class Clean2D extends MarvinModule {
         rings = cyclicRings(mol.getSSSR());
         ringPlaced = new boolean[rings.length];
         double offset = 0;
-        boolean firstComponent = true;
+        boolean firstComponent = fixed.length == 0;
+        if (!firstComponent)
+            offset = placeFixed(fixed);
         for (int start = firstUnplaced(); start >= 0; start = firstUnplaced()) {
             placeComponent(start);
             offset = shift(offset, firstComponent);
             firstComponent = false;
         }
         for (int i = 0; i < n; ++i)
-            mol.getAtom(i).setXYZ(x[i], y[i], 0);
+            if (!contains(fixed, i))
+                mol.getAtom(i).setXYZ(x[i], y[i], 0);
         mol.setDim(2);
+        if (args[1] instanceof String && ((String) args[1]).indexOf('e') >= 0)
+            makeEitherBonds();
         boolean chiral = false;
         for (int i = 0; i < n; ++i)
             chiral |= parity[i] == 16 || parity[i] == 32;
         if (chiral && n >= 4)
             mol.setParity(parity);
         return new Integer(0);
+    }
+
+    /**
+     * Places the fixed atoms where they are, then the rest of their components around them;
+     * returns the right edge of the placed atoms.
+     */
+    private double placeFixed(int[] fixed) {
+        ArrayList queue = new ArrayList();
+        for (int k = 0; k < fixed.length; ++k) {
+            int a = fixed[k];
+            x[a] = mol.getAtom(a).getX();
+            y[a] = mol.getAtom(a).getY();
+            placed[a] = true;
+            turn[a] = 1;
+            queue.add(new Integer(a));
+        }
+        grow(queue);
+        double right = -Double.MAX_VALUE;
+        for (int i = 0; i < n; ++i)
+            if (placed[i])
+                right = Math.max(right, x[i]);
+        return right;
+    }
+
+    /** Double bonds that can be cis or trans, outside small rings, without given stereo. */
+    private void makeEitherBonds() {
+        for (int b = 0; b < mol.getBondCount(); ++b) {
+            MolBond bond = mol.getBond(b);
+            int i1 = mol.indexOf(bond.getAtom1()), i2 = mol.indexOf(bond.getAtom2());
+            if (ct[b] != 0 || bond.getType() != 2 || (bond.getFlags() & 0x60) != 0 || !mol.canBeCT(i1, i2))
+                continue;
+            boolean smallRing = false;
+            for (int r = 0; r < rings.length; ++r)
+                smallRing |= rings[r].length < 8 && contains(rings[r], i1) && contains(rings[r], i2);
+            if (!smallRing)
+                bond.setFlags(0x60, 0x60);
+        }
     }
 
     private int firstUnplaced() {
@@ -161,6 +207,11 @@ public class Clean2D extends MarvinModule {
             placeRing(ring, -1, queue);
         }
         component = queue;
+        grow(queue);
+    }
+
+    /** Places the rest of the component from the queued atoms outwards. */
+    private void grow(ArrayList queue) {
         for (int q = 0; q < queue.size(); ++q) {
             int a = ((Integer) queue.get(q)).intValue();
             for (int r = 0; r < rings.length; ++r)
