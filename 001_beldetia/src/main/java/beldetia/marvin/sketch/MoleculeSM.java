@@ -212,7 +212,8 @@ public class MoleculeSM extends SketchMode {
         // Joins and merges change the editor molecule only while holding its lock; history is
         // recorded after the lock is released.
         synchronized (editor.getMol().getLock()) {
-            if (isFloatingObjectPainted()) {
+            // A piece put by buttonDown is joined even when a ring over its own atoms is hidden.
+            if (isFloatingObjectPainted() || !editor.getCurfrag().isEmpty()) {
                 if (editor.isDragged()) {
                     // An empty fragment is not joined, but the fragment and move state are still
                     // reset below.
