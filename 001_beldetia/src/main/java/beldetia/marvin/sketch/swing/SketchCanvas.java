@@ -213,6 +213,7 @@ public class SketchCanvas extends JComponent implements PropertyChangeListener, 
     private void paintTo(Graphics g, Dimension size, double scale, Color bg) {
         MolPainter p = copyPainter(size);
         p.setScale(scale);
+        p.setCentralized(true);
         if (bg != null) {
             g.setColor(bg);
             g.fillRect(0, 0, size.width, size.height);
@@ -231,14 +232,17 @@ public class SketchCanvas extends JComponent implements PropertyChangeListener, 
     public void saveImage(String format, String mode) {
         Dimension size = getSize();
         Object[] window = new Object[4];
-        Object[] images = panel.createInitialImages(size, format, window, panel.getScale(), 0);
+        Object[] images = panel.createInitialImages(size, format, window, panel.getScale(), 1);
         if (images == null) {
             return;
         }
-        double scale = window[0] instanceof Double ? ((Double) window[0]).doubleValue() : panel.getScale();
+        double scale = panel.getScale() * (window[0] instanceof Double ? ((Double) window[0]).doubleValue() : 1);
         Color bg = window[2] instanceof Color ? (Color) window[2] : panel.getMolbg();
         Dimension outSize = window[3] instanceof Dimension ? (Dimension) window[3] : size;
-        Graphics g = images[0] instanceof Image ? ((Image) images[0]).getGraphics() : (Graphics) images[0];
+        Graphics g = images[0] instanceof Image ? ((Image) images[0]).getGraphics()
+                : images[0] instanceof beldetia.marvin.common.swing.ExportGraphics
+                ? ((beldetia.marvin.common.swing.ExportGraphics) images[0]).getGraphics2D((beldetia.marvin.util.CallbackIface) window[1])
+                : (Graphics) images[0];
         paintTo(g, outSize, scale, bg);
         panel.showSaveImageDialog(null, images, format, mode, window[1], scale, bg, outSize);
     }
