@@ -3265,6 +3265,7 @@ public abstract class MolPanel extends JPanel implements CallbackIface, Runnable
 			pp = (CallbackIface)MarvinModule.load("common.swing.Print", this);
 			if (pp != null) {
 				pp.callback("setMolPanel", this);
+				pp.callback("setDocument", getDocument(0));
 			}
 		} catch (SecurityException ex) {
 			firewallError(ex, null);
