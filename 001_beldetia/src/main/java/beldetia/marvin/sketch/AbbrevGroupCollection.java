@@ -3,6 +3,7 @@ package beldetia.marvin.sketch;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -75,7 +76,7 @@ public class AbbrevGroupCollection {
         if (o instanceof Molecule) {
             return ((Molecule) o).cloneMolecule();
         }
-        Molecule m = MolImporter.importMol(((String) o).getBytes());
+        Molecule m = new MolImporter(new ByteArrayInputStream(((String) o).getBytes()), "abbrevgroup:").read();
         if (m == null) {
             throw new IOException("Cannot import abbreviated group " + getAbbrevName(i));
         }
