@@ -217,7 +217,7 @@ public class PeriodicFrame implements CallbackIface, Serializable, ActionListene
         }
         Container container = dialog.getContentPane();
         container.setBackground(background);
-        container.setForeground(background);
+        container.setForeground(foreground);
         int fontSize = 12;
         int smallFontSize = 10;
         Font font = new Font("SansSerif", Font.PLAIN, fontSize);
