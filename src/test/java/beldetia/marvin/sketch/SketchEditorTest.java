@@ -144,6 +144,165 @@ class SketchEditorTest {
         });
     }
 
+    /** The first component of the class k in a showing dialog, waited for; with text, the button of that text. */
+    static <T extends Component> T inDialog(final Class<T> k, final String text) throws Throwable {
+        final List<T> found = new ArrayList<T>();
+        waitFor("a dialog with " + k.getSimpleName() + " " + text, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w instanceof javax.swing.JDialog && w.isShowing())
+                        for (T c : find((javax.swing.JDialog) w, k, new ArrayList<T>()))
+                            if (text == null || text.equals(((javax.swing.AbstractButton) c).getText())) found.add(c);
+                return !found.isEmpty();
+            }
+        });
+        return found.get(0);
+    }
+
+    /** Disposes the windows that are not among those given. */
+    static void closeOthers(final List<java.awt.Window> keep) throws Throwable {
+        edt(new Job() {
+            public void run() {
+                for (java.awt.Window w : java.awt.Window.getWindows()) if (!keep.contains(w)) w.dispose();
+            }
+        });
+    }
+
+    @Test
+    void ringPutByAClickIsUndoneAndTheSelectionMoves() throws Throwable {
+        edt(new Job() {
+            public void run() {
+                drawBond();
+                for (TemplateButton b : find(pane, TemplateButton.class, new ArrayList<TemplateButton>()))
+                    if (b.getMol().getAtomCount() == 6 && b.getMol().isRing() && b.getMol().getBond(0).getType() == 4) gesture(b, 5, 5);
+                gesture(panel.getCanvas(), 400, 300);
+                assertEquals("CC.c1ccccc1", ed.getMol().toFormat("smiles").trim());
+                pane.setSketchMode(MSketchPane.SM_SELECT);
+                MolAtom a = ed.getMol().getAtom(0);
+                double x = a.getX();
+                Point p = ed.getPainter().calcGP(a.getX(), a.getY(), a.getZ());
+                gesture(panel.getCanvas(), p.x, p.y, p.x + 20, p.y, p.x + 40, p.y);
+                assertTrue(a.getX() > x + 0.5, "the selected atom is dragged");
+                command("undo");
+                command("undo");
+                assertEquals("CC", ed.getMol().toFormat("smiles").trim());
+                command("redo");
+                assertEquals("CC.c1ccccc1", ed.getMol().toFormat("smiles").trim());
+            }
+        });
+    }
+
+    @Test
+    void saveImageWritesThePictureOfTheMolecule() throws Throwable {
+        final java.io.File png = java.io.File.createTempFile("sketch", ".png");
+        png.delete();
+        List<java.awt.Window> keep = java.util.Arrays.asList(java.awt.Window.getWindows());
+        try {
+            edt(new Job() { public void run() { drawBond(); } });
+            SwingUtilities.invokeLater(new Runnable() { public void run() { command("saveimgPNG"); } });
+            final javax.swing.JButton ok = inDialog(javax.swing.JButton.class, "OK");
+            SwingUtilities.invokeLater(new Runnable() { public void run() { ok.doClick(); } });
+            final javax.swing.JFileChooser fc = inDialog(javax.swing.JFileChooser.class, null);
+            edt(new Job() { public void run() { fc.setSelectedFile(png); fc.approveSelection(); } });
+            waitFor("image written", new BooleanSupplier() { public boolean getAsBoolean() { return png.length() > 0; } });
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(png);
+            int left = img.getWidth(), right = -1;
+            for (int y = 0; y < img.getHeight(); y++)
+                for (int x = 0; x < img.getWidth(); x++) {
+                    int c = img.getRGB(x, y);
+                    if (((c >> 16) & 255) + ((c >> 8) & 255) + (c & 255) < 300) { left = Math.min(left, x); right = Math.max(right, x); }
+                }
+            assertTrue(right - left > 30, "width of the drawing: " + (right - left));
+        } finally {
+            closeOthers(keep);
+            png.delete();
+        }
+    }
+
+    @Test
+    void aboutShowsTheAboutPage() throws Throwable {
+        List<java.awt.Window> keep = java.util.Arrays.asList(java.awt.Window.getWindows());
+        try {
+            edt(new Job() { public void run() { command("aboutMarvin"); } });
+            waitFor("the about page", new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    for (java.awt.Window w : java.awt.Window.getWindows())
+                        if (w.isShowing() && w instanceof java.awt.Frame && "about-sketch.html".equals(((java.awt.Frame) w).getTitle()))
+                            for (javax.swing.JEditorPane p : find((java.awt.Frame) w, javax.swing.JEditorPane.class, new ArrayList<javax.swing.JEditorPane>()))
+                                if (p.getText().contains("Structure editor")) return true;
+                    return false;
+                }
+            });
+        } finally {
+            closeOthers(keep);
+        }
+    }
+
+    @Test
+    void phenylGroupFromTheInsertMenuIsPlaced() throws Throwable {
+        final List<javax.swing.JMenuItem> ph = new ArrayList<javax.swing.JMenuItem>();
+        waitFor("Insert > Group > Ph", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                for (javax.swing.JMenuItem i : menuItems(frame.getJMenuBar(), new ArrayList<javax.swing.JMenuItem>()))
+                    if ("abbrevgroup.Ph".equals(i.getActionCommand())) ph.add(i);
+                return !ph.isEmpty();
+            }
+        });
+        edt(new Job() {
+            public void run() {
+                ph.get(0).doClick();
+                gesture(panel.getCanvas(), 300, 250);
+                String mol = ed.getMol().toFormat("mol");
+                assertTrue(mol.contains("M  STY  1   1 SUP") && mol.contains("M  SAL   1  6") && mol.contains("M  SMT   1 Ph"), mol);
+            }
+        });
+    }
+
+    static List<javax.swing.JMenuItem> menuItems(javax.swing.MenuElement m, List<javax.swing.JMenuItem> out) {
+        for (javax.swing.MenuElement e : m.getSubElements()) {
+            if (e instanceof javax.swing.JMenuItem) out.add((javax.swing.JMenuItem) e);
+            menuItems(e, out);
+        }
+        return out;
+    }
+
+    @Test
+    void periodicTableButtonsShowTheirSymbols() throws Throwable {
+        List<java.awt.Window> keep = java.util.Arrays.asList(java.awt.Window.getWindows());
+        try {
+            edt(new Job() {
+                public void run() {
+                    for (beldetia.marvin.common.swing.MolButton b : find(pane, beldetia.marvin.common.swing.MolButton.class, new ArrayList<beldetia.marvin.common.swing.MolButton>()))
+                        if (String.valueOf(b.getToolTipText()).startsWith("More atom")) gesture(b, 5, 5);
+                }
+            });
+            final java.awt.image.BufferedImage[] look = new java.awt.image.BufferedImage[2];
+            waitFor("F and Cl buttons painted", new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    for (java.awt.Window w : java.awt.Window.getWindows())
+                        if (w.isShowing() && w != frame)
+                            for (beldetia.marvin.sketch.swing.SketchButton b : find(w, beldetia.marvin.sketch.swing.SketchButton.class, new ArrayList<beldetia.marvin.sketch.swing.SketchButton>())) {
+                                int an = b.getMol() != null && b.getMol().getAtomCount() == 1 ? b.getMol().getAtom(0).getAtno() : 0;
+                                if ((an == 9 || an == 17) && b.getWidth() > 0) {
+                                    look[an / 17] = new java.awt.image.BufferedImage(b.getWidth(), b.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                                    java.awt.Graphics g = look[an / 17].getGraphics();
+                                    b.paint(g);
+                                    g.dispose();
+                                }
+                            }
+                    return look[0] != null && look[1] != null;
+                }
+            });
+            assertEquals(look[0].getWidth() + "x" + look[0].getHeight(), look[1].getWidth() + "x" + look[1].getHeight());
+            boolean differ = false;
+            for (int y = 0; y < look[0].getHeight(); y++)
+                for (int x = 0; x < look[0].getWidth(); x++) differ |= look[0].getRGB(x, y) != look[1].getRGB(x, y);
+            assertTrue(differ, "the F and Cl buttons look alike");
+        } finally {
+            closeOthers(keep);
+        }
+    }
+
     @Test
     void clean2dCommandLaysOutASmilesMolecule() throws Throwable {
         edt(() -> pane.setMol("CCO"));
