@@ -46,7 +46,7 @@ class ViewTest {
 
     static void edt(Job j) throws Throwable {
         Throwable[] t = {null};
-        SwingUtilities.invokeAndWait(() -> { try { j.run(); } catch (Throwable e) { t[0] = e; } });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { try { j.run(); } catch (Throwable e) { t[0] = e; } } });
         if (t[0] != null) throw t[0];
     }
 
@@ -55,7 +55,7 @@ class ViewTest {
         boolean[] done = {false};
         for (int i = 0; i < 200 && !done[0]; i++) {
             Thread.sleep(100);
-            edt(() -> { try { done[0] = ok.getAsBoolean(); } catch (RuntimeException e) { done[0] = false; } });
+            edt(new Job() { public void run() { try { done[0] = ok.getAsBoolean(); } catch (RuntimeException e) { done[0] = false; } } });
         }
         assertTrue(done[0], what);
     }
@@ -93,20 +93,20 @@ class ViewTest {
     }
 
     @AfterEach
-    void close() throws Throwable { edt(() -> { for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose(); }); }
+    void close() throws Throwable { edt(new Job() { public void run() { for (Window w : Window.getWindows()) if (!before.contains(w)) w.dispose(); } }); }
 
     /** Runs mview (standard input replaced by stdin if not null) and waits for its window with cell 0 filled. */
     void mview(String stdin, String... args) throws Throwable {
         InputStream in = System.in;
         if (stdin != null) System.setIn(new ByteArrayInputStream(stdin.getBytes()));
         try { View.main(args); } finally { System.setIn(in); }
-        waitFor("mview window", () -> {
+        waitFor("mview window", new BooleanSupplier() { public boolean getAsBoolean() {
             for (Window w : Window.getWindows())
                 if (w instanceof View && w.isShowing() && !before.contains(w)) view = (View) w;
             return view != null && view.viewPane.getM(0) != null;
-        });
+        } });
         pane = view.viewPane;
-        edt(() -> panel = find(pane, ViewPanel.class).get(0));
+        edt(new Job() { public void run() { panel = find(pane, ViewPanel.class).get(0); } });
     }
 
     /** The molecule shown in the cell (MViewPane.getM gives a copy) and its atom count. */
@@ -116,9 +116,9 @@ class ViewTest {
     /** Clicks the menu item with the command, later on the event thread (it may open a modal dialog). */
     void menu(String command) throws Throwable {
         List<JMenuItem> items = new ArrayList<>();
-        edt(() -> collect(view.getJMenuBar(), command, items));
+        edt(new Job() { public void run() { collect(view.getJMenuBar(), command, items); } });
         assertEquals(1, items.size(), command);
-        SwingUtilities.invokeLater(items.get(0)::doClick);
+        SwingUtilities.invokeLater(new Runnable() { public void run() { items.get(0).doClick(); } });
     }
 
     static void collect(MenuElement m, String command, List<JMenuItem> out) {
@@ -130,11 +130,11 @@ class ViewTest {
 
     JDialog dialog(String title) throws Throwable {
         JDialog[] d = {null};
-        waitFor("dialog " + title, () -> {
+        waitFor("dialog " + title, new BooleanSupplier() { public boolean getAsBoolean() {
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) d[0] = (JDialog) w;
             return d[0] != null;
-        });
+        } });
         return d[0];
     }
 
@@ -159,7 +159,7 @@ class ViewTest {
     @Test
     void maxNumberBelowTheCellCountWithColoring() throws Throwable {
         mview(null, "-n", "3", "-p", pal.toString(), "-t", "PPL", sdf.toString());
-        edt(() -> { for (Window w : Window.getWindows()) if (w instanceof JDialog) assertTrue(!w.isShowing(), ((JDialog) w).getTitle()); });
+        edt(new Job() { public void run() { for (Window w : Window.getWindows()) if (w instanceof JDialog) assertTrue(!w.isShowing(), ((JDialog) w).getTitle()); } });
         for (int i = 0; i < 3; i++) assertEquals(ATOMS[i], atoms(i));
     }
 
@@ -174,13 +174,13 @@ class ViewTest {
     void smilesUnderStructuresInOneColumn() throws Throwable {
         mview(null, "-Sc", "1", sdf.toString());
         assertTrue(pane.getParams().contains("cols=1\n"), pane.getParams());
-        waitFor("SMILES texts", () -> "Oc1ccccc1".equals(pane.getT(0)) && "CCO".equals(pane.getT(1)));
+        waitFor("SMILES texts", new BooleanSupplier() { public boolean getAsBoolean() { return "Oc1ccccc1".equals(pane.getT(0)) && "CCO".equals(pane.getT(1)); } });
     }
 
     @Test
     void selectedFieldsInTheGivenOrder() throws Throwable {
         mview(null, "-f", "NAME:ID", sdf.toString());
-        waitFor("field texts", () -> "NAME: phenol\nID: 1".equals(pane.getT(0)) && "NAME: ethanol\nID: 2".equals(pane.getT(1)));
+        waitFor("field texts", new BooleanSupplier() { public boolean getAsBoolean() { return "NAME: phenol\nID: 1".equals(pane.getT(0)) && "NAME: ethanol\nID: 2".equals(pane.getT(1)); } });
     }
 
     @Test
@@ -220,7 +220,7 @@ class ViewTest {
     void realTimeShowsTheStreamInOneCell() throws Throwable {
         mview(STDIN, "--real-time", "-");
         assertTrue(pane.getParams().contains("cols=1\nvisibleRows=1\n"), pane.getParams());
-        waitFor("last structure of the stream in cell 0", () -> atoms(0) == ATOMS[4]);
+        waitFor("last structure of the stream in cell 0", new BooleanSupplier() { public boolean getAsBoolean() { return atoms(0) == ATOMS[4]; } });
     }
 
     @Test
@@ -229,10 +229,10 @@ class ViewTest {
         Path out = dir.resolve("out.sdf");
         menu("saveAll");
         JFileChooser fc = find(dialog("Save"), JFileChooser.class).get(0);
-        edt(() -> { fc.setSelectedFile(out.toFile()); fc.approveSelection(); });
-        waitFor("five records in out.sdf", () -> {
+        edt(new Job() { public void run() { fc.setSelectedFile(out.toFile()); fc.approveSelection(); } });
+        waitFor("five records in out.sdf", new BooleanSupplier() { public boolean getAsBoolean() {
             try { return Files.readString(out).split("\\$\\$\\$\\$").length == 6; } catch (Exception e) { return false; }
-        });
+        } });
         String[] recs = Files.readString(out).split("\\$\\$\\$\\$\n");
         assertTrue(recs[0].startsWith("phenol\n") && recs[0].contains("<NAME>"), recs[0]);
         assertTrue(recs[4].startsWith("glycine\n"), recs[4]);
@@ -241,19 +241,19 @@ class ViewTest {
     @Test
     void copyAsSmilesPutsTheSelectedCellOnTheClipboard() throws Throwable {
         mview(null, sdf.toString());
-        edt(() -> {
+        edt(new Job() { public void run() {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
             panel.setSelectedCellIndex(2);
-        });
+        } });
         menu("copySMILES");
-        waitFor("aspirin SMILES on the clipboard", () -> {
+        waitFor("aspirin SMILES on the clipboard", new BooleanSupplier() { public boolean getAsBoolean() {
             try {
                 String s = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
                 Molecule m = new Molecule();
                 new SmilesImport().readMol(s.trim(), m);
                 return !s.contains("V2000") && m.getAtomCount() == 13;
             } catch (Exception e) { return false; }
-        });
+        } });
     }
 
     /** Edit > Copy offers the selected cell as an MDL molfile too (MDLCT records, as the paste side reads them). */
@@ -279,38 +279,39 @@ class ViewTest {
     void clean2dLaysOutTheSelectedCell() throws Throwable {
         mview(null, sdf.toString());
         double[] len = {0};
-        edt(() -> {
+        edt(new Job() { public void run() {
             Molecule m = live(0);
             len[0] = m.getBond(0).getAtom1().getLocation().distance(m.getBond(0).getAtom2().getLocation());
             for (int i = 0; i < m.getAtomCount(); i++) m.getAtom(i).setXYZ(0, 0, 0);
             panel.setSelectedCellIndex(0);
-        });
+        } });
         assertTrue(len[0] > 0);
         menu("clean2d");
-        waitFor("bonds laid out again", () -> {
+        waitFor("bonds laid out again", new BooleanSupplier() { public boolean getAsBoolean() {
             boolean ok = true;
             for (MolBond b : live(0).getBondArray())
                 ok &= Math.abs(b.getAtom1().getLocation().distance(b.getAtom2().getLocation()) - len[0]) < 0.2 * len[0];
             return ok;
-        });
+        } });
     }
 
     @Test
     void addAndRemoveExplicitHydrogens() throws Throwable {
         mview(null, sdf.toString());
-        edt(() -> panel.setSelectedCellIndex(0));
+        edt(new Job() { public void run() { panel.setSelectedCellIndex(0); } });
         menu("hydrogenize");
-        waitFor("phenol with six H atoms", () -> atoms(0) == 13);
+        waitFor("phenol with six H atoms", new BooleanSupplier() { public boolean getAsBoolean() { return atoms(0) == 13; } });
         menu("dehydrogenize");
-        waitFor("phenol without H atoms", () -> atoms(0) == 7);
+        waitFor("phenol without H atoms", new BooleanSupplier() { public boolean getAsBoolean() { return atoms(0) == 7; } });
     }
 
     @Test
     void showFieldsListsAllFields() throws Throwable {
         mview(null, sdf.toString());
         menu("Show Fields");
-        waitFor("fields under the structures", () -> pane.getT(0) != null && pane.getT(0).startsWith("ID: 1\nNAME: phenol")
-                                                     && "ID: 2\nNAME: ethanol".equals(pane.getT(1)));
+        waitFor("fields under the structures", new BooleanSupplier() { public boolean getAsBoolean() {
+            return pane.getT(0) != null && pane.getT(0).startsWith("ID: 1\nNAME: phenol") && "ID: 2\nNAME: ethanol".equals(pane.getT(1));
+        } });
     }
 
     @Test
@@ -318,18 +319,19 @@ class ViewTest {
         mview(null, sdf.toString());
         menu("Options...");
         JDialog d = dialog("Recreate table");
-        edt(() -> {
+        edt(new Job() { public void run() {
             List<JComboBox> combos = find(d, JComboBox.class);
             combos.get(0).setSelectedIndex(0); // rows 1
             combos.get(1).setSelectedIndex(2); // columns 3
             List<AbstractButton> bs = find(d, AbstractButton.class);
-            bs.stream().filter(b -> "Show SMILES".equals(b.getText())).findFirst().get().setSelected(true);
-            bs.stream().filter(b -> "OK".equals(b.getText())).findFirst().get().doClick();
+            for (AbstractButton b : bs) if ("Show SMILES".equals(b.getText())) { b.setSelected(true); break; }
+            for (AbstractButton b : bs) if ("OK".equals(b.getText())) { b.doClick(); break; }
+        } });
+        waitFor("three columns, one row, SMILES shown", new BooleanSupplier() {
+            public boolean getAsBoolean() { return pane.getParams().contains("cols=3\nvisibleRows=1\n") && "Oc1ccccc1".equals(pane.getT(0)); }
         });
-        waitFor("three columns, one row, SMILES shown",
-                () -> pane.getParams().contains("cols=3\nvisibleRows=1\n") && "Oc1ccccc1".equals(pane.getT(0)));
         List<JMenuItem> cb = new ArrayList<>();
-        edt(() -> collect(view.getJMenuBar(), "Show SMILES", cb));
+        edt(new Job() { public void run() { collect(view.getJMenuBar(), "Show SMILES", cb); } });
         assertTrue(cb.get(0).isSelected(), "Show SMILES menu check box follows the dialog");
     }
 

@@ -20,8 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -58,12 +58,14 @@ class PluginManagerTest {
     @BeforeEach
     void init() throws Exception {
         System.setProperty("user.home", home.toString());
-        SwingUtilities.invokeAndWait(() -> new JFrame().getContentPane().add(pane = new MViewPane()));
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { new JFrame().getContentPane().add(pane = new MViewPane()); } });
         assertSame(pm, pm.callback("init", molPanel()));
     }
 
     MolPanel molPanel() {
-        return (MolPanel) all(pane).stream().filter(k -> k instanceof MolPanel).findFirst().get();
+        for (Component k : all(pane))
+            if (k instanceof MolPanel) return (MolPanel) k;
+        throw new NoSuchElementException();
     }
 
     static List<Component> all(Component c) {
@@ -75,15 +77,18 @@ class PluginManagerTest {
 
     /** The texts of labels, buttons and text fields, one a line. */
     static String text(Component c) {
-        return all(c).stream().map(k -> k instanceof JLabel ? ((JLabel) k).getText() + "\n"
-                                   : k instanceof AbstractButton ? ((AbstractButton) k).getText() + "\n"
-                                   : k instanceof JTextComponent ? ((JTextComponent) k).getText() + "\n" : "")
-            .collect(Collectors.joining());
+        String s = "";
+        for (Component k : all(c))
+            s += k instanceof JLabel ? ((JLabel) k).getText() + "\n"
+                 : k instanceof AbstractButton ? ((AbstractButton) k).getText() + "\n"
+                 : k instanceof JTextComponent ? ((JTextComponent) k).getText() + "\n" : "";
+        return s;
     }
 
     static AbstractButton button(Component c, String label) {
-        return (AbstractButton) all(c).stream()
-            .filter(k -> k instanceof AbstractButton && label.equals(((AbstractButton) k).getText())).findFirst().get();
+        for (Component k : all(c))
+            if (k instanceof AbstractButton && label.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+        throw new NoSuchElementException();
     }
 
     static Window waitForNew(Class type, List<Window> old) throws Exception {
@@ -100,20 +105,20 @@ class PluginManagerTest {
         Molecule mol = new Molecule();
         new SmilesImport().readMol("CCO", mol);
         List<Window> old = new ArrayList<>(List.of(Window.getWindows()));
-        Thread t = new Thread(() -> pm.callback("runPlugin", new Object[] {key, mol, 0}));
+        Thread t = new Thread() { public void run() { pm.callback("runPlugin", new Object[] {key, mol, 0}); } };
         t.start();
         OptionsPane options = (OptionsPane) waitForNew(OptionsPane.class, old);
         old.add(options);
         assertEquals(key + " Options", options.getTitle());
         try {
-            SwingUtilities.invokeAndWait(() -> edit.accept(options));
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { edit.accept(options); } });
         } finally {
-            SwingUtilities.invokeAndWait(button(options, "OK")::doClick);
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { button(options, "OK").doClick(); } });
         }
         t.join(60000);
         assertFalse(t.isAlive());
         JDialog w = (JDialog) waitForNew(JDialog.class, old);
-        SwingUtilities.invokeAndWait(w::dispose);
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { w.dispose(); } });
         return w;
     }
 
@@ -143,19 +148,21 @@ class PluginManagerTest {
 
     @Test
     void elementalAnalysisAndPolarSurfaceAreaShowTheResultMoleculeWithItsValues() throws Exception {
-        JDialog w = run("Elemental Analysis", o -> {});
+        JDialog w = run("Elemental Analysis", new Consumer<OptionsPane>() { public void accept(OptionsPane o) { } });
         assertEquals("Elemental Analysis", w.getTitle());
         assertEquals("Mass = 46.07\nExact mass = 46.04\nFormula = C2H6O\nComposition = C (52.14%), H (13.13%), O (34.73%)\n",
                      text(w));
         Component[] view = w.getContentPane().getComponents();
         assertEquals(3, ((Molecule) ((ViewPanel) view[0]).callback("getMol", 0)).getAtomCount());
-        w = run("Polar Surface Area (2D)", o -> {});
+        w = run("Polar Surface Area (2D)", new Consumer<OptionsPane>() { public void accept(OptionsPane o) { } });
         assertEquals("Polar surface area = 20.23\n", text(w));
     }
 
     @Test
     void licensedPluginShowsTheLicenceFieldAndIsRefused() throws Exception {
-        JDialog w = run("logP", o -> assertTrue(text(o).endsWith("License key:\n\nOK\nCancel\n"), text(o)));
+        JDialog w = run("logP", new Consumer<OptionsPane>() { public void accept(OptionsPane o) {
+            assertTrue(text(o).endsWith("License key:\n\nOK\nCancel\n"), text(o));
+        } });
         assertEquals("Error", w.getTitle());
         assertTrue(text(w).startsWith("logP: No valid license key has been found for beldetia.marvin.calculations.logPPlugin."),
                    text(w));
@@ -163,16 +170,18 @@ class PluginManagerTest {
 
     @Test
     void optionsAreSavedAndReloaded() throws Exception {
-        assertFalse(text(run("Elemental Analysis", o -> button(o, "Mass").doClick())).contains("Mass ="));
+        assertFalse(text(run("Elemental Analysis", new Consumer<OptionsPane>() { public void accept(OptionsPane o) {
+            button(o, "Mass").doClick();
+        } })).contains("Mass ="));
         pm.callback("saveParameterSettings", null);
         String saved = Files.readString(home.resolve(".beldetia/ElementalAnalyserPluginParameters.properties"));
         assertTrue(saved.contains("\ntype=exactmass,formula,composition\n"), saved);
         pm = new PluginManager();
         pm.callback("init", molPanel());
-        JDialog w = run("Elemental Analysis", o -> {
+        JDialog w = run("Elemental Analysis", new Consumer<OptionsPane>() { public void accept(OptionsPane o) {
             assertFalse(button(o, "Mass").isSelected());
             assertTrue(button(o, "Exact mass").isSelected());
-        });
+        } });
         assertTrue(text(w).startsWith("Exact mass = 46.04\n"), text(w));
     }
 

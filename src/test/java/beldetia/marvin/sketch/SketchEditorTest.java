@@ -57,7 +57,7 @@ class SketchEditorTest {
 
     static void edt(Job j) throws Throwable {
         Throwable[] t = {null};
-        SwingUtilities.invokeAndWait(() -> { try { j.run(); } catch (Throwable e) { t[0] = e; } });
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { try { j.run(); } catch (Throwable e) { t[0] = e; } } });
         if (t[0] != null) throw t[0];
     }
 
@@ -66,7 +66,7 @@ class SketchEditorTest {
         boolean[] done = {false};
         for (int i = 0; i < 100 && !done[0]; i++) {
             Thread.sleep(100);
-            edt(() -> done[0] = ok.getAsBoolean());
+            edt(new Job() { public void run() { done[0] = ok.getAsBoolean(); } });
         }
         assertTrue(done[0], what);
     }
@@ -81,7 +81,7 @@ class SketchEditorTest {
 
     @BeforeEach
     void open() throws Throwable {
-        edt(() -> {
+        edt(new Job() { public void run() {
             pane = new MSketchPane();
             frame = new JFrame("SketchEditorTest");
             frame.setContentPane(pane);
@@ -90,12 +90,12 @@ class SketchEditorTest {
             frame.setVisible(true);
             panel = find(pane, SketchPanel.class, new ArrayList<>()).get(0);
             ed = panel.getEditor();
-        });
+        } });
     }
 
     @AfterEach
     void close() throws Throwable {
-        edt(() -> frame.dispose());
+        edt(new Job() { public void run() { frame.dispose(); } });
     }
 
     static void mouse(Component c, int id, int x, int y) {
@@ -124,7 +124,7 @@ class SketchEditorTest {
 
     @Test
     void drawnBondIsUndoneAndRedone() throws Throwable {
-        edt(() -> {
+        edt(new Job() { public void run() {
             drawBond();
             assertEquals(2, ed.getMol().getAtomCount());
             assertEquals(1, ed.getMol().getBondCount());
@@ -134,12 +134,12 @@ class SketchEditorTest {
             command("redo");
             assertEquals(2, ed.getMol().getAtomCount());
             assertEquals(1, ed.getMol().getBondCount());
-        });
+        } });
     }
 
     @Test
     void ringTemplateFromTheToolbarAddsSixAtoms() throws Throwable {
-        edt(() -> {
+        edt(new Job() { public void run() {
             TemplateButton ring = null;
             for (TemplateButton b : find(pane, TemplateButton.class, new ArrayList<>()))
                 if (ring == null && b.getMol().getAtomCount() == 6 && b.getMol().getBondCount() == 6) ring = b;
@@ -149,28 +149,28 @@ class SketchEditorTest {
             gesture(panel.getCanvas(), 300, 250);
             assertEquals(6, ed.getMol().getAtomCount());
             assertEquals(6, ed.getMol().getBondCount());
-        });
+        } });
     }
 
     @Test
     void clean2dCommandLaysOutASmilesMolecule() throws Throwable {
-        edt(() -> pane.setMol("CCO"));
-        waitFor("CCO loaded", () -> ed.getMol().getAtomCount() == 3);
-        edt(() -> {
+        edt(new Job() { public void run() { pane.setMol("CCO"); } });
+        waitFor("CCO loaded", new BooleanSupplier() { public boolean getAsBoolean() { return ed.getMol().getAtomCount() == 3; } });
+        edt(new Job() { public void run() {
             for (int i = 0; i < 3; i++) ed.getMol().getAtom(i).setXYZ(0, 0, 0);
             command("clean2d");
-        });
-        waitFor("C-C and C-O bonds of about 1.54 after clean2d", () -> {
+        } });
+        waitFor("C-C and C-O bonds of about 1.54 after clean2d", new BooleanSupplier() { public boolean getAsBoolean() {
             boolean laidOut = ed.getMol().getDim() == 2 && ed.getMol().getBondCount() == 2;
             for (MolBond b : ed.getMol().getBondArray())
                 laidOut &= Math.abs(b.getAtom1().getLocation().distance(b.getAtom2().getLocation()) - 1.54) < 0.2;
             return laidOut;
-        });
+        } });
     }
 
     @Test
     void atomModeChangesTheElementOfAnAtom() throws Throwable {
-        edt(() -> {
+        edt(new Job() { public void run() {
             drawBond();
             pane.setSketchMode(MSketchPane.SM_ATOM | (7 << MSketchPane.SM_FLAGS_OFF));
             MolAtom a = ed.getMol().getAtom(0);
@@ -179,12 +179,12 @@ class SketchEditorTest {
             assertEquals(2, ed.getMol().getAtomCount());
             assertEquals(7, ed.getMol().getAtom(0).getAtno());
             assertEquals(6, ed.getMol().getAtom(1).getAtno());
-        });
+        } });
     }
 
     @Test
     void textBoxGetsTypedText() throws Throwable {
-        edt(() -> {
+        edt(new Job() { public void run() {
             command("textBox");
             gesture(panel.getCanvas(), 250, 250);
             MTextBox tb = ed.getFocusedMTextBox();
@@ -198,17 +198,17 @@ class SketchEditorTest {
                 }
             }
             assertEquals("CH3OH", tb.getText().trim());
-        });
+        } });
     }
 
     @Test
     void menuBarHasTheEditorMenus() throws Throwable {
-        edt(() -> {
+        edt(new Job() { public void run() {
             List<String> names = new ArrayList<>();
             for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++)
                 if (frame.getJMenuBar().getMenu(i).getItemCount() > 0) names.add(frame.getJMenuBar().getMenu(i).getText());
             assertTrue(names.containsAll(List.of("Edit", "View", "Insert", "Tools")), names.toString());
-        });
+        } });
     }
 
     @Test

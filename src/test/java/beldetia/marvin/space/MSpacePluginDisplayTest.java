@@ -21,7 +21,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.stream.IntStream;
 
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -91,8 +90,9 @@ class MSpacePluginDisplayTest {
         assertEquals(1, s.getComponents(MoleculeComponent.class, 1).size()); // copy with surface
         assertTrue(surface(d).getSurface().isColored());
         byte[] before = surface(d).getSurface().getVertexColors().clone();
-        assertTrue(IntStream.range(0, before.length / 3).mapToObj(i -> before[3 * i] + "," + before[3 * i + 1] + "," + before[3 * i + 2])
-                   .distinct().count() > 10);
+        HashSet colors = new HashSet();
+        for (int i = 0; i < before.length / 3; i++) colors.add(before[3 * i] + "," + before[3 * i + 1] + "," + before[3 * i + 2]);
+        assertTrue(colors.size() > 10);
         assertLabelsFollowThePalette(d);
         // the popup menu's Palette item switches surface and labels to another palette
         JMenu palettes = (JMenu) ((JPopupMenu) field(s, "popup")).getComponent(4);

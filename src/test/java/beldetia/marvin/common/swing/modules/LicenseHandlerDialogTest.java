@@ -23,13 +23,13 @@ class LicenseHandlerDialogTest {
 
     static LicenseHandlerDialog open() throws Exception {
         LicenseHandlerDialog[] d = new LicenseHandlerDialog[1];
-        SwingUtilities.invokeAndWait(() -> d[0] = new LicenseHandlerDialog());
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { d[0] = new LicenseHandlerDialog(); } });
         return d[0];
     }
 
     /** Clicks the button (its message box is modal) and returns the message box's text. */
     static String clickAndReadMessage(JButton b) throws Exception {
-        SwingUtilities.invokeLater(b::doClick);
+        SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(); } });
         for (int i = 0; i < 100; ++i) {
             Thread.sleep(50);
             for (Window w : Window.getWindows()) {
@@ -37,7 +37,7 @@ class LicenseHandlerDialogTest {
                     JOptionPane p = find(((JDialog) w).getContentPane());
                     if (p != null) {
                         String msg = String.valueOf(p.getMessage());
-                        SwingUtilities.invokeAndWait(w::dispose);
+                        SwingUtilities.invokeAndWait(new Runnable() { public void run() { w.dispose(); } });
                         return msg;
                     }
                 }
