@@ -91,6 +91,12 @@ class SketchEditorTest {
             panel = find(pane, SketchPanel.class, new ArrayList<>()).get(0);
             ed = panel.getEditor();
         } });
+        // the toolbar's templates are loaded by a thread of their own
+        waitFor("toolbar templates", new BooleanSupplier() { public boolean getAsBoolean() {
+            for (TemplateButton b : find(pane, TemplateButton.class, new ArrayList<TemplateButton>()))
+                if (b.getMol().getAtomCount() == 6) return true;
+            return false;
+        } });
     }
 
     @AfterEach
