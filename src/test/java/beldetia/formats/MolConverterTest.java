@@ -105,6 +105,13 @@ class MolConverterTest {
     }
 
     @Test
+    void sdfFilterMatchesFieldNamesAsWritten() throws Exception {
+        String sdf = convert("sdf", "-s", "CCO").replace("M  END\n", "M  END\n> <ID>\n7\n\n")
+            + convert("sdf", "-s", "CCN").replace("M  END\n", "M  END\n> <ID>\n3\n\n");
+        assertEquals("CCO", convert("smiles", "-c", "ID>5", file("u.sdf", sdf).toString()).trim());
+    }
+
+    @Test
     void molToMrvToMolAndSmilesToCmlToSmilesKeepStructure() throws Exception {
         Path mol = file("a.mol", convert("mol", "-s", "C[C@H]([NH3+])C([O-])=O"));
         Path mrv = file("a.mrv", convert("mrv", mol.toString()));
