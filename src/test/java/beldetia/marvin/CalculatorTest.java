@@ -69,10 +69,15 @@ class CalculatorTest {
 
     @Test
     void resonanceListsTheFormsWhileTautomersAreRefused() throws Exception {
-        assertEquals("id\tStructures\n1\tCC([CH2-])=O;CC([O-])=C", run("resonance", "CC([O-])=C")[0].trim());
+        assertEquals("id\tStructures\n1\tCC([CH2-])=O.CC([O-])=C", run("resonance", "CC([O-])=C")[0].trim());
         assertEquals("id\tCount\n1\t3", run("resonance", "-t", "count", "[O-]c1ccccc1")[0].trim());
         String[] r = run("tautomers", "CC(=O)CC(C)=O");
         assertTrue(r[1].contains("No valid license key has been found for beldetia.marvin.calculations.TautomerizationPlugin"), r[1]);
+    }
+
+    @Test
+    void resonanceStructuresAreExportedInTheFormatGiven() throws Exception {
+        assertEquals("CC([CH2-])=O\nCC([O-])=C", run("resonance", "-f", "smiles", "CC([O-])=C")[0].trim());
     }
 
     @Test
