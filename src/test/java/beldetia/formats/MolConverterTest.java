@@ -142,6 +142,12 @@ class MolConverterTest {
     }
 
     @Test
+    void atomMapsOfAReactionFileAreWrittenInSmiles() throws Exception {
+        Path rxn = file("m.rxn", convert("rxn", "-s", "[CH3:1][OH:2]>>[CH2:1]=[O:2]"));
+        assertEquals("[CH3:1][OH:2]>>[CH2:1]=[O:2]", convert("smiles", rxn.toString()).trim());
+    }
+
+    @Test
     void rxnKeepsTheInversionRetentionFlags() throws Exception {
         String mol = "$MOL\n\n  x\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
             + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  1  %d  0\n"

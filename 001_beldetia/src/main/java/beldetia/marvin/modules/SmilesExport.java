@@ -1461,9 +1461,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     paritySyntax |= tetrahedralMol2Smi(smilesAtoms[i],
                                     ringAtomsTab);
                 }
-                // Charge, mass number and parity can only be written inside brackets.
+                // Charge, mass number, parity and atom map can only be written inside brackets.
                 boolean useBrackets = curAtom.getCharge() != 0 || curAtom.getMassno() != 0
-                    || paritySyntax != 0;
+                    || paritySyntax != 0 || curAtom.getAtomMap() != 0;
                 useBrackets = useBrackets || curAtomAtno > 112 &&
                         curAtomAtno <= 114 ||
                         (curAtomAtno & 127) == 110 ||
