@@ -112,6 +112,13 @@ class MolConverterTest {
     }
 
     @Test
+    void smilesImportOptionsNameTheFieldsAfterTheSmiles() throws Exception {
+        Path smi = file("n.smi", "CCO ethanol 5\nCCN ethylamine 3\n");
+        assertEquals("#SMILES\tname\tID\nCCO\tethanol\t5\nCCN\tethylamine\t3",
+                     convert("smiles", "-T", "name:ID", smi + "{fname,fID}").trim());
+    }
+
+    @Test
     void molToMrvToMolAndSmilesToCmlToSmilesKeepStructure() throws Exception {
         Path mol = file("a.mol", convert("mol", "-s", "C[C@H]([NH3+])C([O-])=O"));
         Path mrv = file("a.mrv", convert("mrv", mol.toString()));

@@ -15,6 +15,7 @@ import beldetia.struc.RxnMolecule;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.StringTokenizer;
 
 /**
  * SMILES and SMARTS import. One line is one molecule or reaction ({@code reactants>agents>products});
@@ -39,10 +40,21 @@ public class SmilesImport implements MolImportIface, CallbackIface {
     private ArrayList chirality;
     /** Bond direction marks: bond -> {from atom index, '/' or '\\'}. */
     private HashMap directions;
+    /** Fields named by the import options "f<field>": the columns after the SMILES. */
+    private ArrayList fields = new ArrayList();
 
     public void initMolImport(MolInputStream istream, String opts) {
         this.istream = istream;
-        smarts = opts != null && opts.indexOf('s') >= 0;
+        smarts = false;
+        fields = new ArrayList();
+        StringTokenizer st = new StringTokenizer(opts != null ? opts : "", ",");
+        while (st.hasMoreTokens()) {
+            String t = st.nextToken();
+            if (t.length() > 1 && t.charAt(0) == 'f')
+                fields.add(t.substring(1));
+            else
+                smarts |= t.indexOf('s') >= 0;
+        }
     }
 
     /**
@@ -117,8 +129,11 @@ public class SmilesImport implements MolImportIface, CallbackIface {
             parse(smi, mol);
             finish(mol, 0);
         }
-        if (rest.length() > 0)
+        if (fields.isEmpty() && rest.length() > 0)
             mol.setName(rest);
+        StringTokenizer values = new StringTokenizer(rest);
+        for (int k = 0; k < fields.size() && values.hasMoreTokens(); ++k)
+            mol.setProperty((String) fields.get(k), values.nextToken());
         readExtensionInto(target);
     }
 
