@@ -676,8 +676,9 @@ public class MolConverter {
 
    private boolean condOK(Molecule mol) {
       for (int i = 0; i < condNames.length; i++) {
-         // A molecule lacking any listed field is rejected. All conditions must hold.
-         String value = mol.getProperty(condNames[i]);
+         // Property keys are matched in lower case; a molecule lacking any listed field is
+         // rejected. All conditions must hold.
+         String value = mol.getProperty(condNames[i].toLowerCase());
          if (value == null) {
             return false;
          } else if (!checkCond(value, condOPs[i], condValues[i])) {

@@ -30,9 +30,13 @@ public class MPropertyContainer implements Serializable, Cloneable {
     private transient ArrayList keys = new ArrayList();
     private transient HashMap props = new HashMap();
 
-    /** Returns the property with the given key, or null. */
+    /** Returns the property with the given key, or null; field names are matched in any case. */
     public MProp get(String key) {
-        return (MProp) props.get(key);
+        MProp p = (MProp) props.get(key);
+        for (int i = 0; p == null && i < keys.size(); i++)
+            if (((String) keys.get(i)).equalsIgnoreCase(key))
+                p = (MProp) props.get(keys.get(i));
+        return p;
     }
 
     /** Sets a property; a null value removes it. */
