@@ -179,6 +179,15 @@ class PluginManagerTest {
     }
 
     @Test
+    void tautomersWindowIsSizedToShowItsForms() throws Exception {
+        smiles = "Oc1ccccn1";
+        JDialog w = run("Tautomers", new Consumer<OptionsPane>() { public void accept(OptionsPane o) { } });
+        assertEquals("Tautomers", w.getTitle());
+        assertTrue(w.getWidth() > 300 && w.getHeight() > 300, w.getSize().toString());
+        assertTrue(text(w).contains("Select\nClose\n"), text(w));
+    }
+
+    @Test
     void licensedPluginShowsTheLicenceFieldAndIsRefused() throws Exception {
         JDialog w = run("logP", new Consumer<OptionsPane>() { public void accept(OptionsPane o) {
             assertTrue(text(o).endsWith("License key:\n\nOK\nCancel\n"), text(o));

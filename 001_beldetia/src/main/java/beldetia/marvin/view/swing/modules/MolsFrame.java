@@ -105,6 +105,7 @@ public class MolsFrame extends JDialog implements CallbackIface, ActionListener 
         close.addActionListener(this);
         buttons.add(close);
         getContentPane().add(buttons, BorderLayout.SOUTH);
+        pack();
     }
 
     public void actionPerformed(ActionEvent e) {
