@@ -179,12 +179,11 @@ class PluginManagerTest {
     }
 
     @Test
-    void tautomersWindowIsSizedToShowItsForms() throws Exception {
+    void tautomersAreRefusedInTheToolsMenu() throws Exception {
         smiles = "Oc1ccccn1";
         JDialog w = run("Tautomers", new Consumer<OptionsPane>() { public void accept(OptionsPane o) { } });
-        assertEquals("Tautomers", w.getTitle());
-        assertTrue(w.getWidth() > 300 && w.getHeight() > 300, w.getSize().toString());
-        assertTrue(text(w).contains("Select\nClose\n"), text(w));
+        assertEquals("Error", w.getTitle());
+        assertTrue(text(w).contains("No valid license key has been found for beldetia.marvin.calculations.TautomerizationPlugin."), text(w));
     }
 
     @Test

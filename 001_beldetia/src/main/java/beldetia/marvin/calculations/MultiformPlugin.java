@@ -63,6 +63,8 @@ public abstract class MultiformPlugin extends CalculatorPlugin {
     }
 
     public boolean run() throws PluginException {
+        // tautomers are licensed, resonance structures are not
+        if (this instanceof TautomerizationPlugin) checkLicense();
         if (canonicResonantCalculation) {
             CanonicResonant cr = new CanonicResonant();
             cr.setParentOfCanonicalStructureConserved(false);
