@@ -135,4 +135,23 @@ class ImageFormatsTest {
         assertTrue(differ > 20, "the counts 3 and 8 look the same");
         assertEquals(0, darkSquares, "a filled box is painted");
     }
+
+    @Test
+    void threeDimensionalMoleculeIsDrawnInTheMiddle() throws Exception {
+        File xyz = dir.resolve("methane.xyz").toFile();
+        java.nio.file.Files.writeString(xyz.toPath(), "5\nmethane\nC 0 0 0\n"
+            + "H 0.63 0.63 0.63\nH -0.63 -0.63 0.63\nH -0.63 0.63 -0.63\nH 0.63 -0.63 -0.63\n");
+        File f = dir.resolve("methane.png").toFile();
+        String[] r = MolConverterTest.run(null, "png:w300,h300", xyz.getPath(), "-o", f.getPath());
+        assertEquals("0", r[0], r[2]);
+        BufferedImage img = ImageIO.read(f);
+        int bg = img.getRGB(0, 0), left = img.getWidth(), right = -1;
+        for (int y = 0; y < img.getHeight(); ++y)
+            for (int x = 0; x < img.getWidth(); ++x)
+                if (img.getRGB(x, y) != bg) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+        assertTrue(Math.abs(left + right - img.getWidth()) <= 8, "drawn from x " + left + " to " + right);
+    }
 }

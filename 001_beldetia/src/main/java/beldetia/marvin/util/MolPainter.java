@@ -3237,7 +3237,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                 }
                 a = ctr.x + atw + atomSetWidthAddition + xoff;
                 if (a > results[2]) {
-                    results[2] = a + xoff;
+                    results[2] = a;
                 }
             } else {
                 double a = ald.x + atomSetWidthAddition;
