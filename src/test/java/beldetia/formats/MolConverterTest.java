@@ -67,6 +67,17 @@ class MolConverterTest {
     }
 
     @Test
+    void smilesToMolfilePutsNoTwoAtomsOnTheSameSpot() throws Exception {
+        // aspirin: the ester chain and the carboxyl sit on neighbouring ring atoms
+        String[] lines = convert("mol", "-s", "CC(=O)Oc1ccccc1C(O)=O").split("\n");
+        for (int i = 4; i < 17; ++i)
+            for (int j = i + 1; j < 17; ++j)
+                assertTrue(Math.hypot(Double.parseDouble(lines[i].substring(0, 10)) - Double.parseDouble(lines[j].substring(0, 10)),
+                                      Double.parseDouble(lines[i].substring(10, 20)) - Double.parseDouble(lines[j].substring(10, 20))) > 0.5,
+                           lines[i] + "\n" + lines[j]);
+    }
+
+    @Test
     void molfileToSmilesKeepsChargesAndStereo() throws Exception {
         Path mol = file("a.mol", convert("mol", "-s", "C[C@H]([NH3+])C([O-])=O"));
         assertEquals("C[C@H]([NH3+])C([O-])=O", convert("smiles", mol.toString()).trim());

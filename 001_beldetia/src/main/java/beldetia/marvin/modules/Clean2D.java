@@ -415,6 +415,9 @@ public class Clean2D extends MarvinModule {
         } else if (angles.size() == 1) {
             double phi = ((Double) angles.get(0)).doubleValue();
             if (cnt == 1) {
+                if (turn[a] == 0) // no zigzag to follow (first atom off a ring): turn to the free side
+                    turn[a] = crowding(a, phi + Math.PI * 4 / 3, queue)
+                        < crowding(a, phi + Math.PI * 2 / 3, queue) ? 1 : -1;
                 t[0] = linear ? phi + Math.PI : phi + Math.PI + turn[a] * Math.PI / 3;
             } else {
                 for (int i = 0; i < cnt; ++i)
@@ -442,11 +445,19 @@ public class Clean2D extends MarvinModule {
             y[o] = y[a] + BOND_LENGTH * Math.sin(t[i]);
             placed[o] = true;
             turn[o] = -turn[a];
-            if (turn[o] == 0)
-                turn[o] = 1;
             fixCisTrans(a, o);
             queue.add(new Integer(o));
         }
+    }
+
+    /** Sum of 1/d^2 from the point a bond length from a at angle t to the placed atoms of queue. */
+    private double crowding(int a, double t, ArrayList queue) {
+        double px = x[a] + BOND_LENGTH * Math.cos(t), py = y[a] + BOND_LENGTH * Math.sin(t), s = 0;
+        for (int q = 0; q < queue.size(); ++q) {
+            int i = ((Integer) queue.get(q)).intValue();
+            s += 1 / ((x[i] - px) * (x[i] - px) + (y[i] - py) * (y[i] - py));
+        }
+        return s;
     }
 
     /**
