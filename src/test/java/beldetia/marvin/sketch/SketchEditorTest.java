@@ -272,6 +272,30 @@ class SketchEditorTest {
         });
     }
 
+    @Test
+    void ungroupFromTheEditMenuUngroupsTheSelectedGroup() throws Throwable {
+        final List<javax.swing.JMenuItem> ph = new ArrayList<javax.swing.JMenuItem>();
+        waitFor("Insert > Group > Ph", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                for (javax.swing.JMenuItem i : menuItems(frame.getJMenuBar(), new ArrayList<javax.swing.JMenuItem>()))
+                    if ("abbrevgroup.Ph".equals(i.getActionCommand())) ph.add(i);
+                return !ph.isEmpty();
+            }
+        });
+        edt(new Job() {
+            public void run() {
+                ph.get(0).doClick();
+                gesture(panel.getCanvas(), 300, 250);
+                assertTrue(ed.getMol().toFormat("mol").contains("M  STY  1   1 SUP"));
+                menuItem(frame, "Select All").doClick();
+                menuItem(frame, "Ungroup").doClick();
+                String mol = ed.getMol().toFormat("mol");
+                assertTrue(!mol.contains("M  STY"), mol);
+                assertEquals(6, ed.getMol().getAtomCount());
+            }
+        });
+    }
+
     static List<javax.swing.JMenuItem> menuItems(javax.swing.MenuElement m, List<javax.swing.JMenuItem> out) {
         for (javax.swing.MenuElement e : m.getSubElements()) {
             if (e instanceof javax.swing.JMenuItem) out.add((javax.swing.JMenuItem) e);

@@ -1370,7 +1370,7 @@ public class SketchPanel extends MolPanel
                     editor.edit(22);
                     // Only the ungroup of the whole selection resets a peptide input format to
                     // "mrv".
-                    if (mol.getInputFormat().startsWith("peptide")) {
+                    if (mol.getInputFormat() != null && mol.getInputFormat().startsWith("peptide")) {
                         mol.setInputFormat("mrv");
                     }
                 } else {
