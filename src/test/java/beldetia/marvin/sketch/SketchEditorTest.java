@@ -296,6 +296,16 @@ class SketchEditorTest {
         });
     }
 
+    @Test
+    void drawnMoleculeIsWrittenAsPeptideSequence() throws Throwable {
+        edt(new Job() {
+            public void run() {
+                drawBond();
+                assertEquals("", pane.getMol("peptide").trim());
+            }
+        });
+    }
+
     static List<javax.swing.JMenuItem> menuItems(javax.swing.MenuElement m, List<javax.swing.JMenuItem> out) {
         for (javax.swing.MenuElement e : m.getSubElements()) {
             if (e instanceof javax.swing.JMenuItem) out.add((javax.swing.JMenuItem) e);

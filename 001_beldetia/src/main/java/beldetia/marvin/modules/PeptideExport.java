@@ -62,7 +62,7 @@ public class PeptideExport extends MolExportModule {
 		Molecule molCopy = (Molecule)mol.clone();
 		// Molecules read from peptide code already carry one superatom group per residue, so they
 		// are written from those groups instead of matched against templates.
-		if (!molCopy.getInputFormat().startsWith( "peptide")) {			
+		if (molCopy.getInputFormat() == null || !molCopy.getInputFormat().startsWith( "peptide")) {			
 			Vector indices = findAmides( molCopy);
 			IntVector backBone = findBackbone( indices, molCopy);
 			
