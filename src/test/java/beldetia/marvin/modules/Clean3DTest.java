@@ -39,6 +39,15 @@ class Clean3DTest {
     }
 
     @Test
+    void reactionKeepsBothSides() throws Exception {
+        Molecule rxn = beldetia.formats.MolImporter.importMol("CCO>>CC=O");
+        assertTrue(rxn.clean(3, ""));
+        assertEquals(3, rxn.getDim());
+        assertEquals("CCO>>CC=O", rxn.toFormat("smiles").trim());
+        assertEquals(1.53, distance(rxn.getAtom(3), rxn.getAtom(4)), 0.05);
+    }
+
+    @Test
     void energyIsStoredAndGoesDownOnOptimisation() throws Exception {
         Molecule m = read("CC(=O)Nc1ccc(O)cc1");
         assertTrue(m.clean(3, "S{fine}E"));

@@ -809,6 +809,8 @@ public class Clean3D extends MarvinModule implements CallbackIface {
     // Nonzero when temporary hydrogens are added before the fragment cleaner
     int tempHs = 0;
     int hslen = 0;
+    // The atoms present before the temporary hydrogens are added
+    java.util.Set preHAtoms = null;
     if (CleanArgs.OPT_CLEAN_CLEANERTOUSE == 3) {
       if (!CleanArgs.OPT_CLEAN_PREHYDROGENIZE) {
         tempHs = 1;
@@ -855,6 +857,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
         obj.clonecopy(this.orig_clone);
       }
       int hsstart = - obj.getAtomCount();
+      preHAtoms = new java.util.HashSet(java.util.Arrays.asList(obj.getAtomArray()));
       obj.hydrogenize(true);
       hslen = obj.getAtomCount() + hsstart;
       if (ConformersDescriptor.check(obj)) 
@@ -1009,15 +1012,17 @@ public class Clean3D extends MarvinModule implements CallbackIface {
           tedx = cd.getEnergy();
           ConformersDescriptor.invalidate(obj);
         }
-        // The added hydrogens are at the end of the atom list
-        for (int i = 0; i < hslen; ++i) {
-          obj.removeNode(obj.getAtomCount() - 1);
+        // The added hydrogens are the atoms not present before. In a reaction they follow the
+        // atoms of each component, not the end of the atom list.
+        java.util.List kept = new java.util.ArrayList();
+        for (int i = obj.getAtomCount() - 1; i >= 0; --i) {
+          if (preHAtoms.contains(obj.getAtom(i)))
+            kept.add(0, cds == null ? null : cds[i]);
+          else
+            obj.removeNode(i);
         }
         if (cd != null) {
-          double[][][] cdsr =  new double[obj.getAtomCount()][][];
-          for (int i = 0; i < cdsr.length; ++i) {
-            cdsr[i] = cds[i];
-          }
+          double[][][] cdsr = (double[][][])kept.toArray(new double[kept.size()][][]);
           ConformersDescriptor x = new ConformersDescriptor(obj);
           x.setCoords(cdsr);
           x.setEnergy(tedx);
