@@ -252,8 +252,8 @@ class SketchEditorTest {
         }
     }
 
-    @Test
-    void phenylGroupFromTheInsertMenuIsPlaced() throws Throwable {
+    /** Insert > Group > Ph, put on the canvas by a click. */
+    void placePhenyl() throws Throwable {
         final List<javax.swing.JMenuItem> ph = new ArrayList<javax.swing.JMenuItem>();
         waitFor("Insert > Group > Ph", new BooleanSupplier() {
             public boolean getAsBoolean() {
@@ -266,6 +266,15 @@ class SketchEditorTest {
             public void run() {
                 ph.get(0).doClick();
                 gesture(panel.getCanvas(), 300, 250);
+            }
+        });
+    }
+
+    @Test
+    void phenylGroupFromTheInsertMenuIsPlaced() throws Throwable {
+        placePhenyl();
+        edt(new Job() {
+            public void run() {
                 String mol = ed.getMol().toFormat("mol");
                 assertTrue(mol.contains("M  STY  1   1 SUP") && mol.contains("M  SAL   1  6") && mol.contains("M  SMT   1 Ph"), mol);
             }
@@ -274,18 +283,9 @@ class SketchEditorTest {
 
     @Test
     void ungroupFromTheEditMenuUngroupsTheSelectedGroup() throws Throwable {
-        final List<javax.swing.JMenuItem> ph = new ArrayList<javax.swing.JMenuItem>();
-        waitFor("Insert > Group > Ph", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                for (javax.swing.JMenuItem i : menuItems(frame.getJMenuBar(), new ArrayList<javax.swing.JMenuItem>()))
-                    if ("abbrevgroup.Ph".equals(i.getActionCommand())) ph.add(i);
-                return !ph.isEmpty();
-            }
-        });
+        placePhenyl();
         edt(new Job() {
             public void run() {
-                ph.get(0).doClick();
-                gesture(panel.getCanvas(), 300, 250);
                 assertTrue(ed.getMol().toFormat("mol").contains("M  STY  1   1 SUP"));
                 menuItem(frame, "Select All").doClick();
                 menuItem(frame, "Ungroup").doClick();
