@@ -123,6 +123,14 @@ class MolConverterTest {
     }
 
     @Test
+    void allFieldsOfAGzippedRdfileArePrinted() throws Exception {
+        String rdf = convert("rdf", "-s", "CC>>CCO") + "$DTYPE YIELD\n$DATUM 40\n";
+        Path gz = dir.resolve("r.rdf.gz");
+        convert("gzip:rdf", "-o", gz.toString(), file("r.rdf", rdf).toString());
+        assertEquals("#SMILES\tYIELD\nCC>>CCO\t40", convert("smiles", "-T", "*", gz.toString()).trim());
+    }
+
+    @Test
     void smilesImportOptionsNameTheFieldsAfterTheSmiles() throws Exception {
         Path smi = file("n.smi", "CCO ethanol 5\nCCN ethylamine 3\n");
         assertEquals("#SMILES\tname\tID\nCCO\tethanol\t5\nCCN\tethylamine\t3",

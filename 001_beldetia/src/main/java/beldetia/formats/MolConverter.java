@@ -359,8 +359,9 @@ public class MolConverter {
 	    }
 	    molInputStream.getFormat();
 	    MolImporter importer = new MolImporter(molInputStream, outputEncodingS, inputEncodingS);
-	    while (importer.readDoc(molBuf.getDocument(), molBuf) != null) { 
-		String[] allProperties = molBuf.properties().getKeys();
+	    MDocument doc;
+	    while ((doc = importer.readDoc(molBuf.getDocument(), molBuf)) != null) { 
+		String[] allProperties = ((Molecule)doc.getMainMoleculeGraph()).properties().getKeys();
 		for (int i = 0; i < allProperties.length; i++) {
 		    // Field names are deduplicated case-insensitively, keeping the first spelling and the
 		    // order of first appearance: "MW" then "mw" yields only "MW".
