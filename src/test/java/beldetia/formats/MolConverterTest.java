@@ -168,6 +168,16 @@ class MolConverterTest {
     }
 
     @Test
+    void reactionAgentFromSmilesIsPlacedBetweenReactantsAndProducts() throws Exception {
+        // blocks: reactant C-C, product C-C-O, agent O
+        String[] mols = convert("rxn", "-s", "CC>O>CCO").split("\\$MOL\n");
+        double reactantX = Double.parseDouble(mols[1].split("\n")[4].substring(0, 10));
+        double productX = Double.parseDouble(mols[2].split("\n")[4].substring(0, 10));
+        double agentX = Double.parseDouble(mols[3].split("\n")[4].substring(0, 10));
+        assertTrue(reactantX < agentX && agentX < productX, reactantX + " " + agentX + " " + productX);
+    }
+
+    @Test
     void atomMapsOfAReactionFileAreWrittenInSmiles() throws Exception {
         Path rxn = file("m.rxn", convert("rxn", "-s", "[CH3:1][OH:2]>>[CH2:1]=[O:2]"));
         assertEquals("[CH3:1][OH:2]>>[CH2:1]=[O:2]", convert("smiles", rxn.toString()).trim());

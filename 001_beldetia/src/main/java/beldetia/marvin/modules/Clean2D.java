@@ -62,6 +62,8 @@ public class Clean2D extends MarvinModule {
             if (!contains(fixed, i))
                 mol.getAtom(i).setXYZ(x[i], y[i], 0);
         mol.setDim(2);
+        if (fixed.length == 0)
+            mol.arrangeComponents();
         if (args[1] instanceof String && ((String) args[1]).indexOf('e') >= 0)
             makeEitherBonds();
         boolean chiral = false;
