@@ -151,6 +151,12 @@ class MolConverterTest {
     }
 
     @Test
+    void mrvWithExplicitHydrogensFirstKeepsTheImplicitHcount() throws Exception {
+        Path mrv = file("h.mrv", convert("mrv", "-s", "[H]OC([H])Cl"));
+        assertEquals("[H]OC([H])Cl", convert("smiles", mrv.toString()).trim());
+    }
+
+    @Test
     void gzipAndBase64RoundTrips() throws Exception {
         Path smi = file("in.smi", "CCO\nc1ccccc1\n");
         Path gz = dir.resolve("out.gz");

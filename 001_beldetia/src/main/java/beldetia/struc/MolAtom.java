@@ -646,12 +646,13 @@ public class MolAtom extends CNode {
      * the automatic count.
      */
     public void setImplicitHcount(int h) {
+        implicitHFixed = h >= 0 && h != calcImplicitHcount();
         setNonQueryImplicitHcount(h);
         valenceCheck();
     }
 
+    /** Changes a fixed count only; an automatic count follows the bonds (e.g. one to an explicit H). */
     public void setNonQueryImplicitHcount(int h) {
-        implicitHFixed = h >= 0 && h != calcImplicitHcount();
         implicitH = Math.max(h, 0);
         changed();
     }
