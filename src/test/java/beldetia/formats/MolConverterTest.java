@@ -157,6 +157,13 @@ class MolConverterTest {
     }
 
     @Test
+    void smartsAtomMapsKeepTheElementInAMolfile() throws Exception {
+        String mol = convert("mol", "--smarts", "[#6:3][#7:1]");
+        assertTrue(mol.contains(" C   0  0  0  0  0  0  0  0  0  3  0  0\n"), mol);
+        assertTrue(mol.contains(" N   0  0  0  0  0  0  0  0  0  1  0  0\n"), mol);
+    }
+
+    @Test
     void gzipAndBase64RoundTrips() throws Exception {
         Path smi = file("in.smi", "CCO\nc1ccccc1\n");
         Path gz = dir.resolve("out.gz");

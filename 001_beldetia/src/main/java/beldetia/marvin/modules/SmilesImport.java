@@ -431,11 +431,17 @@ public class SmilesImport implements MolImportIface, CallbackIface {
      */
     private MolAtom queryAtom(String b, int[] res) throws MolFormatException {
         MolAtom atom = new MolAtom(112);
+        int c0 = b.lastIndexOf(':');
+        String q = b;
+        if (c0 > 0 && c0 + 1 < b.length() && b.substring(c0 + 1).matches("[0-9]+")) {
+            atom.setAtomMap(Integer.parseInt(b.substring(c0 + 1)));
+            q = b.substring(0, c0);
+        }
         if (b.indexOf(',') >= 0 || b.indexOf('!') >= 0) {
             atom.setQuerystr(b);
             return atom;
         }
-        String[] prims = b.split("[;&]");
+        String[] prims = q.split("[;&]");
         for (int p = 0; p < prims.length; ++p) {
             String t = prims[p];
             if (t.length() == 0)
