@@ -164,6 +164,11 @@ class MolConverterTest {
     }
 
     @Test
+    void smartsValenceQueryIsKept() throws Exception {
+        assertEquals("[#6][O;v2]", convert("smarts", "--smarts", "[O;v2]C").trim());
+    }
+
+    @Test
     void gzipAndBase64RoundTrips() throws Exception {
         Path smi = file("in.smi", "CCO\nc1ccccc1\n");
         Path gz = dir.resolve("out.gz");

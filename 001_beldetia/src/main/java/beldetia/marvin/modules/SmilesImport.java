@@ -455,7 +455,9 @@ public class SmilesImport implements MolImportIface, CallbackIface {
                 num = Integer.parseInt(t.substring(1, k));
             if (c == '#' && k > 1 && k == t.length()) {
                 atom.setAtno(num);
-            } else if ((c == 'X' || c == 'D' || c == 'R' || c == 'r' || c == 'v' || c == 'H')
+            } else if (c == 'v' && k == t.length()) {
+                atom.setValenceProp(num < 0 ? 1 : num);
+            } else if ((c == 'X' || c == 'D' || c == 'R' || c == 'r' || c == 'H')
                        && k == t.length()) {
                 atom.setQProp(String.valueOf(c), num < 0 ? 1 : num);
             } else if (t.equals("a") || t.equals("A")) {
