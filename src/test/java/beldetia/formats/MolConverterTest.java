@@ -169,6 +169,12 @@ class MolConverterTest {
     }
 
     @Test
+    void cxsmilesRgroupLabelIsReadAsRgroupAtom() throws Exception {
+        String mol = convert("mol", "-s", "OC[*] |$;;_R12$|");
+        assertTrue(mol.contains(" R#  0") && mol.contains("M  RGP  1   3  12\n"), mol);
+    }
+
+    @Test
     void gzipAndBase64RoundTrips() throws Exception {
         Path smi = file("in.smi", "CCO\nc1ccccc1\n");
         Path gz = dir.resolve("out.gz");

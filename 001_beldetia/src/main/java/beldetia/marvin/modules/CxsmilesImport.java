@@ -42,7 +42,12 @@ public class CxsmilesImport extends SmilesImport {
                     throw new MolFormatException("missing closing '$' in CXSMILES aliases");
                 String[] labels = ext.substring(i + 1, end).split(";", -1);
                 for (int k = 0; k < labels.length && k < atoms.size(); ++k)
-                    if (labels[k].length() > 0)
+                    if (labels[k].matches("_R[0-9]+")) { // R-group atom, "_p" a star atom
+                        ((MolAtom) atoms.get(k)).setAtno(115);
+                        ((MolAtom) atoms.get(k)).setRgroup(Integer.parseInt(labels[k].substring(2)));
+                    } else if (labels[k].equals("_p"))
+                        ((MolAtom) atoms.get(k)).setAtno(117);
+                    else if (labels[k].length() > 0)
                         ((MolAtom) atoms.get(k)).setAliasstr(labels[k]);
                 i = end + 1;
             } else if (c == '(') {
