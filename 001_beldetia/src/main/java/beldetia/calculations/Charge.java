@@ -281,6 +281,7 @@ public class Charge {
                 setMolecule(m);
                 calcCharges();
                 mol = input;
+                atomArray = input.getAtomArray();
                 return;
             }
         }
