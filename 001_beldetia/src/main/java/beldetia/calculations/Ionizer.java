@@ -346,7 +346,7 @@ public class Ionizer {
     public void calcMicroSpecies() {
         findSites();
         int n = overflow ? 0 : siteAtom.length;
-        int count = 1 << n;
+        int count = overflow ? 0 : 1 << n;
         species = new Molecule[count];
         states = new boolean[count][n];
         for (int s = 0; s < count; s++) {
