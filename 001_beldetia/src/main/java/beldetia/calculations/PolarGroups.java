@@ -182,6 +182,11 @@ public class PolarGroups {
 
         //zeroing
         gCount = 0;
+        nitroFlag = false;
+        esterFlag = false;
+        etherFlag = false;
+        ketoFlag = false;
+        cyanoFlag = false;
         // All arrays start at -1 (UNKNOWN) except chargeState, which starts at 0. Many checks read
         // -1 as unassigned.
         for (int i=0; i<atomCount;i++) {
@@ -589,7 +594,7 @@ public class PolarGroups {
                         for (int nidx = 0; nidx < atomCount; nidx++){
                             if (groupIndex[nidx] == nametagged[2]){
                                 groupType[nidx] = esterKing;
-                                groupProperty[nidx] = RCONHR;
+                                groupProperty[nidx] = RCONHCOR;
                             }
                         }
 
@@ -603,10 +608,10 @@ public class PolarGroups {
                         groupType[nN[1]] = esterKing;
                         groupType[t_atom] = esterKing;
 
-                        groupProperty[atomOrder] = RCONHR;
-                        groupProperty[nN[0]] = RCONHR;
-                        groupProperty[nN[1]] = RCONHR;
-                        groupProperty[t_atom] = RCONHR;
+                        groupProperty[atomOrder] = RCONHCOR;
+                        groupProperty[nN[0]] = RCONHCOR;
+                        groupProperty[nN[1]] = RCONHCOR;
+                        groupProperty[t_atom] = RCONHCOR;
                     }
 
                 } else if (hasNitrogen && isChalcogen && nitrogCount == 1 && !nitrogenNeighbour){
@@ -1138,7 +1143,7 @@ public class PolarGroups {
             }
         } else if (cHtab[atom].length == 2){ //two valent atom
             // A positively charged two-neighbour atom counts when it has a multiple bond and its
-            // other neighbour is an implicit hydrogen (as in =O(+)-H). It is then marked
+            // other neighbour is a hydrogen (as in =O(+)-H). It is then marked
             // PROTONATED.
             if (getAtom(atom).getCharge() == 1){ //positive charged
                 int o_con_1 = cHtab[atom][0];
@@ -1148,7 +1153,7 @@ public class PolarGroups {
                 if (o_con_1 < atomCount){
                     if (mol.getBond(bHtab[atom][o_con_1]).getType() >1){ //double bond
                         if (o_con_2 < atomCount) {
-                            if(getSymbol(atom).equals("H")) {
+                            if(getSymbol(o_con_2).equals("H")) {
                                 chargeState[atom] = PROTONATED; //p
                                 return true;
                             }
@@ -1190,6 +1195,7 @@ public class PolarGroups {
                 if (isImidLike(atom)) {
                     carboxy[atom] = IMIDLIKE;
                     groupIndex[atom] = gCount;
+                    gCount++;
                 }
             }
         }
@@ -1249,10 +1255,11 @@ public class PolarGroups {
         if (count==1){
             carboxy[atom] = AMIDINE;
             carboxy[nN[0]] = AMIDINE;
-            // gCount is not advanced here or in isImidLike, so the next group created in setGroups
-            // gets the same index.
+            // gCount is advanced here and after isImidLike, so the next group created in setGroups
+            // gets a new index.
             groupIndex[atom] = gCount;
             groupIndex[nN[0]] = gCount;
+            gCount++;
         } else if (count==2){
             carboxy[atom] = GUANIDINE;
             carboxy[nN[0]] = GUANIDINE;
@@ -1260,6 +1267,7 @@ public class PolarGroups {
             groupIndex[atom] = gCount;
             groupIndex[nN[0]] = gCount;
             groupIndex[nN[1]] = gCount;
+            gCount++;
         }
 
         return false;
@@ -1300,9 +1308,10 @@ public class PolarGroups {
     private boolean isNitroso(int atom) {//checking nitroso
         int ne = 0;
 
-        // Counts the O or S neighbours of the central atom that are either terminal and not
-        // negatively charged, or two-neighbour, PROTONATED and double-bonded. Exactly one such
-        // neighbour means nitroso: R-N=O gives 1, N(=O)=O gives 2. Implicit hydrogens fail the
+        // Counts the O or S neighbours of the central atom that are either terminal (a negatively
+        // charged one only on a positive central atom), or two-neighbour, PROTONATED and
+        // double-bonded. Exactly one such neighbour means nitroso: R-N=O gives 1, N(=O)=O and
+        // N(+)(=O)O(-) give 2. Implicit hydrogens fail the
         // symbol test, so cHtab is only indexed with real atoms.
         for (int i = 0; i < cHtab[atom].length; i++){
             if ((getSymbol(cHtab[atom][i]).equals("O")) |
@@ -1312,6 +1321,8 @@ public class PolarGroups {
 
                 if (cHtab[tob].length == 1){
                     if (getAtom(tob).getCharge() != -1){
+                        ne = ne + 1;
+                    } else if (getAtom(atom).getCharge() == 1){
                         ne = ne + 1;
                     }
                 } else if (cHtab[tob].length == 2){
