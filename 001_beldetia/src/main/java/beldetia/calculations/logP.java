@@ -63,7 +63,8 @@ public class logP {
                 MolAtom o = a.getBond(k).getOtherAtom(a);
                 if (o.getAtno() == 8 && o.getImplicitHcount() == 1 && o.getBondCount() == 1) {
                     oh++;
-                    if (a.getAtno() == 6 && !a.hasAromaticBond() && doubleBond(a) != null) {
+                    if (a.getAtno() == 6 && !a.hasAromaticBond() && doubleBond(a) != null
+                            && doubleBond(a).getOtherAtom(a).getAtno() != 8) {
                         tautomericError = true;
                     }
                 }
