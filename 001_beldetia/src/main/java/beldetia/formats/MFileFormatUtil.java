@@ -289,8 +289,11 @@ public class MFileFormatUtil {
         if (s.startsWith("InChI=")) {
             return "inchi";
         }
+        if (canBeAbbrevgroup(s)) {
+            return "abbrevgroup";
+        }
         if (canBeSMILES(s)) {
-            return canBeAbbrevgroup(s) ? "abbrevgroup" : "cxsmiles";
+            return "cxsmiles";
         }
         if (canBeSMARTS(s)) {
             return "cxsmarts";
