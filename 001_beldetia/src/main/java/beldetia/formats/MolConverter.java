@@ -247,6 +247,7 @@ public class MolConverter {
       // Output goes through the RandomAccessFile descriptor so otell() can report the write
       // position; otell and close work only with these constructors.
       oraf = new RandomAccessFile(fileName, "rw");
+      oraf.setLength(0);
       FileOutputStream fileOut = new FileOutputStream(oraf.getFD());
       inFiles = new Vector();
       inFiles.addElement(input);
@@ -259,6 +260,7 @@ public class MolConverter {
                 String format, boolean strict)
            throws MolFormatException, IOException, IllegalArgumentException {
       oraf = new RandomAccessFile(fileName, "rw");
+      oraf.setLength(0);
       FileOutputStream fileOut = new FileOutputStream(oraf.getFD());
       this.inFiles = inFiles;
       inOptions = new Vector();
@@ -271,6 +273,7 @@ public class MolConverter {
                 String format, boolean strict)
            throws MolFormatException, IOException, IllegalArgumentException {
       oraf = new RandomAccessFile(fileName, "rw");
+      oraf.setLength(0);
       FileOutputStream fileOut = new FileOutputStream(oraf.getFD());
       this.inFiles = inFiles;
       this.inOptions = inOptions;
@@ -358,6 +361,7 @@ public class MolConverter {
 				   " ("+molInputStream.getFormat()+" format) ... ");
 	    }
 	    molInputStream.getFormat();
+	    try {
 	    MolImporter importer = new MolImporter(molInputStream, outputEncodingS, inputEncodingS);
 	    MDocument doc;
 	    while ((doc = importer.readDoc(molBuf.getDocument(), molBuf)) != null) { 
@@ -372,7 +376,9 @@ public class MolConverter {
 		    }
 		}
 	    }
+	    } finally {
 	    molInputStream.close();
+	    }
         }
 	String[] allProps = new String[fieldNames.size()];
 	fieldNames.toArray(allProps);
