@@ -129,6 +129,8 @@ public class MolImporter extends MDocSource {
      */
     public MolImporter(File s, String options) throws IOException, MolFormatException {
         init(new SeekableInputStream(s), options, s.getName(), null);
+        moleculeFile = s;
+        fileName = s.getPath();
     }
 
     /**
@@ -307,7 +309,12 @@ public class MolImporter extends MDocSource {
         if (name[1] == null) {
             name[1] = getOptions();
         }
-        init(in, name[1], spec, encoding);
+        try {
+            init(in, name[1], spec, encoding);
+        } catch (IOException ex) {
+            in.close();
+            throw ex;
+        }
     }
 
     private void init(InputStream l, String options, String spec, String encoding) throws IOException, MolFormatException {
@@ -850,7 +857,7 @@ public class MolImporter extends MDocSource {
                 initMolImportIfNeeded();
             } catch (IOException ex) {
                 endReached = true;
-                return false;
+                throw ex;
             }
             module = molImportModule;
     
@@ -947,6 +954,8 @@ public class MolImporter extends MDocSource {
                 initSeekSupportIfNeeded();
                 molInputStream.seek(positions[nextRecordIndex], lineCounts[nextRecordIndex]);
                 this.nextRecordIndex = nextRecordIndex;
+            } else {
+                throw new IOException("Cannot seek back in non-rewindable stream.");
             }
         }
     }
