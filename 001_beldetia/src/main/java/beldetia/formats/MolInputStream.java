@@ -567,7 +567,7 @@ public class MolInputStream extends PositionedInputStream {
      * like ">  <NAME>" optionally followed by a space and more text.
      */
     private static boolean canBeSDFLine(String line) {
-        if (!line.startsWith(">  <")) {
+        if (!line.startsWith(">  <") || line.length() < 5) {
             return false;
         }
         if (!Character.isLetter(line.charAt(4))) {
