@@ -147,8 +147,8 @@ public class Calculator {
 			String name = (String)names.nextElement();
 			String value = config.getProperty(name);
 
-			String cl = null, jar = null, group = null, params = null, tag = null,
-				   description = null, helptext = null, exampletext = null;
+			String cl = null, jar = null, group = "", params = null, tag = null,
+				   description = null, helptext = DEFAULT_HELP_TEXT, exampletext = null;
 
 			//the first character of the value is the field delimiter
 			char delimiter = value.charAt(0);
@@ -372,11 +372,13 @@ public class Calculator {
 		//move the first group starting with '>' to the end
 		String s = null;
 		ListIterator iterator = groupArray.listIterator();
-		while((s == null) || !s.startsWith(">")) {
+		while(iterator.hasNext() && ((s == null) || !s.startsWith(">"))) {
 			s = (String)iterator.next();
 		}
-		iterator.remove();
-		groupArray.add(s);
+		if((s != null) && s.startsWith(">")) {
+			iterator.remove();
+			groupArray.add(s);
+		}
 
 		iterator = groupArray.listIterator();
 		while(iterator.hasNext()) {
@@ -778,6 +780,7 @@ public class Calculator {
 			ps = new PrintStream(new BufferedOutputStream(System.out));
 		}
 
+		try {
 		//plugin parameters
 		for(int n=0; n<nplugins; n++) {
 			pp = (PluginConfig)plugins.get(pluginNames[n]);
@@ -1065,6 +1068,12 @@ public class Calculator {
 			System.err.println();
 			System.err.println("Calculation warnings:");
 			System.err.println(new String(warningText));
+		}
+		} finally {
+			ps.flush();
+			if(param != null) {
+				ps.close();
+			}
 		}
 	}
 
