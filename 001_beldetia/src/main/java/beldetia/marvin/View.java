@@ -574,10 +574,13 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
                 oDs.storeMainDoc(oDoc, 0);
                 showMolecules(oDs, false);
                 (new RealTimeMovieThread(this, oMi)).start();
+            } else {
+                try { oMi.close(); } catch (IOException ignored) { }
             }
         } catch (IOException oEx) {
             viewPane.showErrorDialog("Read error after molecule " +
                                      iInd + ":\n" + oEx.getMessage(), oEx);
+            try { oMi.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -957,8 +960,8 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
         }
         if (sdfColoringPropertyTag != null && sPalFile != null) {
             sdfColoringProps = new Properties();
-            try {
-                sdfColoringProps.load(new FileInputStream(sPalFile));
+            try (FileInputStream oPalIn = new FileInputStream(sPalFile)) {
+                sdfColoringProps.load(oPalIn);
             } catch (FileNotFoundException e) {
                 System.err.println("Error: cannot find palette file:" + sPalFile);
                 System.exit(1);
@@ -1188,11 +1191,12 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
         }
 
         MolInputStream oMs = null;
-        RandomAccessFile raf;
+        RandomAccessFile raf = null;
         FileInputStream fis;
         ProgressMonitorInputStream is;
         try {
             oMs = new MolInputStream(new FileInputStream(oFile));
+            oMs.close();
             raf = new RandomAccessFile(oFile.getPath(), "r");
             fis = new FileInputStream(raf.getFD());
             is = new ProgressMonitorInputStream(this, "Examining " + oFile.getPath(), fis);
@@ -1200,7 +1204,12 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
                                      null, oFile.getPath());
             sFormat = oMs.getFormat();
             oMs.close();
-        } catch (IOException ioex) {ioex.printStackTrace();}
+        } catch (IOException ioex) {
+            ioex.printStackTrace();
+            if (raf != null) {
+                try { raf.close(); } catch (IOException ignored) { }
+            }
+        }
         return sFormat;
     }
 
