@@ -178,7 +178,8 @@ public class MSketchPane extends MarvinPane{
     public String getMol(String format) {
         try
         {
-            return getMol().toFormat(format);
+            Molecule mol = getMol();
+            return mol != null ? mol.toFormat(format) : null;
         }
         catch(SecurityException ex)
         {
@@ -901,6 +902,7 @@ public class MSketchPane extends MarvinPane{
         // the panel's document after the call. Window size goes into a separate GUI property
         // container.
         MDocument mdoc = getDocument();
+        if(mdoc == null) return null;
         writeProperties(mdoc.properties());
         mdoc.setGUIProperyContainer(getGUIProperties());
         return ((Molecule)mdoc.getMainMoleculeGraph()).toFormat("mrv");
@@ -956,12 +958,14 @@ public class MSketchPane extends MarvinPane{
         MPropertyContainer pc;
         pc = new MPropertyContainer();
         
-        Rectangle boundsRect = topLevelContainer.getBounds();
-        MIntegerProp ww = new MIntegerProp((int)boundsRect.getWidth());
-        MIntegerProp wh = new MIntegerProp((int)boundsRect.getHeight());
+        if(topLevelContainer != null) {
+            Rectangle boundsRect = topLevelContainer.getBounds();
+            MIntegerProp ww = new MIntegerProp((int)boundsRect.getWidth());
+            MIntegerProp wh = new MIntegerProp((int)boundsRect.getHeight());
 
-        pc.set("windowwidth", ww);
-        pc.set("windowheight", wh);
+            pc.set("windowwidth", ww);
+            pc.set("windowheight", wh);
+        }
                 
         return pc;
     }
