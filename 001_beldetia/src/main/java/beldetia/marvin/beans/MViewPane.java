@@ -448,7 +448,8 @@ public class MViewPane extends MarvinPane implements ActionListener {
         try {
             // SecurityException is reported through the panel's firewall handler and turned into a
             // null result.
-            return getM(cellIndex_).toFormat(format_);
+            Molecule m = getM(cellIndex_);
+            return m != null ? m.toFormat(format_) : null;
         } catch (SecurityException e) {
             molPanel.firewallError(e, null);
             return null;
@@ -486,9 +487,8 @@ public class MViewPane extends MarvinPane implements ActionListener {
      * @return The document.
      */
     public MDocument getDocument(int cellIndex_){
-        // Goes through getM, so a cell with no document or no primary molecule gives null.
-        Molecule m = getM(cellIndex_);
-        return m != null ? m.getDocument() : null;
+        // Returns the cell's own document, or null if the cell holds none.
+        return ((ViewPanel)molPanel).getDocument(cellIndex_);
     }
 
     /**
@@ -806,7 +806,8 @@ public class MViewPane extends MarvinPane implements ActionListener {
 
     public void applyRotationMatrix(int cellIndex_) {
         MolPainter painter = ((ViewPanel)molPanel).getPainter(cellIndex_);
-        Molecule[] mols = ((ViewPanel)molPanel).getDocument(cellIndex_).getAllNonEmptyMolecules();
+        MDocument doc = ((ViewPanel)molPanel).getDocument(cellIndex_);
+        Molecule[] mols = doc != null ? doc.getAllNonEmptyMolecules() : null;
 
         if (painter == null || mols == null)
             return;
