@@ -33,7 +33,7 @@ public class ConformerPlugin extends CalculatorPlugin {
      * Holds the reason for the last empty result. getWarningMessage returns it only while the
      * conformer count is zero.
      */
-    private static String warningmsg = "";
+    private String warningmsg = "";
     private static String[] TYPE_RANGE = new String[] {
         "structure", "structures", "count", "hasvalidconformer"
     };
@@ -320,6 +320,8 @@ public class ConformerPlugin extends CalculatorPlugin {
         conformers = calcConformersCallback(mol);
         if (conformers != null) {
             count = conformers.length;
+        } else {
+            count = 0;
         }
         if (count == 0) {
             warningmsg = "No conformers.";
@@ -442,9 +444,9 @@ public class ConformerPlugin extends CalculatorPlugin {
                 this.numberOfHBonds[i] = 0;
             }
             else {
-                // Set as soon as the viewer reports a conformer for any molecule.
-                hasHBonds = true;
                 this.numberOfHBonds[i] = hbondViewer.getHBondCountOfConformer(0);
+                // Set as soon as any molecule has at least one hydrogen bond.
+                hasHBonds = hasHBonds || this.numberOfHBonds[i] > 0;
                 this.hbondDAAtomIndexes[i] = new int[this.numberOfHBonds[i]][];
                 for(int j = 0; j < this.numberOfHBonds[i]; j++) {
                     this.hbondDAAtomIndexes[i][j] = new int[2];
