@@ -432,7 +432,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
             return format(energies[0]) + "|" + format(energies[1]); 
         } else if (type.equals("localizationenergy:e") || 
         		type.equals("localizationenergy:n")) {
-            return format(((Double)result).doubleValue());
+            return getResultAsString(resultType, index, result);
         }
         return getResultAsString(resultType, index, result);
     }
