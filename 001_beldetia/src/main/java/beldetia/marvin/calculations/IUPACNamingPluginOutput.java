@@ -76,7 +76,7 @@ public class IUPACNamingPluginOutput extends CalculatorPluginOutput {
      * @return a <code>String</code> value.
      */
     public String getResult(Molecule mol) throws PluginException {
-        if (stream.equals("false")) {
+        if (!stream.equals("true")) {
             // In non-stream mode each molecule is set on the plugin, and the results of all types
             // are joined by the separator.
             plugin.setMolecule(mol);
