@@ -70,8 +70,8 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin {
 
         int type = VAN_DER_WAALS;
         String t = prop.getProperty("type");
-        // With no type property, the types keep their earlier value, the area type falls back to
-        // van der Waals, and the increments flag does not add "increments" to the types.
+        // With no type property, the types and the area type fall back to van der Waals, and the
+        // increments flag does not add "increments" to the types.
         if (t != null) {
             if (increments) {
                 // if increments are required, the ",increments" type is
@@ -94,6 +94,8 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin {
                     type = SOLVENT;
                 }
             }
+        } else {
+            types = new Object[] { TYPE_RANGE[0] };
         }
 
         setSurfaceAreaType(type);
