@@ -36,8 +36,11 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
             value = "molecular,a(xx),a(yy),a(zz)";
             geom3D = true;
         }
-        // Both flags are cleared before parsing. If no type is given outside 3D mode, they stay
-        // false and types keeps its previous array, which starts as atomic and molecular.
+        // Both flags are cleared before parsing. If no type is given outside 3D mode, the default
+        // atomic and molecular types are parsed.
+        if (value == null) {
+            value = "atomic,molecular";
+        }
         atomic = false;
         molecular = false;
         if (value != null) {
