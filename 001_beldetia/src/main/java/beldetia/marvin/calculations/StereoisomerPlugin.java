@@ -64,7 +64,7 @@ public class StereoisomerPlugin extends CalculatorPlugin {
     private int stereoisomerCount = 0;
     private boolean check3DStereo = false;
     private boolean in3D = false;
-    private int stereoisomerism;
+    private int stereoisomerism = BOTH;
 
     private MProgressMonitor pm = null;
     private int progressValue = 0;
@@ -377,8 +377,9 @@ public class StereoisomerPlugin extends CalculatorPlugin {
                 if (pm != null) {
                     pm.setProgressValue(i);
                     status = !pm.isCanceled();
+                    if (!status) break;
                 }
-                status = cleanmol.clean(3, "S{fine}E",  pm != null ? pm.getChild() : null);
+                cleanmol.clean(3, "S{fine}E",  pm != null ? pm.getChild() : null);
                 Object parameter = cleanmol.getProperty("Energy");
                 if(!parameter.equals("CLEAN3D_FAILED")) {
                     if(allStereoisomers){
@@ -568,6 +569,7 @@ public class StereoisomerPlugin extends CalculatorPlugin {
         checkLicense();
         // The progress counter restarts at 0 for every run.
         resetProgressValue();
+        stereoisomerCount = 0;
 		if (stereoisomerism == DOUBLE_BOND){
             int mm = canBeCTDoubleBondCount();
             mm = (int)Math.pow(2, mm);
