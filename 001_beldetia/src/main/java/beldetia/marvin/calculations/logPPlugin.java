@@ -94,14 +94,15 @@ public class logPPlugin extends CalculatorPlugin {
     public void setUserTypes(String typesStr) throws PluginException {
         if (typesStr != null) {
             StringTokenizer tokens = new StringTokenizer(typesStr,",");
-            utypes = new Object[tokens.countTokens()];
+            Object[] ut = new Object[tokens.countTokens()];
             // The array is sized by countTokens, so each token fills exactly one slot; i advances
             // in the body.
             for (int i=0;tokens.hasMoreTokens();) {
                 String type = tokens.nextToken();
                 checkType(type, TYPE_RANGE);
-                utypes[i++] = type;
+                ut[i++] = type;
             }
+            utypes = ut;
         }
     }
     
