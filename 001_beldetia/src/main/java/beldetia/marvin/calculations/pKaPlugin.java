@@ -529,6 +529,19 @@ public class pKaPlugin extends CalculatorPlugin {
             }
             return format((double[][]) result, 3);
         }
+        if ((result == null) || (result instanceof double[])) {
+            double[] pKas = (double[]) result;
+            String label = "";
+            if (pKas != null) {
+                for (int j = 0; j < pKas.length; j++) {
+                    label = label + format(pKas[j]) + ",";
+                }
+                if (label.length() > 0) {
+                    label = label.substring(0, label.length() - 1);
+                }
+            }
+            return label;
+        }
         if (!(result instanceof Double)) {
             throw new PluginException("Result is not a Double object: " +
                     result);
@@ -594,7 +607,7 @@ public class pKaPlugin extends CalculatorPlugin {
         if (t.toString().equalsIgnoreCase("msdistr")) {
             return 0;
         }
-        if (!(result instanceof Double)) {
+        if (!((result == null) || (result instanceof Double) || (result instanceof double[]))) {
             throw new PluginException("Result is not a Double object: " +
                     result);
         }
