@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -323,6 +324,9 @@ public class MGUIXMLReader extends XmlImport {
                 return cl_obj;
             }
             catch (NumberFormatException ex)  {
+                throw new IOException("cannot parse " + parse);
+            }
+            catch (NoSuchElementException ex)  {
                 throw new IOException("cannot parse " + parse);
             }
         }
