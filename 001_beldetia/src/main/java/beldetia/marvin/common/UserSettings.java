@@ -214,7 +214,11 @@ public class UserSettings implements Serializable, DispOptConsts, CopyOptConstan
             lastModified = DotfileUtil.lastModified(
                                                     "marvin.properties");
             InputStream is = DotfileUtil.open("marvin.properties");
-            props.load(is);
+            try {
+                props.load(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException ioe) {
             return false;
         } catch (SecurityException e) {
@@ -230,7 +234,11 @@ public class UserSettings implements Serializable, DispOptConsts, CopyOptConstan
         try {
             lastModified = DotfileUtil.lastModified("marvin.properties");
             InputStream is = DotfileUtil.open("marvin.properties");
-            userprops.load(is);
+            try {
+                userprops.load(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException ioe) {
             return false;
         } catch (SecurityException e) {
@@ -259,6 +267,7 @@ public class UserSettings implements Serializable, DispOptConsts, CopyOptConstan
             myTemps.put(key, userprops.getProperty(key));
         }
         OutputStream file = DotfileUtil.create("marvin.properties");
+        try {
         Class[] paramTypes = {
                              OutputStream.class,
                              String.class};
@@ -279,6 +288,9 @@ public class UserSettings implements Serializable, DispOptConsts, CopyOptConstan
                 }
                 break;
             } catch (NoSuchMethodException e) {} catch (IllegalAccessException e) {} catch (IllegalArgumentException e) {} catch (InvocationTargetException e) {}
+        }
+        } finally {
+            file.close();
         }
         // The timestamp is refreshed after writing, so checkBeforeSave does not treat this
         // instance's own save as an outside change.
@@ -593,7 +605,7 @@ public class UserSettings implements Serializable, DispOptConsts, CopyOptConstan
         if (oldFlag != flag) {
             sketchReactionErrorVisible = flag;
             userprops.put("reactionErrorVisible", String.valueOf(flag));
-            changeListeners.firePropertyChange("valenceErrorVisible", new Boolean(oldFlag), new Boolean(flag));
+            changeListeners.firePropertyChange("reactionErrorVisible", new Boolean(oldFlag), new Boolean(flag));
         }
     }
 
@@ -916,7 +928,11 @@ public class UserSettings implements Serializable, DispOptConsts, CopyOptConstan
         // load current marvin.properties file
         try {
             InputStream is = DotfileUtil.open("marvin.properties");
-            fileprops.load(is);
+            try {
+                fileprops.load(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException ioe) {
             // file not found or can not be read -> file will be created
             return true;
