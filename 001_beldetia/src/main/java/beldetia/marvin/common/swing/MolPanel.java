@@ -1722,10 +1722,11 @@ public abstract class MolPanel extends JPanel implements CallbackIface, Runnable
         MolInputStream min = null;
         MolImportIface importer = null;
         int flags = 0;
+        FileInputStream fis = null;
         try {
             String[] parts = MFileFormatUtil.splitFormatAndOptions(options);
             flags = MFileFormatUtil.preprocessFormatAndOptions(parts);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             min = new MolInputStream(fis, parts[0]);
             importer = MolLoader.createImporter(min, parts[1], debug);
         } catch (SecurityException se) {
@@ -1742,6 +1743,7 @@ public abstract class MolPanel extends JPanel implements CallbackIface, Runnable
         }
         // Every open failure has already been reported, so null is all the caller sees.
         if (importer == null) {
+            closeQuietly(fis);
             return null;
         }
         RgMolecule m = new RgMolecule();
@@ -1770,8 +1772,19 @@ public abstract class MolPanel extends JPanel implements CallbackIface, Runnable
             JOptionPane.showMessageDialog(this, "Cannot read file " + file.getName() + "\n" + "Error in line " +
                     min.getLineCount() + "\n" + e.toString(),
                     "Read error", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            closeQuietly(fis);
         }
         return null;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private MolLoader createLoader(InputStream resourceIs, String source,
@@ -3077,6 +3090,8 @@ public abstract class MolPanel extends JPanel implements CallbackIface, Runnable
 							new Object[] {getParentFrame()}, this);
 				}
 			} catch (Throwable e) {
+				error("Error: MolsFrame module could not be loaded.", e);
+				return;
 			}
 			molsFrame.callback("setTitle", RESOURCES.getString("clean3dConfFrameTitle"));
 			molsFrame.callback("setSelectButton", RESOURCES.getString("clean3dConfFrameSelButtonLabel"));
