@@ -166,6 +166,7 @@ public class DocumentSettings implements CallbackIface, ActionListener, FocusLis
             dialog = new JDialog((Frame) c, true);
         }
         dialog.setTitle(RESOURCES.getString("documentSettings"));
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         Container cp = dialog.getContentPane();
         GridBagLayout gbl = new GridBagLayout();
@@ -495,7 +496,10 @@ public class DocumentSettings implements CallbackIface, ActionListener, FocusLis
                         ((Molecule)mol).setName(titleTextField.getText());
                     }
                 }
-                if (isValueProper) {
+                if (isValueProper && isFieldProper(rowCountTextField, true)
+                        && isFieldProper(columnCountTextField, true)
+                        && isFieldProper(leftTextField, false) && isFieldProper(rightTextField, false)
+                        && isFieldProper(topTextField, false) && isFieldProper(bottomTextField, false)) {
                     // Sizes are matched by their localized labels, so the four resource strings
                     // must all differ.
                     String s = (String) comboBox.getSelectedItem();
@@ -515,7 +519,7 @@ public class DocumentSettings implements CallbackIface, ActionListener, FocusLis
                     // Once the settings are stored, the canvas, scroll bars, status bar and Pages
                     // menu are refreshed from them.
                     document.setPageSettings(pageSettings);
-                    dialog.setVisible(false);
+                    dialog.dispose();
                     sketchCanvas.repaint();
                     // Updating the viewpoint and the panel
                     sketchPanel.setScrollbars();
@@ -528,7 +532,7 @@ public class DocumentSettings implements CallbackIface, ActionListener, FocusLis
                 }
 
             } else if (command.equals("cancel")) {
-                dialog.setVisible(false);
+                dialog.dispose();
             } else if (command.equals("pageSetup")) {
             }
             // The flag is cleared after every command, so an earlier failure does not block a
@@ -588,6 +592,15 @@ public class DocumentSettings implements CallbackIface, ActionListener, FocusLis
         if (f != null){
             f.setText(text);
             f.setEditable(true);
+        }
+    }
+
+    private boolean isFieldProper(JTextField f, boolean isCount) {
+        try {
+            return (isCount ? Integer.valueOf(f.getText()).intValue()
+                    : Double.valueOf(f.getText()).doubleValue()) >= 0;
+        } catch (NumberFormatException ex) {
+            return false;
         }
     }
 }
