@@ -313,7 +313,7 @@ public class EditMolfileFrame implements CallbackIface, WindowListener, ActionLi
         // Index 0 shows the plain title and the unsuffixed New and Import labels.
         dialog.setTitle(index == 0 ? editSourceTitle : editSourceTitle+" - "+s3);
         // An import option of "-" marks an export-only entry, which disables Import.
-        importAction.setEnabled(!importOptions[index].equals("-"));
+        importAction.setEnabled(importEnabled && !jstrAction.isSelected() && !importOptions[index].equals("-"));
         newMenuItem.setText(index == 0 ? newLabel : newLabel+" "+importFormatDesc[index]);
         importMenuItem.setText(index == 0 ? importLabel : importLabel+" "+importFormatDesc[index]);
     }
@@ -376,7 +376,7 @@ public class EditMolfileFrame implements CallbackIface, WindowListener, ActionLi
             // enabled by the panel to begin with.
             if (importEnabled)
                 importAction.setEnabled(!jstrAction.isSelected());
-            setText(document, exportFormats[moleculeFileFormatIndex]);
+            setText(document, moleculeFileFormatIndex == 0 ? "cxsmiles" : exportFormats[moleculeFileFormatIndex]);
         } else if (command.equals("copy")) {
             CallbackIface molSelectionSmi = (CallbackIface)MarvinModule.load("common.swing.MolSelectionSmi", molPanel);
             Object[] args = new Object[5];
