@@ -467,6 +467,7 @@ public class FontAttrPanel extends JPanel
             this.getComponent(i).setEnabled(value);
         }
         //color chooser panels
+        if (fontColorChooser != null) {
         AbstractColorChooserPanel[] ccpanels = fontColorChooser.getChooserPanels();
         for (int  ii = 0; ii < ccpanels.length; ii++){
             ccpanels[ii].setEnabled(value);
@@ -475,6 +476,7 @@ public class FontAttrPanel extends JPanel
         int cca = fontColorChooser.getComponentCount();
         for (int  j = 0;j < cca; j++){
             this.fontColorChooser.getComponent(j).setEnabled(value);
+        }
         }
         //components of the fontfamily-size combos
         JComponent[] combos = this.fontCBoxes.getJComponents();
@@ -486,10 +488,14 @@ public class FontAttrPanel extends JPanel
             }
             cur.setEnabled(value);
         }
-        this.fontStyleLabel.setEnabled(value);
+        if (this.fontStyleLabel != null) {
+            this.fontStyleLabel.setEnabled(value);
+        }
         this.fontStyleCBox.setEnabled(value);
         this.fontColorLabel.setEnabled(value);
         this.fontColor.setEnabled(value);
-        this.fontColorReset.setEnabled(value);
+        if (this.fontColorReset != null) {
+            this.fontColorReset.setEnabled(value);
+        }
     }
 }
