@@ -154,6 +154,7 @@ public class ImageExportOptsDialog extends MarvinModule
             // The modal dialog blocks this thread and serves the user
             // until some button pressed
             showDialog();
+            dialog.dispose();
 
             if (!canceled) {
                 // Rounds half up and writes into the caller's Dimension object, so "getImageSize"
@@ -426,7 +427,7 @@ public class ImageExportOptsDialog extends MarvinModule
         gbl.setConstraints(label, gbc);
 
         pan.add(widthTextField = new JTextField(4));
-        widthTextField.setText(String.valueOf((int) (imageSize.width * relMagValue)));
+        widthTextField.setText(String.valueOf((int) (0.5 + imageSize.width * relMagValue)));
         widthTextField.addFocusListener(this);
         gbc.gridx++;
         gbl.setConstraints(widthTextField, gbc);
@@ -436,7 +437,7 @@ public class ImageExportOptsDialog extends MarvinModule
         gbl.setConstraints(label, gbc);
 
         pan.add(heightTextField = new JTextField(4));
-        heightTextField.setText(String.valueOf((int) (imageSize.height * relMagValue)));
+        heightTextField.setText(String.valueOf((int) (0.5 + imageSize.height * relMagValue)));
         heightTextField.addFocusListener(this);
         gbc.gridx++;
         gbl.setConstraints(heightTextField, gbc);
