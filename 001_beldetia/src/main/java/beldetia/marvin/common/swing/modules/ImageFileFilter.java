@@ -62,6 +62,7 @@ public class ImageFileFilter extends FileFilter {
             extension = "pdf";
         } else {
             // otherwise the extension is the format itself
+            desc = format.toUpperCase() + " files";
             extension = format;
         }
         // Added last for every format, after any extra alias.
