@@ -152,6 +152,7 @@ public class IntegerDialog implements CallbackIface, ActionListener, FocusListen
         }
         
 		dialog.setTitle(RESOURCES.getString("goToPage"));
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         Container cont = dialog.getContentPane();
         GridBagLayout gbl = new GridBagLayout();
@@ -262,7 +263,7 @@ public class IntegerDialog implements CallbackIface, ActionListener, FocusListen
             if (action.equals("ok")) {
                 if(isValueProper) {
                 	document.setPageSettings(pageSettings);
-                	dialog.setVisible(false);
+                	dialog.dispose();
                 	
                 	if(sketchPanel!=null) {
                 		sketchPanel.centraliseSelectedPage(pageSettings);
@@ -285,7 +286,7 @@ public class IntegerDialog implements CallbackIface, ActionListener, FocusListen
                 }
             }
             else if (action.equals("cancel")) {
-                dialog.setVisible(false);
+                dialog.dispose();
             }
             // After OK or Cancel a further OK is refused until the field loses focus again with a
             // valid page.
