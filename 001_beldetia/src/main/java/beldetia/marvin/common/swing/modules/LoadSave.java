@@ -17,6 +17,7 @@ import beldetia.struc.RgMolecule;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -591,7 +592,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             tmp2[0] = MFileFormatUtil.getUnguessableFormat(tmp[0]);
         }
 
-        RandomAccessFile rafile;
+        RandomAccessFile rafile = null;
         try { // open for reading
             rafile = new RandomAccessFile(file.getPath(), "r");
             // This stream shares rafile's descriptor, which lets the later seek(0) rewind it.
@@ -620,8 +621,14 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 importer = MolLoader.createImporter(mis, tmp2[1], debug);
             } catch (SecurityException se) {
                 molPanel.firewallError(se, "file");
+                closeQuietly(rafile);
+                this.molecule = null;
+                return true;
             } catch (IncompatibleClassChangeError icce) {
                 molPanel.callback("error", icce);
+                closeQuietly(rafile);
+                this.molecule = null;
+                return true;
             }
         } catch (FileNotFoundException e) {
             JOptionPane.showMessageDialog(molPanel,
@@ -631,6 +638,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             this.molecule = null; // Used to make automatic garbage collection possible
             return true;
         } catch (IOException ioe) {
+            closeQuietly(rafile);
             molPanel.error("Cannot import file "
                            + file.getName(), ioe);
             this.molecule = null; // Used to make automatic garbage collection possible
@@ -647,6 +655,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                            "Read error after molecule " + nmol, ioe);
             if (nmol == 0) {
                 moleculeFile = null;
+                closeQuietly(rafile);
                 return true;
             }
         }
@@ -659,6 +668,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             // An empty file still becomes the current file.
             moleculeFile = file;
             molPanel.setFile(file);
+            closeQuietly(rafile);
             return true;
         }
         int nmol = 0;
@@ -666,6 +676,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             nmol = enterMolIndex("Please enter molecule number to load (1-" + pn + ")",
                                  "Load which molecule", pn, -1);
             if (nmol < 0) {
+                closeQuietly(rafile);
                 return false;
             }
         }
@@ -701,7 +712,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 importer.readMol(molecule);
             }
             importedMoleculeIndex = nmol;
+            closeQuietly(rafile);
         } catch (Exception e) {
+            closeQuietly(rafile);
             molPanel.error("Cannot read molecule " + (nmol + 1), e);
             moleculeFile = null;
             return true;
@@ -900,8 +913,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
         long start = 0, end = 0;
         byte[] content = null;
 
+        FileInputStream fis = null;
         try { // search file
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ProgressMonitorInputStream pmis = new ProgressMonitorInputStream(molPanel,
                     "Examining " + file.getPath(), fis);
             if (format == null) {
@@ -911,6 +925,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                                               new MolInputStream(pmis, format, null, file.getPath()), null, debug);
             Molecule molecule = new RgMolecule();
             examine(importer, pos, false);
+            closeQuietly(fis);
             // creates a RandomAccessFile for writing
             rafile = new RandomAccessFile(file, "rw");
             rafile.seek(0);
@@ -954,6 +969,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             // record.
             content = str.getBytes("UTF-8");
         } catch (Exception e) {
+            closeQuietly(fis);
             // Any failure while reading, including a file not in the expected format, offers a
             // plain overwrite. That writes only this string, without header or footer, and
             // replaces the whole file.
@@ -1138,5 +1154,14 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             return subFormat;
         }
         return format;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }
