@@ -23,8 +23,9 @@ public abstract class LoadSaveBase {
      */
     protected boolean simpleWrite(File file, String mol, boolean append) {
         String NL = System.getProperty("line.separator");
+        OutputStreamWriter ofs = null;
         try {
-            OutputStreamWriter ofs =
+            ofs =
                 new OutputStreamWriter(new FileOutputStream(file.getPath(), append), "UTF-8");
             int p=0;
             while(mol != null){ //Only write Non null molecule strings to files
@@ -45,6 +46,7 @@ public abstract class LoadSaveBase {
             ofs.close();
         }
         catch(IOException e) {
+            if(ofs != null) try { ofs.close(); } catch(IOException ce) {}
             molPanel.error("Cannot write file "+file.getPath(),e);
             return false;
         }
@@ -98,6 +100,7 @@ public abstract class LoadSaveBase {
                     ex.printStackTrace();
                 }
                 catch(InvocationTargetException ex){
+                    if(ex.getTargetException() instanceof IOException) throw (IOException) ex.getTargetException();
                     ex.printStackTrace();
                 }
             }
