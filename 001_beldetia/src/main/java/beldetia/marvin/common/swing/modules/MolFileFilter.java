@@ -35,7 +35,6 @@ public class MolFileFilter extends FileFilter
 			desc = "BeldeTia Compressed Mol, SD, RD or Rxnfiles";
 			extension = "csmol";
 			exts.addElement(".cssdf");
-			exts.addElement(".t");
 			exts.addElement(".csrdf");
 			exts.addElement(".csrxn");
 		} else if (type.equals("cssdf")) {
