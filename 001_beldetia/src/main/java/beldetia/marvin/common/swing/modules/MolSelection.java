@@ -610,13 +610,20 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 // MDL flavors carry length-prefixed MDLCT records, which must become plain lines
                 // before parsing.
                 if (format.equals("mol") || format.equals("rxn")) {
+                    InputStream src = c;
                     try {
-                        c = new ByteArrayInputStream(convertMDLCTtoMolfile(c));
+                        c = new ByteArrayInputStream(convertMDLCTtoMolfile(src));
                     }
                     catch (Exception e) {
                         System.err.println("internal error: " + e.getMessage());
                         e.printStackTrace();
                         return null;
+                    }
+                    finally {
+                        try {
+                            src.close();
+                        }
+                        catch (IOException e) {}
                     }
                 }
                 else if (format.equals("String") || format.equals("PlainText") ||
@@ -654,6 +661,12 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             }
             catch (Exception ex) {
                 System.err.println("internal error: cannot recognize clipboard data format");
+            }
+            finally {
+                try {
+                    c.close();
+                }
+                catch (IOException e) {}
             }
         }
         else {
@@ -978,8 +991,11 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
         // Each record is a length byte (0..255) followed by that many bytes, so the 256-byte
         // buffer holds any record. Example: 0x02 'a' 'b' 0x02 'c' 'd' becomes "ab\ncd\n".
         while ((length = is.read()) != -1) {
-            is.read(buff, 0, length);
-            baos.write(buff, 0, length);
+            int n = 0, r;
+            while (n < length && (r = is.read(buff, n, length - n)) > 0) {
+                n += r;
+            }
+            baos.write(buff, 0, n);
             baos.write('\n');
         }
 
