@@ -215,8 +215,8 @@ public class MolSelectionSmi extends StringSelection
 				if (format.equals("String"))
 					return smi;
 				else {
-					// getBytes uses the platform default charset.
-					byte[] bytes = smi != null ? smi.getBytes() : new byte[0];
+					// Encoded in the unicode charset that the plain text flavor declares.
+					byte[] bytes = smi != null ? smi.getBytes("unicode") : new byte[0];
 					return new ByteArrayInputStream(bytes);
 				}
 			}
