@@ -293,8 +293,9 @@ public class MultiMoleculeSave implements CallbackIface, ActionListener, Runnabl
 	{
 		String line = System.getProperty("line.separator");
 
+		FileWriter out = null;
 		try {
-			FileWriter out = new FileWriter(file.getPath());
+			out = new FileWriter(file.getPath());
 			int a, b;
 			// Each "\n" is written as the platform line separator, and a trailing "\n" adds no
 			// empty line. For example, "A\nB\n" writes A, separator, B, separator. Empty input
@@ -313,6 +314,13 @@ public class MultiMoleculeSave implements CallbackIface, ActionListener, Runnabl
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(molPanel, "Cannot write file " +
 				file.getPath(), "Write error", JOptionPane.ERROR_MESSAGE);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return false;
 	}
