@@ -132,7 +132,7 @@ public class OleCopy implements Transferable, CallbackIface {
             File tempFile;
             String tempPath;
             String mstruc;
-            FileOutputStream out;
+            FileOutputStream out = null;
             m = (Molecule) op[0];
             // The export works on a copy, so the caller's molecule is not touched.
             m = (Molecule) m.clone();
@@ -165,6 +165,12 @@ public class OleCopy implements Transferable, CallbackIface {
                 out.close();
             } catch (IOException ex) {
                 System.err.println("I/O exception at writing temporary file");
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return null;
             }
             // This instance only handles callbacks; a new one carries the path, and the panel is
