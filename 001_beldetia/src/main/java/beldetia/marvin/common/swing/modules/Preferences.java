@@ -1120,6 +1120,7 @@ public class Preferences
         // The dialog is modal, so this call blocks until OK or Cancel hides it. Everything below
         // runs after it closes.
         dialog.setVisible(true);
+        dialog.dispose();
 
         String sn = null;
         
