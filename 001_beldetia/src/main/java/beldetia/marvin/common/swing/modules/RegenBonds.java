@@ -113,6 +113,7 @@ public class RegenBonds implements beldetia.marvin.util.CallbackIface,
             }
             // Blocks until OK or Cancel hides the modal dialog.
             showDialog();
+            dialog.dispose();
         } else if (msg.equals("getBondFudge")) {
             return new Double(bondFudgeValue);
         } else if (msg.equals("getGuessBonds")) {
@@ -391,7 +392,10 @@ public class RegenBonds implements beldetia.marvin.util.CallbackIface,
             data[3] = maxBonds;
             if (sele < 0) {
                 for (int i = 0; i < nCells; i++) {
-                    Molecule[] mols = molPanel.getDocument(i).getAllNonEmptyMolecules();
+                    MDocument doc = molPanel.getDocument(i);
+                    if (doc == null)
+                        continue;
+                    Molecule[] mols = doc.getAllNonEmptyMolecules();
                     data[0] = mols;
                     // Cells whose document gives no molecule array are skipped.
                     if (mols == null)
