@@ -217,13 +217,13 @@ public class PositionedInputStream extends BufferedInputStream {
     public final void putBackLine() throws IOException { 
         // diff is the terminator length read: 0 at end of stream, 1 for a single CR or LF, 2 for a
         // pair. The bytes restored are "\n" or "\r\n" of that length.
-        String bytesToRead = lastLine;
+        String bytesToRead = lastLine == null ? null : new String(lineBuf, 0, lineCurrentColumn, "ISO-8859-1");
         if (bytesToRead != null) {
-            int diff = (int)(filePointer - lastLinePointer) - lastLine.length(); // 0,1,2 CR, LF, CR LF
+            int diff = (int)(filePointer - lastLinePointer) - bytesToRead.length(); // 0,1,2 CR, LF, CR LF
             if (diff == 1) {
-                bytesToRead = lastLine + '\n';
+                bytesToRead = bytesToRead + '\n';
             } else if (diff == 2) {
-                bytesToRead = lastLine + '\r' + '\n';
+                bytesToRead = bytesToRead + '\r' + '\n';
             } else if (diff != 0) {
                 throw new IOException("internal error (MolInputStream.putBackLine)"); // should-not-occur
             }
@@ -271,6 +271,7 @@ public class PositionedInputStream extends BufferedInputStream {
                 int newLen = grabLinesBuffer.length() - lastLine.length() - 1;
                 grabLinesBuffer.setLength(newLen >= 0 ? newLen : 0);
             }
+            lastLine = null;
         } else {
             throw new IOException("no line to put back");
         }
