@@ -68,6 +68,9 @@ public class RewindableMDocSource extends MDocSource {
             int seekCount = nextRecord - docSource.getRecordCount() + 1;
             for (int i=0; i<seekCount; i++) {
                 doc = readDocSource();
+                if (doc == null) {
+                    break;
+                }
                 nextRecord++;
             }
         }
@@ -87,7 +90,9 @@ public class RewindableMDocSource extends MDocSource {
             return true;
         } else if (nextRecord == docSource.getRecordCount()) {
             // read and skip record from docSource
-            readDocSource();
+            if (readDocSource() == null) {
+                return false;
+            }
             nextRecord++;
             return true;
         } else {
