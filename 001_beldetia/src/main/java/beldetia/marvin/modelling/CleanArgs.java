@@ -108,6 +108,7 @@ public class CleanArgs {
 	OPT_CLEAN_PREHYDROGENIZE = false;
 	OPT_CLEAN_SKIPDBLOOKUP = true;
 	OPT_DEBUG_USEORIGCOORDINATES = true;
+	OPT_FUSEBUILD_DOHIN23HACK = true;
 	OPT_FRAGCLEAN_HYPERFINE = false;
 	// Index 1 again, which is "normal", 1E-3.
 	OPT_LIMITS_LASTOPT = 1;
