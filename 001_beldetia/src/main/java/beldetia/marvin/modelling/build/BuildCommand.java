@@ -645,7 +645,7 @@ public abstract class BuildCommand {
             } else {
                 double[][][] c2 = new double[idxs.length][][];
                 for (int i = 0; i < idxs.length; i++) {
-                    c2[i] = retConf[i];
+                    c2[i] = retConf[idxs[i]];
                 }
                 Printouts.place3DApplet("Fragment",
                         build.getMol().getOriginalMolCopy(),
@@ -935,6 +935,7 @@ public abstract class BuildCommand {
                         setState(STATE_FAIL);
                         return getState();
                     }
+                    double[][][] builtCoordinates = lastReportedCoordinates;
                     lastReportedCoordinates = null;
 
                     Vector poolv = null;
@@ -957,9 +958,9 @@ public abstract class BuildCommand {
                     Fragment frag = getFragment();
                     Vector confv = new Vector();
                     if (poolv.size() > 0) {
-                        if (lastReportedCoordinates != null) {
-                            for (int i = 0; i < lastReportedCoordinates.length; i++) {
-                                confv.add(lastReportedCoordinates[i]);
+                        if (builtCoordinates != null) {
+                            for (int i = 0; i < builtCoordinates.length; i++) {
+                                confv.add(builtCoordinates[i]);
                             }
                         }
 
