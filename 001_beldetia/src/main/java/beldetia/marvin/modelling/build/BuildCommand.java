@@ -1077,10 +1077,11 @@ public abstract class BuildCommand {
                         // Pools are filled only from the output of a successful build. Anything
                         // that the steric check leaves in junkPool is appended, and all energies
                         // are then recomputed.
-                        mc.applyConfPerm(doAfterCheck(getCommand(),
+                        int[] passed = doAfterCheck(getCommand(),
                                 mc.getCoordinates(),
                                 junkPool,
-                                stateLastInvokeBuild == STATE_SUCCES));
+                                stateLastInvokeBuild == STATE_SUCCES);
+                        mc.applyConfPerm((passed != null) ? passed : new int[0]);
                         if (junkPool.size() > 0) {
                             mc.concatConformers(junkPool);
                             mc.setEnergies(getFragment().calcDreiding(mc.getCoordinates()));

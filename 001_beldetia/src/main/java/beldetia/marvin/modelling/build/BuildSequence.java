@@ -655,16 +655,16 @@ public class BuildSequence {
                     continue;
                 }
 
-                atomToSetsOnly[atom].add(crep);
-                setsAtoms[crep].add(atom);
-                setsNonAnchors[crep].add(atom);
-
                 boolean stop = false;
                 if (atomToSetsOnly[atom].getWeight() != 0) {
                     stop = true;
                 } else if (valence >= 4) {
                     stop = true;
                 }
+
+                atomToSetsOnly[atom].add(crep);
+                setsAtoms[crep].add(atom);
+                setsNonAnchors[crep].add(atom);
 
                 if (!stop) {
                     for (int j = 0; j < ctab[atom].length; j++) {
@@ -2328,7 +2328,7 @@ public class BuildSequence {
             debug.println("Common atoms overlap:");
             debug.printVector(getFuseAtoms());
             debug.println("Remain anchors:");
-            debug.printVector(getAtoms());
+            debug.printVector(getAnchAtoms());
             debug.println("anchors1:");
             debug.printVector(getAnc1());
             debug.println("anchors2:");
