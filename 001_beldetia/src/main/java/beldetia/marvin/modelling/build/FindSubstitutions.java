@@ -187,8 +187,11 @@ public class FindSubstitutions implements Iterator {
 	}
 	class PermIter implements Iterator {
 		public boolean hasNext() {
-			// Iteration ends once the first center's permutations are exhausted.
-			return allPermutations[0].hasNext();
+			// Iteration ends once every center's permutations are exhausted.
+			for (int j=0;j<allPermutations.length;j++) {
+				if (allPermutations[j].hasNext()) return true;
+			}
+			return false;
 		}
 		public Object next() {
 			int i = allPermutations.length;
@@ -199,6 +202,7 @@ public class FindSubstitutions implements Iterator {
 				int y = z+1;
 				while (y<i) {
 					allPermutations[y].reset();
+					centerInd[y] = (int[]) allPermutations[y].next();
 					y++;
 				}
 			}
