@@ -606,6 +606,11 @@ public class FragFragFuser {
 							}
 							// The new conformers are now stored, and the next pass sweeps them
 							// against frag1.
+							if (frg2CoordSize > frg2CoordsVec.size()) {
+								frg2CoordSize--;
+								frg2actualCoord = frg2CoordSize - 1;
+								frg1Requested = true;
+							}
 							continue;
 						}
 						if (frg2CoordsVec.size() == 0)
@@ -1020,6 +1025,7 @@ public class FragFragFuser {
 		int[][] frag2_subst = null;
 		int[] frag1atoms_0 = frag1atoms; // the non-substituted info only for displays
 		int[] frag2atoms_0 = frag2atoms;
+		double[][][] coords2_0 = copyCoords(coords2);
 
 		Vector<double[][]> vec = new Vector<double[][]>();
 		Printouts.place3DApplet("Frag1 before FindSubstitutions (anchors/commons)", m
@@ -1038,6 +1044,8 @@ public class FragFragFuser {
 			frag1atoms = sf1.frag1Atoms;
 			coords1 = sf1.frag1Coords;
 			int[] inverse1 = inverseIndeces(ctab.length, frag1atoms);
+			frag2atoms = (int[]) frag2atoms_0.clone();
+			coords2 = copyCoords(coords2_0);
 
 			Printouts.place3DApplet("Frag2 before FindSubstitutions (anchors/commons)", m
 					.getOriginalMolCopy(), frag2atoms, anchors2, fuseatoms, coords2, anchors2);
@@ -1229,6 +1237,13 @@ public class FragFragFuser {
 
 	public double[][][] getCoords() {
 		return coords;
+	}
+
+	private static double[][][] copyCoords(double[][][] c) {
+		double[][][] r = new double[c.length][][];
+		for (int i = 0; i < c.length; i++)
+			r[i] = U.clone(c[i]);
+		return r;
 	}
 
 	/**
