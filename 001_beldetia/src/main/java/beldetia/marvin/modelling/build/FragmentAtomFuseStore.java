@@ -364,14 +364,14 @@ public class FragmentAtomFuseStore {
 
         /**
          * True if four of the points span a tetrahedron whose fourth point is at least 0.1 Angstrom
-         * off the plane of the other three (fewer than four points: if they are not all on one
-         * spot). The four indices are returned in the buffers.
+         * off the plane of the other three (a single point passes; two or three points: if they
+         * are not all on one spot). The four indices are returned in the buffers.
          */
         public static boolean findBigTetrahedron(double[][] c, IntegerBuffer i1, IntegerBuffer i2, IntegerBuffer i3,
                                                  IntegerBuffer i4) {
             int n = c.length;
-            if (n < 2) {
-                return true;
+            if (n < 1) {
+                return false;
             }
             int a = 0, b = 0;
             for (int i = 1; i < n; i++) {
@@ -382,7 +382,7 @@ public class FragmentAtomFuseStore {
             i1.i = a;
             i2.i = b;
             if (n < 4) {
-                return V.vectLenSquare(c[a], c[b]) > 1e-4;
+                return n == 1 || V.vectLenSquare(c[a], c[b]) > 1e-4;
             }
             double[] ab = V.minus(c[b], c[a]);
             int cc = -1;
