@@ -1451,7 +1451,10 @@ public class FuseBuilder implements Multiconformer {
 					// rows rise, and then rows without a close fault rise. Otherwise the higher
 					// m2sum rises, which for unfaulted rows means lower energy. Passes repeat over
 					// the full range until one makes no swap, and cancel is checked at every
-					// comparison. The swapped arrays below must stay row-aligned.
+					// comparison. The swapped arrays below must stay row-aligned; only final_conf
+					// stays in fill order, as the diagonal sort reads it. Moved with the rows, it
+					// gives the rows of target conformer 0 the first places whatever their energy,
+					// and cyclohexane then ends as a twist boat instead of a chair.
 					while(swap != 0) {
 						swap = 0;
 						for(int j=0; j<n; j++) {
@@ -2602,7 +2605,7 @@ public class FuseBuilder implements Multiconformer {
 					
 				if(CleanArgs.cltracer != null) {
 					CleanArgs.cltracer.changeTaskID(4, fcno);
-					CleanArgs.getDebug();
+					debug = CleanArgs.getDebug();
 				}
 		    			 		
 				if(CleanArgs.cltracer != null &&
