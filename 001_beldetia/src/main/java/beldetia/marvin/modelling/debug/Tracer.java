@@ -277,6 +277,7 @@ public class Tracer
 		{
 			DetailDesc[] ch = new DetailDesc[index+20];
 			for(int k=0; k<chain.length; ++k) ch[k] = chain[k];
+			for(int k=chain.length; k<ch.length; ++k) ch[k] = new DetailDesc(-1);
 			chain = ch;
 			chain[index] = new DetailDesc(nodeID);
 		}
@@ -638,8 +639,14 @@ public class Tracer
 		{		
 			// Serialize file
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
-			oos.writeObject(obj);
-			oos.close();
+			try
+			{
+				oos.writeObject(obj);
+			}
+			finally
+			{
+				oos.close();
+			}
 
 			// The popup window
 			String code = 
@@ -1152,7 +1159,7 @@ public class Tracer
 		public void setMsgShowStatus(int ms_show_addendum){this.ms_show |= ms_show_addendum;}
 		
 		public void closeLevel(){ if(legacyDebugPrinterDEC != null) legacyDebugPrinterDEC.decLevel(); }
-		public void arriveBack(){ if(legacyDebugPrinterTAB != null) legacyDebugPrinterTAB.print("</TD></TR>\n</TABLE>"); }
+		public void arriveBack(){ if(legacyDebugPrinterTAB != null) { legacyDebugPrinterTAB.print("</TD></TR>\n</TABLE>"); legacyDebugPrinterTAB = null; } }
 		
 		public boolean getVisualisationsState(){return blind ? false : (ms_show & MS_SHOW_VISUALISATION) != 0;}
 		public boolean getVisualisationState(int level){
