@@ -105,7 +105,7 @@ public class MDTools {
     }
 
     public void setTemperature(double t) throws MDException {
-        if (temperature < 0.0D) {
+        if (t < 0.0D) {
             throw new MDException("Temperature can't be negative.");
         }
         temperature = t;
