@@ -46,7 +46,11 @@ public class MolecularDynamics {
         Debug.debuglevel = level;
         if (file != null && !file.equals("-")) {
             try {
+                Object old = Debug.debugstream;
                 Debug.debugstream = new java.io.PrintStream(new java.io.FileOutputStream(file));
+                if (old instanceof java.io.Closeable && old != System.err && old != System.out) {
+                    ((java.io.Closeable) old).close();
+                }
             } catch (java.io.IOException e) {
                 throw new MDException("Cannot open debug file " + file);
             }
