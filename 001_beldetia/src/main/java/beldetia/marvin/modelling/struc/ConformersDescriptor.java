@@ -768,8 +768,9 @@ public class ConformersDescriptor extends MProp {
         fragments[forFragment].clonecopy(tmp);
         tmp.setDim(3);
 
+        PrintStream out = null;
         try {
-            PrintStream out = new PrintStream(new FileOutputStream(sdfile, true));
+            out = new PrintStream(new FileOutputStream(sdfile, true));
 
             int c = 0;
             boolean multi = true;
@@ -798,6 +799,10 @@ public class ConformersDescriptor extends MProp {
         } catch (Exception e) {
             System.err.println("Exception "+e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
         }
     }
 
