@@ -344,6 +344,7 @@ public class Fragment {
         double E=0;
         
         opt.GradOpt(Clean3D.OPT_TO_USE, tolerance);
+        E = funct.MM.getEnergy();
         
         // Only the step callback is cleared; the function evaluation callback stays attached.
         funct.setMolUpdatePing(null);
@@ -605,6 +606,9 @@ public class Fragment {
                                ("set1.getConfCount="+set1.getConfCount()))
                                   );
             set1=null;
+            if (debugprintout!=null) debugprintout.decLevel();
+            if (Clean3D.OPT_stopper_equivalences!=null) Clean3D.OPT_stopper_equivalences.stop();
+            return;
         }
         if (set2==null || set2.getConfCount()==0) {
             if (debugprintout!=null) debugprintout.println("Set set2 to null. "+
