@@ -219,7 +219,7 @@ public class Substructure3DSearch {
         }
         if (geometry() && !ignoreGeometry) {
             // distances to mapped atoms must roughly agree, or the final fit cannot succeed
-            double lim = Math.max(0.5, 4 * tolerance);
+            double lim = Math.max(0.5, tolerance * Math.sqrt(2.0 * map.length));
             for (int k = 0; k < level; k++) {
                 int x = order[k];
                 double dq = Math.sqrt(V.vectLenSquare(qc[q], qc[x]));
