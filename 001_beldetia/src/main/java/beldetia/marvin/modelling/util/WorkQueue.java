@@ -69,7 +69,7 @@ public class WorkQueue{
             for(int i = 0; i < th; i++){
                 try{
                 works[i].join();
-                } catch (InterruptedException ie){ System.err.println("InterruptedException caught."); i = 0; }
+                } catch (InterruptedException ie){ System.err.println("InterruptedException caught."); i--; }
             }
             // Reset only after every worker has finished, so addWork stays blocked until then.
             state = 0;
