@@ -448,6 +448,19 @@ public class Clean2D extends MarvinModule {
             placed[o] = true;
             turn[o] = -turn[a];
             fixCisTrans(a, o);
+            for (int j = 0; j < cnt; ++j)
+                if (j != i && Math.abs(x[a] + BOND_LENGTH * Math.cos(t[j]) - x[o]) < 1e-4
+                        && Math.abs(y[a] + BOND_LENGTH * Math.sin(t[j]) - y[o]) < 1e-4) {
+                    // o took the place meant for another neighbour: give that one o's first place
+                    double first = t[i];
+                    t[i] = t[j];
+                    t[j] = first;
+                    if (j < i) {
+                        int p = ((Integer) todo.get(j)).intValue();
+                        x[p] = x[a] + BOND_LENGTH * Math.cos(t[j]);
+                        y[p] = y[a] + BOND_LENGTH * Math.sin(t[j]);
+                    }
+                }
             queue.add(new Integer(o));
         }
     }
