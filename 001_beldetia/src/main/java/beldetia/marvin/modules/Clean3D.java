@@ -466,6 +466,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
     boolean specifiedStrategy = false;
     DiagModules diag = null;
     if (dbgr != null) dbgr.incLevel("Process options");
+    try {
     for (int i = 0; i < cmdsplit.length; ++i) {
       int parno = cmdsplit[i].length - 1;
       String partypt = ((cmdsplit[i].length > 0) ? cmdsplit[i][0] : "");
@@ -773,6 +774,14 @@ public class Clean3D extends MarvinModule implements CallbackIface {
           System.err.println("Unknown Clean3D option: " + partypt);
         }
       }
+    }
+    } catch (RuntimeException e) {
+      if (CleanArgs.cltracer != null) {
+        CleanArgs.cltracer.reportException(e);
+        CleanArgs.cltracer.close();
+      }
+      Clean3D.noCleanReinvoke = false;
+      throw e;
     }
     if (dbgr != null) dbgr.decLevel();
     if (CleanArgs.verboseLevel > 0) {
@@ -1124,15 +1133,16 @@ public class Clean3D extends MarvinModule implements CallbackIface {
 
   /**
    * arg is Object[]. [0] is the Molecule, also used as the MoleculeGraph. [1] is the option
-   * string, or null for none. [2] is an optional MProgressMonitor. reset() runs first so stoppers,
+   * string, or null for none. [2] is an optional MProgressMonitor. reset() runs after the reentry
+   * check so stoppers,
    * limits and timestamps from an earlier call do not leak into this one.
    */
   public Object modfunc(Object arg) {
-      reset();
-
       if (Clean3D.noCleanReinvoke) {
         throw new UnsupportedOperationException("Clean3D reentry disabled");
       }
+
+      reset();
       
       Object[] argar = (Object[])arg;
 
@@ -1168,11 +1178,15 @@ public class Clean3D extends MarvinModule implements CallbackIface {
         mph = new ProgressTools.MProgressMonitorHolder(mprogmon, "Clean3D progress", progressmanagerAdaptor);
         monitor = mph;
       }
-      Object rv = modfuncCore(obj, mol, options, monitor, givenmon);
-      // The progress ping ends with the clean, before the monitor is closed.
-      if (CleanArgs.cleanCanceller instanceof TimeoutCancellerImpl)
-        ((TimeoutCancellerImpl)CleanArgs.cleanCanceller).stopPing();
-      if (mph != null) mph.close();
+      Object rv;
+      try {
+        rv = modfuncCore(obj, mol, options, monitor, givenmon);
+      } finally {
+        // The progress ping ends with the clean, before the monitor is closed.
+        if (CleanArgs.cleanCanceller instanceof TimeoutCancellerImpl)
+          ((TimeoutCancellerImpl)CleanArgs.cleanCanceller).stopPing();
+        if (mph != null) mph.close();
+      }
       return rv;
       
   }
@@ -1455,8 +1469,9 @@ public class Clean3D extends MarvinModule implements CallbackIface {
           System.err.println("PARAMLOG EXPORT");
           plog.print();
           plog.evalParamLog().printout();
+          FileOutputStream fos = null;
           try {
-            FileOutputStream fos = new FileOutputStream(OPT_DEBUG_PARAMLOGPREFIX + "." + iii + ".bin");
+            fos = new FileOutputStream(OPT_DEBUG_PARAMLOGPREFIX + "." + iii + ".bin");
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(plog);
             oos.flush();
@@ -1464,6 +1479,10 @@ public class Clean3D extends MarvinModule implements CallbackIface {
           } catch (Exception e) {
             System.err.println("Exception: " + e.getMessage());
             e.printStackTrace();
+          } finally {
+            if (fos != null) {
+              try { fos.close(); } catch (Exception e) { }
+            }
           }
           if (dbgr != null && dbgr.getWillPrint()) {
             dbgr.incLevel("Paramlog exported");
@@ -1887,9 +1906,9 @@ public class Clean3D extends MarvinModule implements CallbackIface {
           }
           for (int k = 0; k < maxbond - 1; ++k) {
             for (int l = 0; l < 3; ++l) {
-              atomLocalCoordinateScratch[k + 1][l] =
+              atomLocalCoordinateScratch[k + 1][l] = (l < maxbond - 1) ?
                   V.dotUsingMetric(
-                      V.minus(ps[k + 1], ps[0]), r0[k], m_metric);
+                      V.minus(ps[k + 1], ps[0]), r0[l], m_metric) : 0;
             }
           }
         }
