@@ -677,7 +677,8 @@ public class CmlExport extends MolExportModule {
 
     /**
      * Escapes the XML special characters; control and non-ASCII characters (and blanks, if
-     * asked) become character references, so the output is plain ASCII.
+     * asked) become character references, so the output is plain ASCII. A surrogate pair becomes
+     * one reference to its code point.
      */
     protected static String esc(String s, boolean blanks) {
         StringBuffer b = new StringBuffer(s.length() + 16);
@@ -691,6 +692,9 @@ public class CmlExport extends MolExportModule {
                 b.append("&gt;");
             } else if (c == '"') {
                 b.append("&quot;");
+            } else if (Character.isHighSurrogate(c) && i + 1 < s.length()
+                    && Character.isLowSurrogate(s.charAt(i + 1))) {
+                b.append("&#").append(Character.toCodePoint(c, s.charAt(++i))).append(';');
             } else if (c < 0x20 || c > 0x7e || (blanks && c == ' ')) {
                 b.append("&#").append((int) c).append(';');
             } else {
