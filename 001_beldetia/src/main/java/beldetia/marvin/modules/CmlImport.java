@@ -1332,7 +1332,10 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 				specSg.setSubscript(sg.getSubscript());
 
 				readDisplayInfo(specSg);
-				readDisplayInfo(specSg);
+				if (readDisplayInfo(specSg)) {
+					// the element's closing tag has already been read
+					tolerateNoChildren = true;
+				}
 
 				// The ID now maps to the new sgroup, so nested elements read below attach to it.
 				atomSgroupRefHash.put(molID, specSg);
@@ -1367,10 +1370,11 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
 	/**
 	 * Reads the next tag and skips its children, if any. A coordinates attribute must hold at
-	 * least six numbers, or parsing throws.
+	 * least six numbers, or parsing throws. Returns true if the tag read is an end tag.
 	 */
-	private void readDisplayInfo( Sgroup parentSg ) throws IOException {
+	private boolean readDisplayInfo( Sgroup parentSg ) throws IOException {
 		String tagName = readNextTag();
+		boolean endTag = isTagClosing() && !isTagSingle();
 
 		String coord2Parse = getTagProperty("coordinates");
 		if( coord2Parse != null ){
@@ -1390,6 +1394,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 		if (!isTagSingle() && !isTagClosing()) {
 			skipTag(tagName);
 		}
+		return endTag;
 	}
 
 	/**
@@ -1542,6 +1547,9 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 	protected MProp stringToArray(String typeName, String val,
 			int size, int delim) throws IOException
 	{
+		if (typeName == null) {
+			return new MStringProp(val);
+		}
 		if (typeName.startsWith("xsd:")) {
 			typeName = typeName.substring(4);
 		}
