@@ -29,9 +29,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
     private boolean hasExplicitLonePair = false;
     private boolean writeCoordinates = false;
     /**
-     * This is static, so it is shared by all instances; it is set by the 'c' option.
+     * This belongs to this instance; it is set by the 'c' option.
      */
-    private static int coordinatePrecision = 2;
+    private int coordinatePrecision = 2;
 
     private double[][] lpCoordinates = null;
     /**
@@ -217,6 +217,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
         final MoleculeGraph mg = preconvert(mol, true, 1, false);
         MoleculeGraph newMolGraph = mg;
         hasExplicitLonePair = mg.hasExplicitLonePairs();
+        originalLPIdxAndParity = null;
+        lpCoordinates = null;
         if(hasExplicitLonePair){
             // When the super call returned the input itself, removing lone pairs would change the
             // caller's molecule, so a copy is taken first.
@@ -1043,8 +1045,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
      */
     boolean writeCoordinates(MoleculeGraph mol, int[] exportedAtoms){
         final NumberFormat format = NumberFormat.getInstance();
-        // The precision is the static value, so a 'c' option parsed on one instance changes it for
-        // all.
+        // The precision is the value set by the 'c' option parsed on this instance.
         format.setMaximumFractionDigits(coordinatePrecision);
         format.setMinimumFractionDigits(0);
         format.setMinimumIntegerDigits(0);
