@@ -69,7 +69,7 @@ public class CxsmilesImport extends SmilesImport {
                 // ^1..^5 stand for the radical values 1, 2, 6, 10 and 3
                 int r = new int[] {0, 1, 2, 6, 10, 3}[ext.charAt(i + 1) - '0'];
                 i += 3;
-                int end = sectionEnd(i);
+                int end = sectionEnd(i - 1);
                 StringTokenizer st = new StringTokenizer(ext.substring(i, end), ",");
                 while (st.hasMoreTokens())
                     ((MolAtom) atoms.get(Integer.parseInt(st.nextToken()))).setRadical(r);
@@ -88,6 +88,9 @@ public class CxsmilesImport extends SmilesImport {
      */
     private int sectionEnd(int i) {
         int colon = ext.indexOf(':', i);
+        int comma = ext.indexOf(',', i);
+        if (comma >= 0 && (colon < 0 || comma < colon))
+            return comma;
         int j = (colon < 0) ? ext.length() : colon + 1;
         while (j < ext.length() && (Character.isDigit(ext.charAt(j)) || ext.charAt(j) == '.'
                                     || ext.charAt(j) == ',' && j + 1 < ext.length() && Character.isDigit(ext.charAt(j + 1))))
