@@ -945,6 +945,8 @@ public class DearomatizePlus implements CallbackIface {
                         if (repeatCount > 5) {
                                 repeatCount = 0;
                         } else dearomatizePlus(mol);
+                } else {
+                        repeatCount = 0;
                 }
 
         }
@@ -1744,7 +1746,7 @@ public class DearomatizePlus implements CallbackIface {
                                 }
                         }
                 }
-                return false;
+                return true;
         }
 
         private boolean isSingleNB(int n1, int n2, int nb) {
