@@ -322,7 +322,7 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
                             continue;
                         }
                         stereoAtoms[mol.indexOf(b.getAtom1())] = POSSIBLE_STEREO_DBS;
-                        stereoAtoms[mol.indexOf(b.getAtom2())] = STEREO_DBS;
+                        stereoAtoms[mol.indexOf(b.getAtom2())] = POSSIBLE_STEREO_DBS;
                     }
                 }
             }
