@@ -29,7 +29,7 @@ public class GzipExport extends MolExportModule {
         int colon = (filename!=null?filename.indexOf((int) ':'):-1);
         String gzipOpts = (colon >= 0 ?filename.substring(colon+1):"");
         int level = '9';
-        if (gzipOpts != null) { // ugly parsing of gzip and other exporter compression&format options
+        if (colon >= 0) { // ugly parsing of gzip and other exporter compression&format options
             if (gzipOpts.length() > 0) {
                 char c = gzipOpts.charAt(0);
                 if (c >= '0' && c <= '9') {
