@@ -334,6 +334,10 @@ public class Hydrogenize implements CallbackIface,StereoConstants {
         int[] allocArrs = new int[org_atoms.length]; // original atom parities
         MolBond[] removedBonds = new MolBond[org_atoms.length];
         MolAtom[] removedAtoms = new MolAtom[org_atoms.length];
+        // flipped bonds and their former flags, in flip order
+        ArrayList flipped = new ArrayList();
+        // ligands and their implicit H counts before each removal, in removal order
+        ArrayList raised = new ArrayList();
         for (int i = 0; i < org_atoms.length; i++) {
             allocArrs[i] = mgu.getParity(i);
         }
@@ -396,6 +400,8 @@ public class Hydrogenize implements CallbackIface,StereoConstants {
                             pat1 = bond.getCTAtom1();
                             pat2 = bond.getCTAtom4();
                             if (pat1 == hydrogen || pat2 == hydrogen) {
+                                flipped.add(central);
+                                flipped.add(Integer.valueOf(storlo));
                                 // XOR with 0x60 swaps the 0x20 and 0x40 bits and keeps 0x80.
                                 // Example: 0xA0 becomes 0xC0.
                                 central.setStereo2Flags(pat1, pat2, storlo ^
@@ -412,6 +418,8 @@ public class Hydrogenize implements CallbackIface,StereoConstants {
                 // ligand are saved before the removal and restored after it.
                 int patomValence1 = patom.getImplicitHcount();
                 boolean withError = patom.hasValenceError();
+                raised.add(patom);
+                raised.add(Integer.valueOf(patomValence1));
                 removeNode(mgu, patomIdx, api_flag);
                 // Each removed H raises its ligand's implicit count by one.
                 patom.setImplicitHcount(patomValence1 + 1);
@@ -443,6 +451,14 @@ public class Hydrogenize implements CallbackIface,StereoConstants {
                 if (bond != null) {
                     mgu.add(bond);
                 }
+            }
+            for (int i = raised.size() - 2; i >= 0; i -= 2) {
+                ((MolAtom)raised.get(i)).setImplicitHcount(
+                        ((Integer)raised.get(i + 1)).intValue());
+            }
+            for (int i = flipped.size() - 2; i >= 0; i -= 2) {
+                ((MolBond)flipped.get(i)).setFlags(
+                        ((Integer)flipped.get(i + 1)).intValue(), 0xe0);
             }
             success = false;
         }
@@ -556,6 +572,7 @@ public class Hydrogenize implements CallbackIface,StereoConstants {
 
             if (lpAtom.getEdgeCount() > 0) {
                 MolAtom lpInfuser = (MolAtom)lpAtom.getLigand(0);
+                removedBonds[i] = lpAtom.getBond(0);
                 int patomValence1 = lpInfuser.getImplicitHcount();
                 removeH(lpAtom, mol);
                 // Only removed hydrogens raise the ligand's implicit H count; lone pairs do not.
