@@ -406,7 +406,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Callb
       char ch = param.charAt(end);
       if ((ch < '0' || ch > '9') &&
 	  (ch < 'a' || ch > 'f') &&
-	  (ch < 'A' || ch > 'Z')) break;
+	  (ch < 'A' || ch > 'F')) break;
       end++;
     }
     return end;
@@ -444,6 +444,8 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Callb
       mp.paintDocument(g, doc, null);
     else
       mp.paintMolecule(g, mol);
+    if (!(image instanceof Graphics))
+      g.dispose();
   }
   
     protected final Dimension initPainter(MolPainter mp, Molecule mol) {
