@@ -229,22 +229,26 @@ public class Mol2Export extends MolExportModule
 		
 		if (atno == 6)
 		{   // Carbon
-			// Hybridization is tested before aromaticity, so an aromatic carbon with state 3 is
-			// written as "C.2". A carbon matching no branch falls through to its plain symbol "C".
-			if (hs == 4)
+			// Aromaticity and charge are tested before hybridization, so an aromatic carbon with
+			// state 3 is written as "C.ar". A carbon matching no branch falls through to its plain symbol "C".
+			if (isAromatic)
+				return "C.ar";
+			else if (charge == 1)
+				return "C.cat";
+			else if (hs == 4)
 				return "C.3";
 			else if (hs == 3)
 				return "C.2";
 			else if (hs == 2)
 				return "C.1";
-			else if (isAromatic)
-				return "C.ar";
-			else if (charge == 1)
-				return "C.cat";
 		}
 		else if (atno == 7)
 		{   // Nitrogen			
-			if (hs == 4)
+			if (isAromatic)
+				// Nitrogen in planar 5-membered (e.g., pyrrole, triazoles) or
+				// 6-membered rings (e.g., pyridine).
+				return "N.ar";
+			else if (hs == 4)
 			{
 				if (charge > 0)
 					// Nitrogen that has four single bonds and a positive charge.
@@ -260,10 +264,6 @@ public class Mol2Export extends MolExportModule
 			else if (hs == 2)
 				// sp nitrogen.
 				return "N.1";
-			else if (isAromatic)
-				// Nitrogen in planar 5-membered (e.g., pyrrole, triazoles) or
-				// 6-membered rings (e.g., pyridine).
-				return "N.ar";
 		}
 		else if (atno == 8)
 		{   // Oxygen
