@@ -278,7 +278,7 @@ public class MolExport extends MolExportModule
 			add(rad, ix, r == 1 ? 2 : r == 6 ? 1 : r == 2 || r == 10 ? 3 : 2, r != 0);
 			add(iso, ix, a.getMassno(), a.getMassno() != 0);
 			add(rgp, ix, a.getRgroup(), a.getAtno() == 115 && a.getRgroup() > 0);
-			add(apo, ix, a.getAttach() == 3 ? -1 : a.getAttach(), member && a.getAttach() != 0);
+			add(apo, ix, a.getAttach(), member && a.getAttach() != 0);
 			add(sub, ix, query(a.getQPropAsInt("s")), a.getQPropAsInt("s") >= 0 || a.getQPropAsInt("s") == -2);
 			add(rbc, ix, query(a.getQPropAsInt("rb")), a.getQPropAsInt("rb") >= 0 || a.getQPropAsInt("rb") == -2);
 			add(uns, ix, 1, a.getQPropAsInt("u") > 0);
