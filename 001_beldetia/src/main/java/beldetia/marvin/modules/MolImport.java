@@ -382,7 +382,7 @@ public class MolImport implements MolImportIface
 		if (counts == null || (name + prog + comment + counts).trim().length() == 0) {
 			while (counts != null && counts.trim().length() == 0)
 				counts = in.readLine();
-			if (counts == null && (name + prog + comment).trim().length() == 0)
+			if (counts == null && (name + (prog == null ? "" : prog) + (comment == null ? "" : comment)).trim().length() == 0)
 				return -1;
 			throw new MolFormatException(counts == null ? "Unexpected end of file in Molfile header"
 					: "Invalid Molfile counts line");
