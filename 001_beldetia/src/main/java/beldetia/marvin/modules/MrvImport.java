@@ -529,7 +529,7 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
       throw new MolFormatException("molecule or atom number less than 1");
     }
     MoleculeGraph mol = findMol(doc,--m_idx);
-    return mol.getAtom(a_idx-1);
+    return mol == null ? null : mol.getAtom(a_idx-1);
   }
 
 
