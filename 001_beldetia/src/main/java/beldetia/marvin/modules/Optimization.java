@@ -94,7 +94,8 @@ public class Optimization {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
-                        break;
+                        Thread.currentThread().interrupt();
+                        return f;
                     }
                 }
                 if (canceller.isCancelled()) {
