@@ -253,7 +253,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         // rebuilding them.
         if ((d2 == 2)) {
             return setParity2D(cpy);
-        } else if(d2 == 1){
+        } else if(d2 == 0){
             return setParity0D(cpy);
         }
         return false;
