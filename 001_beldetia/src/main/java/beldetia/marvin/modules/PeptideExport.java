@@ -280,6 +280,9 @@ public class PeptideExport extends MolExportModule {
 					}
 				}
 			}
+			if( !foundNext) {
+				firstAA = null;
+			}
 		}
 	}
 	
