@@ -32,7 +32,7 @@ public class PeptideReader {
      * Null, empty or badly formatted input throws MolFormatException. oneLetter picks both the
      * format check and the name table used for lookup.
      */
-    public static void convert(Molecule ms, String wildcardPep, boolean oneLetter) throws MolFormatException {
+    public static synchronized void convert(Molecule ms, String wildcardPep, boolean oneLetter) throws MolFormatException {
         Vector amino;
         boolean canBePepVal = ((wildcardPep != null) && (!wildcardPep.equals("")));
         if (canBePepVal) {
@@ -75,7 +75,7 @@ public class PeptideReader {
                     build(ms, amino);
                 }
             } else {
-                throw new MolFormatException("Could not reorder peptide string " + wildcardPepOrdered);
+                throw new MolFormatException("Could not reorder peptide string " + wildcardPep);
             }
         } else {
             // Caps the echoed input, e.g. a 60-character string shows its first 50 characters plus
@@ -132,8 +132,12 @@ public class PeptideReader {
             int A = PepWithoutEnds.length();
             try {
                 while (A > 0) {
-                    wildcardPepOrdered = wildcardPepOrdered + PepWithoutEnds.substring(A - kLength, A);
-                    A = A - kLength;
+                    int start = A - kLength;
+                    if (PepWithoutEnds.charAt(A - 1) == ')') {
+                        start = PepWithoutEnds.lastIndexOf('(', A - 1) - 1;
+                    }
+                    wildcardPepOrdered = wildcardPepOrdered + PepWithoutEnds.substring(start, A);
+                    A = start;
                     if (A > 0 && PepWithoutEnds.charAt(A - 1) == '-') {
                         wildcardPepOrdered = wildcardPepOrdered + "-";
                         A = A - 1;
