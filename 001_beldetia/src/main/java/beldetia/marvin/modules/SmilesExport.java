@@ -416,10 +416,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             flipQueryString = new boolean[molecule.getBondCount()];
             rearrangeQueryBondString(stack, origBtab);
         }
-        generateSmilesString(stack, ringAtoms);
-        // Undoes the query aromaticity and query string changes made on the molecule during
-        // export.
-        restoreMolecule(molecule, originalQueryAromaticity, flipQueryString, queryBondStrRearrange);
+        try {
+            generateSmilesString(stack, ringAtoms);
+        } finally {
+            // Undoes the query aromaticity and query string changes made on the molecule during
+            // export.
+            restoreMolecule(molecule, originalQueryAromaticity, flipQueryString, queryBondStrRearrange);
+        }
         return stringBuffer.toString();
     }
 
