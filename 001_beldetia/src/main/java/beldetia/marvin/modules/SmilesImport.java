@@ -233,7 +233,8 @@ public class SmilesImport implements MolImportIface, CallbackIface {
             } else if (Character.isDigit(c) || c == '%') {
                 int num;
                 if (c == '%') {
-                    if (pos + 3 > s.length())
+                    if (pos + 3 > s.length() || !Character.isDigit(s.charAt(pos + 1))
+                        || !Character.isDigit(s.charAt(pos + 2)))
                         throw error("bad ring number");
                     num = Integer.parseInt(s.substring(pos + 1, pos + 3));
                     pos += 3;
@@ -583,7 +584,7 @@ public class SmilesImport implements MolImportIface, CallbackIface {
         for (int i = first; i < atoms.size(); ++i) {
             int ch = ((Integer) chirality.get(i)).intValue();
             ArrayList nb = (ArrayList) neighbours.get(i);
-            if (ch == 0 || nb.size() < 3)
+            if (ch == 0 || nb.size() < 3 || nb.size() > 4)
                 continue;
             int[] order = new int[4];
             int m = nb.size();
