@@ -95,9 +95,9 @@ public class XyzImport implements MolImportIface {
                     tabPos = line.length();
                 }
                 moleculeName = line.substring(0, tabPos).trim();
-                // This reads the first atom line. If it is null the loop never runs and a positive
-                // count fails as truncated.
-                line = readLine();
+                // This reads the first atom line when the count is positive. If it is null the loop
+                // never runs and a positive count fails as truncated.
+                line = nLAtoms > 0 ? readLine() : null;
             }
 
             mol.clearForImport("xyz");
