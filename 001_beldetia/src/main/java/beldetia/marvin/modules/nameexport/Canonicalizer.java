@@ -5,6 +5,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Cis/trans stereo of double bonds relative to the CIP-senior neighbour at each end.
@@ -62,20 +63,31 @@ class Canonicalizer {
         if (sx.length != sy.length)
             return sx.length - sy.length;
         // explore the branches in order of rank
-        for (int i = 0; i < x.getBondCount(); i++) {
-            MolAtom cx = x.getBond(i).getOtherAtom(x);
-            if (cx == fx)
-                continue;
-            for (int j = 0; j < y.getBondCount(); j++) {
-                MolAtom cy = y.getBond(j).getOtherAtom(y);
-                if (cy != fy && cx.getAtno() == cy.getAtno()) {
-                    int c = compare(cx, x, cy, y, depth - 1);
-                    if (c != 0)
-                        return c;
-                }
-            }
+        MolAtom[] bx = branches(x, fx, depth - 1), by = branches(y, fy, depth - 1);
+        for (int i = 0; i < bx.length && i < by.length; i++) {
+            int c = compare(bx[i], x, by[i], y, depth - 1);
+            if (c != 0)
+                return c;
         }
         return 0;
+    }
+
+    /** Neighbours of a other than from, in descending CIP rank explored to depth. */
+    private static MolAtom[] branches(MolAtom a, MolAtom from, int depth) {
+        MolAtom[] c = new MolAtom[a.getBondCount()];
+        int n = 0;
+        for (int i = 0; i < a.getBondCount(); i++) {
+            MolAtom o = a.getBond(i).getOtherAtom(a);
+            if (o != from)
+                c[n++] = o;
+        }
+        c = Arrays.copyOf(c, n);
+        Arrays.sort(c, new Comparator<MolAtom>() {
+            public int compare(MolAtom p, MolAtom q) {
+                return Canonicalizer.compare(q, a, p, a, depth);
+            }
+        });
+        return c;
     }
 
     /** Atomic numbers of the substituents, descending; multiple bonds are duplicated, H counted. */
