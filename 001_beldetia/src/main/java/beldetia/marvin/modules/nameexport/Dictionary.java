@@ -79,7 +79,7 @@ public class Dictionary {
         new Structure("3=8-phenantroline", "c1cc2c(ccc3cnccC23)cn1 |$2;1;10b;4a;5;6;6a;7;8;9;10;10a;4;3$|"),
         new Structure("4=7-phenantroline", "c1cnc2ccc3ncccc3c2c1 |$2;3;4;4a;5;6;6a;7;8;9;10;10a;10b;1$|"), // 4,7-phenanthroline
         
-        new Structure("perimidine", "c1cc2cccc3nccc(c1)c23 |$5;6;6a;7;8;9;9a;1;2;3;3a;4;3a^1$|"),
+        new Structure("perimidine", "c1cc2cccc3ncnc(c1)c23 |$5;6;6a;7;8;9;9a;1;2;3;3a;4;3a^1$|"),
         new Structure("c1ccc2[n,as,p]c3ccccc3cc2c1 |$2;3;4;4a;10;10a;5;6;7;8;8a;9;9a;1$|") {
                 // code[k] is the molecule atom matched by query atom k. Query atom 4 is the
                 // [n,as,p] position, so its atomic number picks the name. The default branch
