@@ -27,7 +27,8 @@ class GeneralFusedRingSystem extends SimplePart {
         if (small == large)
             return null;
         String prefix = small == 6 ? "benzo" : "cyclo" + Chem.numeral(small);
-        return new GeneralFusedRingSystem(mol, atNos, rs, prefix + "[" + large + "]annulene");
+        String base = large == 6 ? "benzene" : "[" + large + "]annulene";
+        return new GeneralFusedRingSystem(mol, atNos, rs, prefix + base);
     }
 
     static boolean carbocyclic(Molecule mol) {
