@@ -41,8 +41,8 @@ class IUPACNamerThread extends Thread {
             if (thread.runtimeException != null) {
                 throw thread.runtimeException;
             }
-            // If run ended with a throwable that is neither IUPACNamer.Error nor RuntimeException,
-            // no field was set and this returns null.
+            // A throwable from run that is neither IUPACNamer.Error nor RuntimeException
+            // is wrapped in an IUPACNamer.Error by run and rethrown above.
             return thread.computedName;
         } catch (InterruptedException e) {
             throw new IUPACNamer.Error("Name generation interrupted", e);
@@ -64,6 +64,8 @@ class IUPACNamerThread extends Thread {
             error = e;
         } catch (RuntimeException e) {
             runtimeException = e;
+        } catch (Throwable t) {
+            error = new IUPACNamer.Error("Name generation failed", t);
         }
     }
 }
