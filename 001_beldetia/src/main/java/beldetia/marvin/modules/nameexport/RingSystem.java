@@ -35,8 +35,8 @@ public class RingSystem {
       if(sp != null) {
          return sp;
       }
-      // This counts the rings of the whole molecule m, not of this system.
-      if(m.getSSSR().length == 1) {
+      // This counts the rings of this system, not of the whole molecule m.
+      if(rings.size() == 1) {
          return new Monocycle(m, ring);
       }
       if(isFused()) {
