@@ -25,7 +25,7 @@ public class TimeLimitedTask extends Thread {
     }
 
     public Object getResult() throws InterruptedException {
-        if (!this.isAlive()) {
+        if (this.getState() == Thread.State.NEW) {
             this.start();
         }
 
