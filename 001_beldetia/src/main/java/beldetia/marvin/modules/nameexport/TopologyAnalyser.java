@@ -102,6 +102,7 @@ public class TopologyAnalyser {
         // the remaining acyclic atoms
         for (int i = m.getAtomCount(); --i >= 0; ) {
             if (!visited[i]) {
+                visited[i] = true;
                 Part acyclicPart = findTree(m.getAtom(i), null, partList, true);
                 partList.add(acyclicPart);
                 neighboursList.add(null); // temporary neighbour list
