@@ -118,7 +118,7 @@ class Util {
     }
 
     static int groupLocant(String label) {
-        if (label == " ")
+        if (" ".equals(label))
             return BLANK;
         label = label.intern();
         int i = labels.indexOf(label);
