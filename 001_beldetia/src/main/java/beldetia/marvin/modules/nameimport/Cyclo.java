@@ -159,9 +159,10 @@ public class Cyclo {
 			int[] vals={numbers[0][i],numbers[1][i],numbers[2][i]};
 			rings[i]=new RingData(vals);
 		}
-		// A failed check only prints a message; building continues.
+		// A failed check prints a message and stops the conversion.
 		if (!checkSyntax(rings, atoms, cl)) {
 			System.out.println("Invalid Name: invalid ring-numbering");
+			throw new IOException();
 		}
 		order(rings);
 		return buildSmiles(rings, atoms).toString();
@@ -251,13 +252,13 @@ public class Cyclo {
 		int ctr=0;
 		StringBuffer result=new StringBuffer();
 		appendAtom(result, (String) atoms.get(ctr),++ctr);
-		result.append(ringIndex);
+		result.append(ringIndex>9 ? "%"+ringIndex : Integer.toString(ringIndex));
 		for (int i=0;i<ring[0].getVal(0);i++)
 			appendAtom(result, (String) atoms.get(ctr), ++ctr);
 		appendAtom(result, (String) atoms.get(ctr), ++ctr);
 		for (int i=0;i<ring[1].getVal(0);i++)
 			appendAtom(result, (String) atoms.get(ctr), ++ctr);
-		result.append(ringIndex);
+		result.append(ringIndex>9 ? "%"+ringIndex : Integer.toString(ringIndex));
 		// Example bicyclo[2.2.1]: atoms 1, 2-3, bridgehead 4, 5-6 form the main ring, and this
 		// puts atom 7 as a bridge between 1 and 4. At least three rings are required here.
 		appendBridge(result,1, ring[0].getVal(0)+2, ring[2].getVal(0), ++ringIndex, atoms, ++ctr);
@@ -512,10 +513,10 @@ public class Cyclo {
 
         tmp2=MoleculeConverter.getlLastIndexOfElement(name.toString().toString(),i)+1;
         tmp3=MoleculeConverter.getlLastIndexOfElement(name.toString().toString(),j)+1;
-        // Each call takes a fresh label and writes it behind elements i and j without any '%'
-        // prefix.
-        return new StringBuffer(name.substring(0,tmp2)).append(Integer.toString(++ringIndex))
-                           .append(name.substring(tmp2,tmp3)).append(Integer.toString(ringIndex))
+        // Each call takes a fresh label and writes it behind elements i and j, with a '%'
+        // prefix for two-digit labels.
+        return new StringBuffer(name.substring(0,tmp2)).append((++ringIndex>9 ? "%" : "")+ringIndex)
+                           .append(name.substring(tmp2,tmp3)).append((ringIndex>9 ? "%" : "")+ringIndex)
                            .append(name.substring(tmp3)).toString();
     }
 
