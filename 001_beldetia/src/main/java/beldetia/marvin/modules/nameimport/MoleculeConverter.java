@@ -39,6 +39,7 @@ public class MoleculeConverter {
 		// Ring numbering and StoreKeeper keep static state, so both are reset before every name is
 		// parsed.
 		Cyclo.resetRings();
+		nonStdVal = new FiFo();
 		try {
 			StoreKeeper.init();
 			graph =  NameToStructure.split(smiles.toLowerCase());
@@ -107,7 +108,7 @@ public class MoleculeConverter {
 		if (c == '[') {
 			return idx + smiles.substring(idx).indexOf(']');     // "SC" - "S[C]" 
 		} else if (Character.isUpperCase(c)) {    // Br...
-			while(idx < smiles.length()-2 && (Character.isLowerCase(smiles.charAt(idx+1)) || smiles.charAt(idx+1) == 'c')) idx++;
+			while(idx < smiles.length()-1 && (Character.isLowerCase(smiles.charAt(idx+1)) || smiles.charAt(idx+1) == 'c')) idx++;
 			return idx;
 		} else if (Character.isLowerCase(c)) {    //  in aromatic rings
 			return idx;
@@ -179,11 +180,16 @@ public class MoleculeConverter {
 	}
 
 	/**
-	 * Atom numbers are 1-based. Each listed atom loses one order on its highest-order bond.
+	 * Atom numbers are 1-based, and a 0 names no atom. Each listed atom loses one order on its
+	 * highest-order bond.
 	 */
 	private static void hydrogenize(Molecule mol, FiFo hatoms) {
-		for (int i=0;i<hatoms.size();i++) {
-			MolAtom a = mol.getAtom(hatoms.getNext()-1);
+		int n = hatoms.size();
+		for (int i=0;i<n;i++) {
+			int num = hatoms.getNext();
+			if (num < 1)
+				continue;
+			MolAtom a = mol.getAtom(num-1);
 			MolBond b = getMaxBond(a);
 			b.setType(b.getType()-1);
 		}
@@ -270,7 +276,9 @@ public class MoleculeConverter {
 			}
 			FiFo atoms = node.getHydrogenizedAtoms();
 			for (int i=0;i<atoms.size();i++) {
-				atoms.add(getUnmappedNumber(smi,atoms.getNext()));
+				// A 0 only follows each indicated hydrogen's atom number; it names no atom.
+				int num = atoms.getNext();
+				atoms.add(num > 0 ? getUnmappedNumber(smi,num) : 0);
 			}
 			node.setHydrogenizedAtoms(atoms);
 		}
