@@ -50,6 +50,10 @@ public class NameToStructure{
         
         positionNumbers.clear();
         compLoc.clear();
+        sections.clear();
+        nonStdVal.clear();
+        isSpiro = false;
+        spiroMul = 0;
         
         // The scan runs right to left, so the rightmost part of each group is pushed first and
         // becomes the main graph in buildSections.
@@ -85,7 +89,7 @@ public class NameToStructure{
                 }else if(!pos){//name part
                     if(i != last-1){
                         //The last one is needed just the first time. When '(' char appears
-                        if(PosNumConverter.isSimpleLocantFormat(command.substring(i+2, last-1))){
+                        if(i+2 <= last-1 && PosNumConverter.isSimpleLocantFormat(command.substring(i+2, last-1))){
                             pushToPosNums(command.substring(i+2, last-1));//Append the numbers between the sepatrator into the positionNumbers list
                         }else{//The substring between the separator is not a position number format, so build from it
                             SmiGraph sg = build(command.substring(i+1, last), nfrst, frst);
@@ -203,6 +207,7 @@ public class NameToStructure{
                 addGraph(graphs);
             }else{
                 setEdgesToSpiro(main);
+                isSpiro = false;
             }
         }
         
@@ -280,6 +285,7 @@ public class NameToStructure{
                 SmiBond b = sg.getEdge(i);
                 b.setMul(0);
             }
+            isSpiro = false;
         }
     }
     
