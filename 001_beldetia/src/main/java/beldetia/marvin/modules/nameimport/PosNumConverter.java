@@ -53,15 +53,13 @@ public class PosNumConverter {
                                 //The actual character should be, '0',..,'9' or  - in the complex format
                 if(!okSymbols.contains(locants.charAt(i)) && !additional_symbols.contains(locants.charAt(i))){
                                         rem = locants.substring(i);
-                        // charAt(3) runs before the '^' check. So a remainder starting with "$l"
-                        // that is shorter than four characters throws
-                        // StringIndexOutOfBoundsException, as does a group with no closing
-                        // separator.
-                        if(rem.startsWith("$l") && openSep.contains(rem.charAt(3)) && rem.charAt(2) == '^'){
+                        // A remainder starting with "$l" that is shorter than four characters, or
+                        // a group with no closing separator, is rejected.
+                        if(rem.startsWith("$l") && rem.length() > 3 && openSep.contains(rem.charAt(3)) && rem.charAt(2) == '^'){
                                             rem = rem.substring(4);
                                             int j = 0;
-                                            while(!closeSep.contains(rem.charAt(j))){
-                                                if(!okSymbols.contains(rem.charAt(j))){
+                                            while(j >= rem.length() || !closeSep.contains(rem.charAt(j))){
+                                                if(j >= rem.length() || !okSymbols.contains(rem.charAt(j))){
                                                     return false;
                                                 }
                                                 j++;
@@ -216,7 +214,7 @@ public class PosNumConverter {
             if(!nums[i].equals("")){
                 if((indexBr = max(nums[i].indexOf('?'), nums[i].indexOf("$l"))) >= 0 || nums[i].indexOf('h') >= 0){
                     if(nums[i].indexOf('h') < 0){
-                        fiFo.add(Integer.parseInt(nums[i].substring(0, indexBr)));
+                        fiFo.add(indexBr == 0 ? 0 : Integer.parseInt(nums[i].substring(0, indexBr)));
                     }else{
                         if(H_numbers != null){
                             H_numbers.append(nums[i].substring(0, nums[i].length()-1)).append(',');
@@ -263,7 +261,7 @@ public class PosNumConverter {
         int lastNum;
         int nAddLen = 0;
         int endBr;
-        if((endBr = max(pos.indexOf('\''), pos.indexOf('"'))) < 1){
+        if((endBr = (pos.indexOf('\'') < 0 || (pos.indexOf('"') >= 0 && pos.indexOf('"') < pos.indexOf('\''))) ? pos.indexOf('"') : pos.indexOf('\'')) < 1){
             lastNum = Integer.parseInt(pos);    
         }else{
             lastNum = Integer.parseInt(pos.substring(0, endBr));
