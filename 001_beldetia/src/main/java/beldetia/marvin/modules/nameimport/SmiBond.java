@@ -58,9 +58,8 @@ public class SmiBond {
     }
 
     public SmiBond inverse() {
-        // Swaps the nodes and connection points, but the result always has multiplicity 1,
-        // whatever this bond's is.
-        return new SmiBond(this.endNode, this.startNode, this.join[1], this.join[0]);
+        // Swaps the nodes and connection points, and keeps this bond's multiplicity.
+        return new SmiBond(this.endNode, this.startNode, this.join[1], this.join[0], this.mul);
     }
 
     public SmiNode getStartNode() {
