@@ -637,7 +637,7 @@ public class StoreKeeper
             if ( mainIndex < last - 1 && structure[ mainIndex + 2 ].equalsIgnoreCase("&")) {
               try {
                 word = Cyclo.makeRings( new String[] { word, structure[ mainIndex + 1 ], structure[ mainIndex + 2 ] } );
-                bitSize = 4;
+                bitSize = 3;
                 isMethodicLike = true;
               }
               catch( IOException e) {
@@ -823,7 +823,7 @@ public class StoreKeeper
     if ( isCloner(str) )
       state[0] -= Integer.parseInt(str.substring(0, str.length()));
     if ( isCloner(rep) )
-      state[0] += Integer.parseInt(str.substring(0, rep.length()));
+      state[0] += Integer.parseInt(rep.substring(0, rep.length() - 1));
   }
 
   /**
@@ -1093,6 +1093,8 @@ public class StoreKeeper
     StoreKeeper.isLast = isLast;
     StoreKeeper.isMain = isMain;
     graph = new SmiGraph();
+    positionNumbers.clear();
+    nonStdVal.clear();
     currentNode = null;
     structure = new String[CAPACITY];
     if (isMain)
@@ -1127,6 +1129,7 @@ public class StoreKeeper
           catch (ArrayIndexOutOfBoundsException aioobe) {
             System.out.print("Invalid name ArrayIndexOutOfBoundsException\n ");
             aioobe.printStackTrace();
+            return null;
           }
         } while (state[ 1 ] == 1 && state[ 3 ] > 0);
 
@@ -1143,10 +1146,12 @@ public class StoreKeeper
           catch (NumberFormatException num) {
             System.out.print("Invalid name: NumberFormatException\n");
             num.printStackTrace();
+            return null;
           }
           catch (ArrayIndexOutOfBoundsException ind) {
             System.out.print("Invalid name: ArrayIndexOutOfBoundsException\n");
             ind.printStackTrace();
+            return null;
           }
           state[ 2 ] = 0;
         }
@@ -1160,15 +1165,23 @@ public class StoreKeeper
           catch (NumberFormatException num) {
             System.out.print("Invalid name: NumberFormatException\n");
             num.printStackTrace();
+            return null;
+          }
+          catch (ArrayIndexOutOfBoundsException ind) {
+            System.out.print("Invalid name: ArrayIndexOutOfBoundsException\n");
+            ind.printStackTrace();
+            return null;
           }
           state[ 2 ] = 0;
         }
       }
     }
     
-    // The return value of this final build is not checked.
-    if (!wordsForProcess[ 0 ].equals(""))
-      molEngineer(state[ 2 ] - 1, state);
+    // The final build must succeed as well.
+    if (!wordsForProcess[ 0 ].equals("") && !molEngineer(state[ 2 ] - 1, state)) {
+      Error(name);
+      return null;
+    }
     return graph;
 
   }
