@@ -82,7 +82,7 @@ public class AromatiCalc {
             if (pn == null)
                 continue;
             // angle from the bond to the neighbour, measured toward side s
-            double ang = -turn(dx, dy, pn.x - pa.x, pn.y - pa.y, s);
+            double ang = turn(dx, dy, pn.x - pa.x, pn.y - pa.y, s);
             if (ang > 1e-6 && ang < best)
                 best = ang;
         }
