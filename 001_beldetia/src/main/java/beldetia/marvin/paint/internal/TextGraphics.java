@@ -142,6 +142,8 @@ public class TextGraphics {
             for (int i = 0; i < n; i++) {
                 Seg s = (Seg) segs.elementAt(i);
                 Font sf = s.level != 0 ? fs : (s.italic ? fi : f);
+                if (sf == null)
+                    sf = f;
                 if (sf != null)
                     g.setFont(sf);
                 drawString(g, s.text.toString(), x + xs[i] * scale, y + dys[i] * scale, scale);
