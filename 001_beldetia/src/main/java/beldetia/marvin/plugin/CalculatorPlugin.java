@@ -452,7 +452,7 @@ public abstract class CalculatorPlugin {
         if (prec < 0) {
             return String.valueOf(d);
         }
-        BigDecimal bd = new BigDecimal(d).setScale(prec, BigDecimal.ROUND_HALF_UP);
+        BigDecimal bd = BigDecimal.valueOf(d).setScale(prec, BigDecimal.ROUND_HALF_UP);
         if (!fixedPrecision) {
             bd = bd.stripTrailingZeros();
             if (bd.scale() < 0) {
