@@ -243,7 +243,7 @@ public class CalculatorPluginDisplay
 			resultMolList.add(resm);
 		}
 		// Per-atom values are gathered only for MarvinSpace; the 2D view needs just the molecules.
-		if (!displayInMarvinSpace) return;
+		if (!displayInMarvinSpace || resm == null) return;
 		storeResults(resm);
 	}
 	
