@@ -433,7 +433,11 @@ public class PluginFactory {
 			pluginFactoryClass == null ? (pluginFactoryClass = classForName("beldetia.marvin.plugin.PluginFactory")) :
 			pluginFactoryClass, resourceFile);
 		if (input != null) {
-			properties.load(new BufferedInputStream(input));
+			try {
+				properties.load(new BufferedInputStream(input));
+			} finally {
+				input.close();
+			}
 		} else {
 			System.err.println("Config file not found: " + resourceFile);
 		}
@@ -451,7 +455,12 @@ public class PluginFactory {
 		File file = DotfileUtil.getDotFile(FileName);
 		if (file.exists()) {
 			Properties properties = new Properties();
-			properties.load(new BufferedInputStream(new FileInputStream(file)));
+			InputStream input = new FileInputStream(file);
+			try {
+				properties.load(new BufferedInputStream(input));
+			} finally {
+				input.close();
+			}
 			return properties;
 		} else {
 			return null;
