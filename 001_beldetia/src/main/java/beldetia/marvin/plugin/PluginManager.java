@@ -113,6 +113,11 @@ public class PluginManager implements CallbackIface {
 			} catch (IOException ex) {
 				mpan.callback("error", new Object[] {ex, "Could not load config file: " + file});
 				return null;
+			} finally {
+				try {
+					in.close();
+				} catch (IOException ex) {
+				}
 			}
 		} else {
 			System.err.println("Config file not found: " + file);
