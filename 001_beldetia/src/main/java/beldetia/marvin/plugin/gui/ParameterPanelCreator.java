@@ -36,10 +36,13 @@ public class ParameterPanelCreator extends XmlImport {
 		// Any IOException, including the format errors raised while parsing, reaches the caller as
 		// a PluginException.
 		try {
-			initImport(inputStream);
-			ParameterPanel pp = createPanel(defname, cl, pluginParams);
-			inputStream.close();
-			return pp;
+			try {
+				initImport(inputStream);
+				ParameterPanel pp = createPanel(defname, cl, pluginParams);
+				return pp;
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			throw new PluginException(e);
 		}
@@ -287,6 +290,7 @@ public class ParameterPanelCreator extends XmlImport {
 
 					currentRadioItem = new RadioButtonGroupItem(key, title);
 					currentParameterItem = currentRadioItem;
+					selectedChoice = null;
 				} else {
 					Choice[] alternatives = new Choice[subitems.size()];
 					subitems.toArray(alternatives);
@@ -299,7 +303,7 @@ public class ParameterPanelCreator extends XmlImport {
 							break;
 						}
 					}
-					if (foundChoice == null) {
+					if (foundChoice == null && selectedChoice != null) {
 						selectedChoice.selected = true;
 					}
 					currentRadioItem.setChoices(alternatives);
