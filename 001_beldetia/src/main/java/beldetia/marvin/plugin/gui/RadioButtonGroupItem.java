@@ -36,7 +36,7 @@ public class RadioButtonGroupItem extends ParameterItem {
 	RadioButtonGroupItem(String key, String title) {
 		super(key);
 		// The second component stays null until setChoices builds the radio panel.
-		components = new Component[] {new JLabel(""), null};
+		components = new Component[] {new JLabel(title), null};
 	}
 
 	/**
