@@ -159,7 +159,6 @@ public class ResultView extends JDialog
       if (mpan != null) {
         menubar.getMenu(0).add(createSaveChartMenu());
       }
-      menubar.getMenu(1).add(createCopyChartMenu());
     }
 
     // Tokens alternate label and name. The name is what actionPerformed dispatches on.
@@ -174,6 +173,9 @@ public class ResultView extends JDialog
 
     // Edit Menu
     menubar.add(sysmenu = new JMenu("Edit"));
+    if (chart != null) {
+      menubar.getMenu(1).add(createCopyChartMenu());
+    }
     st = new StringTokenizer("Copy/copy/Select All/selall", "/");
     while (st.hasMoreTokens()) {
       String label = st.nextToken();
@@ -285,6 +287,7 @@ public class ResultView extends JDialog
 
     // Kept so reset can show this molecule again after a chart series was shown.
     viewMol = mol;
+    viewText = text;
   }
 
   private void setViewPanel(Molecule mol, String text) {
@@ -355,6 +358,11 @@ public class ResultView extends JDialog
       String text = viewTexts != null ? viewTexts[0] : null;
       if (viewPanel == null) {
         setViewPanel(viewMols[0], text);
+        if (topPanel == null) {
+          topPanel = new JPanel();
+          topPanel.setLayout(new GridLayout(1, 1));
+          topPanel.add(viewPanel);
+        }
       }
     }
 
