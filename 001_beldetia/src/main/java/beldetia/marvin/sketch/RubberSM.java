@@ -28,7 +28,7 @@ public class RubberSM extends SketchMode {
     public RubberSM(RubberSM sm) {
         super(sm);
         // The selection helper is cloned, so the copy and the source never share selection state.
-        selectUtil = (SelectUtil) sm.selectUtil.clone();
+        selectUtil = sm.selectUtil != null ? (SelectUtil) sm.selectUtil.clone() : null;
     }
 
     @Override
