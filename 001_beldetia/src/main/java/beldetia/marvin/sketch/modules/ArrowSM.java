@@ -228,6 +228,7 @@ public abstract class ArrowSM extends LineSM
 
     public Reaction(Reaction rs) {
       super(rs);
+      arrowType = rs.arrowType;
     }
 
     public ArrowSM cloneArrowSM() {
@@ -397,8 +398,8 @@ public abstract class ArrowSM extends LineSM
            // The preview uses the reaction's own arrow type. It stays 0 when the molecule is not a
            // reaction.
            atomTypeArrowExists = it.getReactionArrowType();
-           if (pline.isSelected()) {
-              pntrCmn.getSelectionColor();
+           if (pline != null && pline.isSelected()) {
+              color = pntrCmn.getSelectionColor();
            }
        }
        pntr.paintArrow(g,
