@@ -162,6 +162,12 @@ public class MainToolBar implements Serializable {
         } catch (IOException e) {
             // The I/O failure is rethrown unchecked so callers need not declare it.
             throw JavaLangUtil.newRuntimeException(e);
+        } finally {
+            try {
+                myIS.close();
+            } catch (IOException e) {
+                // A failure while closing the definition resource is ignored.
+            }
         }
     }
 
