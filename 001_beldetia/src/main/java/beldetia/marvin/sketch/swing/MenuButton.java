@@ -116,6 +116,7 @@ public abstract class MenuButton extends SketchButton
      */
     private void showPopup() {
         JPopupMenu _popup = getPopup();
+        _popup.removePopupMenuListener(this);
         _popup.addPopupMenuListener(this);
         // The menu opens at the button's top-left corner, covering the button.
         _popup.show(this, 0, 0);
