@@ -108,10 +108,12 @@ public class MultiBorderLayout extends BorderLayout {
                     right -= d.width;
                 }
             }
-            for (int i = 0; i < n; ++i) {
+            boolean filled = false;
+            for (int i = n - 1; i >= 0; --i) {
                 Component c = target.getComponent(i);
                 if (c.isVisible() && side(c).equals(CENTER)) {
-                    c.setBounds(left, top, right - left, bottom - top);
+                    c.setBounds(left, top, filled ? 0 : right - left, filled ? 0 : bottom - top);
+                    filled = true;
                 }
             }
         }
