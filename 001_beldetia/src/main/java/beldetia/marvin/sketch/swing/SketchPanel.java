@@ -895,7 +895,7 @@ public class SketchPanel extends MolPanel
             } else {
                 int ans = showIsSaveDialog();
                 lastExitDialogTime = System.currentTimeMillis();
-                lastExitDialogAnswer = ans;
+                lastExitDialogAnswer = (ans == JOptionPane.CLOSED_OPTION) ? JOptionPane.CANCEL_OPTION : ans;
                 if (ans == JOptionPane.YES_OPTION) {
                     saveMolfile(getFile(), null, "save", me.getMol(), me.getPainter(), false, false);
                     // If the save did not complete, the stored answer becomes cancel. The exit is
@@ -2479,7 +2479,9 @@ public class SketchPanel extends MolPanel
                 endHourglass();
             }
 	    }
-        moreWindow.callback(b ? "show" : "hide", null);
+        if (moreWindow != null) {
+            moreWindow.callback(b ? "show" : "hide", null);
+        }
         moreButton.setSelected(b);
         changeListeners.firePropertyChange("moreVisible", cur, neww);
     }
