@@ -126,9 +126,9 @@ public class TemplateButton extends SketchButton implements ActionListener {
         if (com != null) {
         	if (com.equals("properties")) {
         		if (propertiesDialog == null) {
-        			propertiesDialog = propertiesDialog;
         			CallbackIface dialog = (CallbackIface)MarvinModule.load(
         					"sketch.swing.TemplatePropertiesDialog", sketchPanel);
+        			propertiesDialog = dialog;
         			dialog.callback("setSketchPanel", sketchPanel);
         			dialog.callback("setTemplateButton", this);
         		}
@@ -263,7 +263,7 @@ public class TemplateButton extends SketchButton implements ActionListener {
 		// shift the templates after this one back by one place; the last button is removed
 		for (int i = 0; i < p.getComponentCount(); ++i) {
 			TemplateButton btn = (TemplateButton)p.getComponent(i);
-			prev = appended;
+			prev = (i > 0) ? (TemplateButton)p.getComponent(i - 1) : null;
 			if (btn == this) {
 				endrow = true;
 			}
