@@ -318,6 +318,7 @@ public class AttachDataDialog
         }
         
         dialog.setTitle(res.getString("title"));
+        dialog.addWindowListener(this);
         dialog.setResizable(false);
         addControls();
         
@@ -524,6 +525,7 @@ public class AttachDataDialog
     private void init1() {
         // Positioning is repeated through reflection. Any failure there is ignored because the
         // direct call above has already placed the dialog.
+        dialog.pack();
         dialog.setLocationRelativeTo(sketchPanel);
         try {
             (jDialogClass != null ? jDialogClass : (jDialogClass = classForName("javax.swing.JDialog")))
