@@ -614,7 +614,7 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface,
 			} else {
 	 			name = fontName(us.getAtomFont());
 				style = Font.PLAIN;
-				size = (int)(12*(us.getAtomSize() / 0.4));
+				size = 12*(us.getAtomSize() / 0.4);
 			}  	
 			boolean hasSameName = true;
 			boolean hasSameStyle = true;
@@ -1682,6 +1682,7 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface,
 		// groups are taken out.
 		while(i < belongTo.size()) {
 	 		labelNum = ((MolAtom)belongTo.elementAt(i)).getSetSeq();
+	 		areDifferences = false;
 	 		if(doc.getAtomSetFont(labelNum) == null) {
 	 			f = GraphicsUtil.newFont(fontName(sketchPanel.getUserSettings().getAtomFont()),
 						Font.PLAIN, (float)(12.0 * sketchPanel.getUserSettings().getAtomSize() / 0.4));
@@ -1733,6 +1734,7 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface,
 		// color is not compared. Matching bonds are moved out of belongTo into the result.
 		while(i < belongTo.size()) {
 	 		labelNum = ((MolBond)belongTo.elementAt(i)).getSetSeq();
+	 		areDifferences = false;
 	 		thickness = doc.getBondSetThickness(labelNum);
 	 		if(thickness == 0){
 	 			thickness = sketchPanel.getUserSettings().getWireThickness();
