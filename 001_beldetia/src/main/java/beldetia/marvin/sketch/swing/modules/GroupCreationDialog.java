@@ -242,6 +242,7 @@ public class GroupCreationDialog
         this.cancel.setMnemonic('C');
         this.cancel.addActionListener(this);
         
+        dialog.removeWindowListener(this);
         dialog.addWindowListener(this);
         
         // Invoked reflectively; if the method is missing or fails, the dialog keeps its default
@@ -395,8 +396,20 @@ public class GroupCreationDialog
         }
         // Help is offered only for superatom names.
         subscriptHelp.setEnabled(action == 10);
+        okay.setEnabled(isAcceptableSubscript(action, getSubscript()));
         // Repacks because the label text and enabled parts change size.
         dialog.pack();
+    }
+    
+    /**
+     * Checks the subscript for the given action; actions without a subscript accept any.
+     */
+    private boolean isAcceptableSubscript(int action, String name) {
+        if (action == 10) return isAcceptableSuperatomName(name);
+        if (action == 11) return isAcceptableGroupMultiplier(name);
+        if (action == 14) return isAcceptableRgroupNumber(name);
+        if (action == 15) return isAcceptableComponentIndex(name);
+        return true;
     }
     
     /**
