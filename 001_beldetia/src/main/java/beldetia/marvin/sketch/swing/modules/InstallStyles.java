@@ -61,14 +61,21 @@ public class InstallStyles {
         if (!f.exists()) {
           try {
             OutputStream out = new FileOutputStream(f);
-            while ((j=in.read()) != -1) {
-              out.write(j);
-            } 
-            in.close();
-            out.close();
+            try {
+              while ((j=in.read()) != -1) {
+                out.write(j);
+              } 
+            } finally {
+              out.close();
+            }
           } catch (IOException ex) {
             System.err.println("Cannot copy " + fs[i] + " to " + f.getAbsolutePath());
+            f.delete();
           }        
+        }
+        try {
+          in.close();
+        } catch (IOException ex) {
         }
       } else {
         System.err.println("beldetia/marvin/styles/"+fs[i]+" does not found");
