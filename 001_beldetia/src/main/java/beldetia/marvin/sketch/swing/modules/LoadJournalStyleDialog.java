@@ -335,15 +335,21 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
 				String styleRes = null;
 				//selected from predefined library
 				for(int i=0, size=journalStyles.size(); i<size && (styleRes==null); i++){
-					// Matching is by substring of the path, and the first hit wins. For example,
-					// "acs" also matches ".../macs.properties" if that file is listed first.
-					if( journalStyles.elementAt(i).toString().lastIndexOf(journalStyleVal) > -1 ){
+					// Matching is by display name, derived from the file name as in readDirectory,
+					// and the first hit wins.
+					String name = new File(journalStyles.elementAt(i).toString()).getName();
+					int loc = name.lastIndexOf('.');
+					if(loc > 0){
+						name = name.substring(0, loc);
+					}
+					if( name.equals(journalStyleVal) ){
 						styleRes = journalStyles.elementAt(i).toString();
 					}
 				}
+				FileInputStream jsFile = null;
 				try{   
 					if(styleRes != null){
-						FileInputStream jsFile = new FileInputStream(new File(styleRes));
+						jsFile = new FileInputStream(new File(styleRes));
 						journalStyleRes = new PropertyResourceBundle(jsFile);    
 					}		
 				} catch (FileNotFoundException ex) {
@@ -352,10 +358,15 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
 					sketchPanel.error("Cannot import file " + styleRes, ex);    			
 				} catch(MissingResourceException ex){
 					JOptionPane.showMessageDialog(sketchPanel,styleRes + " is not an acceptable journal style file ", "Missing Resource",JOptionPane.ERROR_MESSAGE);                				
-				}   			   			
+				} finally {
+					if(jsFile != null){
+						try{ jsFile.close(); } catch(IOException ex){ }
+					}
+				}
 			} else if(usrDefJSFileName!=null){		    
+				FileInputStream jsFile = null;
 				try{   
-					FileInputStream jsFile = new FileInputStream(new File(usrDefJSFileName));
+					jsFile = new FileInputStream(new File(usrDefJSFileName));
 					journalStyleRes = new PropertyResourceBundle(jsFile);        				  
 				} catch (FileNotFoundException ex) {
 					JOptionPane.showMessageDialog(sketchPanel,"File "+usrDefJSFileName+" not found", "File not found",JOptionPane.ERROR_MESSAGE);                		
@@ -363,7 +374,11 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
 					sketchPanel.error("Cannot import file " + usrDefJSFileName, ex);    			
 				} catch(MissingResourceException ex){
 					JOptionPane.showMessageDialog(sketchPanel,usrDefJSFileName + " is not an acceptable journal style file ", "Missing Resource",JOptionPane.ERROR_MESSAGE);                				
-				}   			   			
+				} finally {
+					if(jsFile != null){
+						try{ jsFile.close(); } catch(IOException ex){ }
+					}
+				}
 			}
 
 			try{
@@ -413,6 +428,8 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
 				}
 			} catch(MissingResourceException ex){
 				JOptionPane.showMessageDialog(sketchPanel, "The selected file is not an acceptable journal style", "Missing Resource",JOptionPane.ERROR_MESSAGE);                
+			} catch(NumberFormatException ex){
+				JOptionPane.showMessageDialog(sketchPanel, "The selected file is not an acceptable journal style", "Invalid Value",JOptionPane.ERROR_MESSAGE);
 			}   		
 		}
 
