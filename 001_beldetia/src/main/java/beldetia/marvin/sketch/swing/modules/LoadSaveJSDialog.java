@@ -128,8 +128,8 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
 		if (ae.getSource() instanceof Timer) {
 			if (command[0].equals("open")) {
 				File file = null;
-				if (command[0] != null && (command[0] instanceof File)) {
-					file = (File)command[0];
+				if (command.length > 1 && command[1] != null && (command[1] instanceof File)) {
+					file = (File)command[1];
 				} else {
 					// show dialog
 					JFileChooser fc = makeChooser();
@@ -240,14 +240,17 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
 		switch(saveMode) {
 			case SAVE_OVERWRITE:
 				if (file.canRead()&& file.canWrite()) {
+					RandomAccessFile rfile = null;
 					try {
-						RandomAccessFile rfile = new RandomAccessFile(file, "rw");
+						rfile = new RandomAccessFile(file, "rw");
 						long size = rfile.length();
+						long start = rfile.getFilePointer();
 						String line = rfile.readLine();
 						String op = System.getProperty("line.separator");
 						// Leading blank and comment lines are kept; everything from the first key
 						// line to the end is replaced.
 						while(line != null && (line.equals("") || line.startsWith("#"))){
+							start = rfile.getFilePointer();
 							line = rfile.readLine();
 						}
 						// line contains the first non empty/not comment line of the file
@@ -255,7 +258,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
 							throw new IOException("Read error in replaceFileContents");
 						}
 						// calculate the begin char position of line in the file
-						long pos = rfile.getFilePointer()-line.getBytes().length-2;
+						long pos = start;
 						if(pos < 0) {
 							pos = 0;
 						}
@@ -287,10 +290,20 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
 						} else {
 							JOptionPane.showMessageDialog(sketchPanel,file.getName()+" is not an acceptable style file ", "Missing Resource",JOptionPane.ERROR_MESSAGE);
 						}
+					} finally {
+						if (rfile != null) {
+							try {
+								rfile.close();
+							} catch(IOException ce) {
+								ce.printStackTrace();
+							}
+						}
 					}
+				} else {
+					return false;
 				}
-				// Returns true even when the file was not readable and writable or an error was
-				// already reported, so the caller shows no extra message.
+				// Returns true even when an error was already reported, so the caller shows no
+				// extra message.
 				return true;
 			case SAVE_RECREATE:
 				if (file.canWrite()) {
