@@ -505,7 +505,7 @@ public class PeriodicFrame implements CallbackIface, Serializable, ActionListene
                             qatom.setAtno(117);
                         }
                         qatom.setAliasstr("");
-                    } else {
+                    } else if (i == 3) {
                         qatom.setAtno(6);
                         qatom.setQuerystr("");
                     }
@@ -940,7 +940,7 @@ public class PeriodicFrame implements CallbackIface, Serializable, ActionListene
                     mpainter.setScale(fsize * (20.0 / 12.0));
                     setFonts(new Font("SansSerif", Font.PLAIN, fsize),
                              new Font("SansSerif", Font.BOLD, fsize),
-                             new Font("SansSerif", Font.BOLD, fontsizes[i]),
+                             new Font("SansSerif", Font.BOLD, fontsizes[i - 1]),
                              new Font("SansSerif", Font.BOLD | Font.ITALIC, fontsizes[i - 1]));
                 } catch (NumberFormatException ex) {}
             }
