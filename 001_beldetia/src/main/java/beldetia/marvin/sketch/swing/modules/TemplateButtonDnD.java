@@ -68,7 +68,6 @@ public class TemplateButtonDnD implements CallbackIface {
                                               "Cannot import molecule from this object.",
                                               "Cannot drop", JOptionPane.ERROR_MESSAGE);
                 dtc.dropComplete(false);
-                dtde.rejectDrop();
             }
         }
         // Always returns null; other modes are ignored.
