@@ -212,7 +212,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 			Container dialogContentPane = tmplsDialog.getContentPane();
 			
 			dialogContentPane.setBackground(bg);
-			dialogContentPane.setForeground(bg);
+			dialogContentPane.setForeground(fg);
 
 			dialogContentPane.setLayout(gbag);
 			gbcon.gridx = 0;
@@ -436,6 +436,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 		if(sizeDialog != null)
 		{
 			sizeDialog.setVisible(false);
+			sizeDialog.dispose();
 			sizeDialog = null;
 		}
 		// Resetting the counter keeps a timer that is still queued from reopening the size dialog.
@@ -486,18 +487,18 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
         buttonsPanel.add(button);
 
 		sizeDialog.addWindowListener(this);
+		sizeDialog.pack();
 		try
 		{
 			Object[] objs = new Object[1];
 			objs[0] = sketchPanel;
-			JDialog dialog = (JDialog)tmplsDialog;
+			JDialog dialog = (JDialog)sizeDialog;
 			Method method = dialog.getClass().getMethod("setLocationRelativeTo", new Class[] {
 					Class.forName("java.awt.Component") });
-			method.invoke(tmplsDialog, objs);
+			method.invoke(sizeDialog, objs);
 		}
 		catch(Exception e){}
 
-		sizeDialog.pack();
 		sizeDialog.setVisible(true);
 	}
 
