@@ -618,6 +618,9 @@ public class MSpacePluginDisplay implements CallbackIface {
          * Sets only the palette-coloured side; the other side keeps its colour.
          */
         public void color(Label l, Color color) {
+            if (monochrome) {
+                return;
+            }
             if (invertColors) {
                 l.setBackgroundColor(color);
             } else {
