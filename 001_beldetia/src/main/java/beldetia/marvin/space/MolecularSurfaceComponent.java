@@ -310,6 +310,9 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
                 try {
                     boundingBox.clear();
                     setBoundingBox();
+                    if (surfaceType == SURFACE_TYPE_SAS) {
+                        boundingBox.extend((float)probeRadius);
+                    }
                     fillAtomGrid();
                     try {
                         computeSurface();
@@ -442,6 +445,7 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
             renderingQuality = 1;
         }
         surfaceGridPrecision = getPrecision();
+        atomGrid = null;
         
         fillAtomGrid();
         computeSurface();
@@ -854,7 +858,7 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
             surfaceGridPrecision = getPrecision();
         }
         
-        // The grid is created once, with the step and probe radius current at that moment. The iso
+        // The grid is created when none exists, with the step and probe radius current at that moment. The iso
         // value is taken from that grid at creation time.
         if (atomGrid == null) {
             atomGrid = new AtomGrid(boundingBox, surfaceGridPrecision,
@@ -893,6 +897,7 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
         // set earlier.
         boolean setProperties = surface != null;
         surface = mc.generate();
+        surfaceColoringInitialized = false;
 
         if (setProperties) {
             addDrawProperties(drawProperties);
