@@ -137,6 +137,7 @@ public class SurfaceColoring {
 
     public void setSurface(SurfaceComponent surface) {
         this.surface = surface;
+        recomputeEntriesIsNecessary = true;
     }
     
     public void reset() {
