@@ -157,7 +157,13 @@ public class AtomGrid extends Grid {
      */
     private void fillExcluded() {
         final float[] sas = new float[values.length];
-        fillSpheres(probeRadius, sas);
+        java.util.Arrays.fill(sas, -cap);
+        forAtoms(probeRadius, cap, 0.5, new AtomVisitor() {
+            public void visit(int p, float d, float r) {
+                if (r - d > sas[p])
+                    sas[p] = r - d;
+            }
+        });
         final float big = probeRadius + cap;
         for (int p = 0; p < values.length; p++)
             values[p] = sas[p] > 0 ? big : -probeRadius;
