@@ -280,7 +280,7 @@ public class MarchingCubes {
             for (int d = 0; d < 3; d++) {
                 sum[3 * k + d] += v[3 * i + d];
                 if (col != null)
-                    colSum[3 * k + d] += col[3 * i + d];
+                    colSum[3 * k + d] += col[3 * i + d] & 0xff;
             }
         }
         float[] nv = new float[3 * m];
