@@ -98,12 +98,17 @@ public class PropertyMapper {
             if (perAtom) {
                 int[] at = values.entryAtoms[i];
                 float[] w = values.entryWeights[i];
+                boolean any = false;
                 for (int q = 0; q < at.length; q++)
                     if (w[q] > 0) {
+                        any = true;
                         byte[] ac = (byte[]) mapper.invoke(mapperObject, new Object[] {new Integer((int) values.atomValues[at[q]])});
                         for (int d = 0; d < 3; d++)
-                            c[d] += w[q] * ac[d];
+                            c[d] += w[q] * (ac[d] & 0xff);
                     }
+                if (!any)
+                    for (int d = 0; d < 3; d++)
+                        c[d] = base[d];
             } else if (!Double.isNaN(values.vertexValues[i])) {
                 byte[] vc = (byte[]) mapper.invoke(mapperObject, new Object[] {new Double(values.vertexValues[i])});
                 for (int d = 0; d < 3; d++)
