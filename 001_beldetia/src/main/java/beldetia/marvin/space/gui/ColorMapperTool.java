@@ -400,7 +400,7 @@ public class ColorMapperTool extends JPanel implements ChangeListener,PropertyCh
 			public void mousePressed(MouseEvent e){
 				// Clicks do nothing while the tool is disabled.
 				if(!palette.isEnabled()) return;
-				if(palette.getBounds().contains(e.getX(),e.getY())){
+				if(palette.contains(e.getX(),e.getY())){
 					paletteDialog.setVisible(true);
 				}
 			}
