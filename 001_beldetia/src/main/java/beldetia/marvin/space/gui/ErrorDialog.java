@@ -226,7 +226,7 @@ public class ErrorDialog extends JDialog {
 			s=s.substring(0, 1024);
 		}
 		try {
-			s=URLEncoder.encode(s,System.getProperty("file.encoding"));
+			s=URLEncoder.encode(s,System.getProperty("file.encoding")).replace("+", "%20");
 		} catch (Exception e){
 			// fallback encodes only the header, without the details
 			s=formatURL(header);
