@@ -88,7 +88,9 @@ public class MolLoader implements Runnable
         importOptions = options;
         this.scriptCode = isscript ? new Vector() : null;
         inputStream = istream;
-        numberOfInstances++;
+        synchronized (MolLoader.class) {
+            numberOfInstances++;
+        }
     }
 
     public MolLoader(URL             baseURL,
@@ -118,7 +120,9 @@ public class MolLoader implements Runnable
         debug = ((Integer)molPanel.callback("getDebug", null)).intValue();
 
         init(baseURL, molfilePath, importOptions, isscript);
-        numberOfInstances++;
+        synchronized (MolLoader.class) {
+            numberOfInstances++;
+        }
     }
 
     public synchronized void startThread()
@@ -442,7 +446,7 @@ public class MolLoader implements Runnable
             }
             CallbackIface errframe = null;
             try {
-                errframe = (CallbackIface)MarvinModule.load(this.errframe, this.molPanel);
+                errframe = (CallbackIface)MarvinModule.load(this.errframe, molPanel);
             }
             catch (SecurityException ex2) {
                 if (iamDead) {
@@ -529,7 +533,15 @@ public class MolLoader implements Runnable
     public void die() {
         iamDead = true;
         baseURL = null;
+        InputStream in = inputStream;
         inputStream = null;
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                // ignore
+            }
+        }
         molfileFile = null;
         molfileURL = null;
         molfileContents = null;
@@ -710,7 +722,7 @@ public class MolLoader implements Runnable
         try {
             // A SecurityException while loading the scripter is reported, and the script is not
             // run.
-            scripter = (MarvinModule)MarvinModule.load("view.RasMolScripter", this.molPanel);
+            scripter = (MarvinModule)MarvinModule.load("view.RasMolScripter", molPanel);
         }
         catch (SecurityException ex) {
             if (iamDead) {
@@ -735,6 +747,8 @@ public class MolLoader implements Runnable
     protected void finalize() throws Throwable
     {
         super.finalize();
-        numberOfInstances--;
+        synchronized (MolLoader.class) {
+            numberOfInstances--;
+        }
     }
 }
