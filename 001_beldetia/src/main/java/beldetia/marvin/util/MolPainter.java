@@ -848,11 +848,11 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 						if (minx != Integer.MAX_VALUE) {
 							int rgroupId = rgIface.getRgroupId(i);
 							String rLabel = rgroupId != 0 ? "R" + rgroupId + " = " : "R = ";
-							labelWidth = fm.stringWidth(rLabel);
+							int rLabelWidth = fm.stringWidth(rLabel);
 							// The label ends at the leftmost member and is vertically centred on
 							// the members. For example, miny 100 and maxy 160 put the baseline at
 							// 130 plus the descent.
-							TextGraphics.drawString(g, rLabel, minx - labelWidth,
+							TextGraphics.drawString(g, rLabel, minx - rLabelWidth,
 									(miny + maxy)/2 + fm.getDescent(), getTextScale());
 						}
 					}
@@ -2616,6 +2616,12 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
                 paintAtom(g, linePainter, (MolAtom)obj,
                                 mg, queryGraph, rg, overlap, processAlias, al,
                                 atomPoolAttachs, bondWeights, doc);
+            } else if (obj instanceof MolAtom[]) {
+                if (!aaOn) {
+                    common.setAntialiasing(g, true);
+                    aaOn = true;
+                }
+                paintIncipientBond(g, linePainter, (MolAtom[])obj, doc);
             } else if (obj instanceof MoleculeGraph) {
                 Molecule mol = (Molecule)obj;
                 if (!aaOn) {
@@ -2671,7 +2677,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
             // print labels of atom pool attach points
             g.setColor(common.getForeground());
             g.setFont(normalFont);
-            FontMetrics fontMetrics= boldFontMetrics;
+            FontMetrics fontMetrics= normalFontMetrics;
             for (int i = atomPoolAttachs.size() - 1; i >= 0; i--) {
                 atom = (MolAtom)atomPoolAttachs.elementAt(i);
                 // prepare the place
@@ -2711,7 +2717,8 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
         boolean reversedSchemeArrow = (dispopts == 262144)
                                             && (p1.z < p0.z);
 
-        g.setColor(common.getForeground());
+        Color arrowColor = (highlightColor != null) ? highlightColor : color;
+        g.setColor(arrowColor != null ? arrowColor : common.getForeground());
 
         linePainter.drawArrow(g, p0, p1, reversedSchemeArrow, type);
     }
