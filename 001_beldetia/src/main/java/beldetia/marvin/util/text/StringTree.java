@@ -34,6 +34,10 @@ public class StringTree {
             }
             cur.addElement(names[i]);
         }
+        if (groups.size() == 1 && depth >= names[0].length()) {
+            items.addAll(Arrays.asList(names));
+            return;
+        }
         if (groups.size() == 1 && depth < names[0].length()) {
             StringTree t = new StringTree(label, names, depth + 1, max);
             items.addAll(t.items);
