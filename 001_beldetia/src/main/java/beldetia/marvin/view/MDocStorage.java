@@ -195,7 +195,7 @@ public class MDocStorage {
          if (length >= 0) {
             unsetArrayElements(length, shift);
          }
-         for (int i = 0; i < accessQueue.length; i++) {
+         for (int i = 0; accessQueue != null && i < accessQueue.length; i++) {
             int pos = accessQueue[i] - 1;
             if (pos >= 0) {
                pos -= shift;
@@ -219,7 +219,7 @@ public class MDocStorage {
          }
          unsetArrayElements(0, Math.min(shift, theSize));
 
-         for (int i = 0; i < accessQueue.length; i++) {
+         for (int i = 0; accessQueue != null && i < accessQueue.length; i++) {
             int pos = accessQueue[i] - 1;
             if (pos >= 0) {
                pos += shift;
@@ -289,7 +289,9 @@ public class MDocStorage {
    }
 
    private void moveArrayElements(int start, int offset, int length) {
-      System.arraycopy(accessQueueIndex, start, accessQueueIndex, offset, length);
+      if (accessQueueIndex != null) {
+         System.arraycopy(accessQueueIndex, start, accessQueueIndex, offset, length);
+      }
       System.arraycopy(mainDocuments, start, mainDocuments, offset, length);
       if (fieldDocuments != null) {
          System.arraycopy(fieldDocuments, start, fieldDocuments, offset, length);
@@ -317,7 +319,8 @@ public class MDocStorage {
       }
       // BitSet has no bulk copy, so fixed flags are copied bit by bit. Clearing the target keeps
       // unfixed records from inheriting a stale flag.
-      for (int i = 0; i < length; ++i) {
+      for (int k = 0; k < length; ++k) {
+         int i = offset > start ? length - 1 - k : k;
          if (fixedFlag.get(start + i)) {
             fixedFlag.set(offset + i);
          } else {
@@ -1276,6 +1279,7 @@ public class MDocStorage {
       } else {
          fieldIndex = atoms != null ? getMolFieldIndex(index, fieldName)
                                     : getExistingMolFieldIndex(index, fieldName);
+         savedAtoms = selectedAtoms[index];
          if (fieldIndex >= 0) {
             savedAtoms[fieldIndex + 1] = atoms;
          }
@@ -1338,6 +1342,7 @@ public class MDocStorage {
       } else {
          fieldIndex = seqs != null ? getMolFieldIndex(index, fieldName)
                                    : getExistingMolFieldIndex(index, fieldName);
+         idxAtomSetSeqs = atomSetSeqs[index];
          if (fieldIndex >= 0) {
             idxAtomSetSeqs[fieldIndex + 1] = seqs;
          }
