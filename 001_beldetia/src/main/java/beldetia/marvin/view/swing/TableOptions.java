@@ -329,6 +329,7 @@ public class TableOptions implements ActionListener, ItemListener {
     int oldSmilesFontSize = smilesFontSize;
     // Blocks until the modal dialog is hidden.
     dialog.setVisible(true);
+    dialog.dispose();
 		if (canceled) {
 			startAtValue = oldStartAtValue;
       maxSizeValue = oldMaxSizeValue;
