@@ -237,9 +237,6 @@ public class ViewPanel extends MolPanel implements MouseListener {
 	  if ((s = getParameter("draggable")) != null) {
 		setDraggable(Boolean.valueOf(s).booleanValue());
 	  }
-	  if ((s = getParameter("selectedIndex")) != null) {
-	    setSelectedCellIndex(Integer.parseInt(s));
-	  }
 	  animSynchronized = false;
 	  if ((s = getParameter("animSync")) != null) {
 		animSynchronized = Boolean.valueOf(s).booleanValue();
@@ -275,6 +272,9 @@ public class ViewPanel extends MolPanel implements MouseListener {
 	  }
 
       viewHandler.init(this, molFrame0);
+	  if ((s = getParameter("selectedIndex")) != null) {
+	    setSelectedCellIndex(Integer.parseInt(s));
+	  }
 	  // Marks that parameter molecules should load on the next start (see startstop).
 	  startLoad = true;
 	  if ((s = getParameter("detachable")) != null) {
@@ -555,7 +555,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
               String flavor = "default";
               if(eac.equals("copyOle")) flavor = "ole";
               else if(eac.equals("copySMILES")) flavor = "smiles";
-              setMClipboardMol(selDoc,viewHandler.getMolPainter(selected),eac.equals("copy") ? "default" : "smiles");
+              setMClipboardMol(selDoc,viewHandler.getMolPainter(selected),flavor);
             } catch (SecurityException ee) { firewallError(ee, null); }
 		  }
 		} else if (eac.equals("paste")) {
@@ -2783,6 +2783,15 @@ public class ViewPanel extends MolPanel implements MouseListener {
 
       saveAllAction.removeActionListener(l);
       saveSelectedAction.removeActionListener(l);
+
+      fitPageWidthAction.removeActionListener(l);
+      fitPageHeightAction.removeActionListener(l);
+      fitPageAction.removeActionListener(l);
+      previousPageAction.removeActionListener(l);
+      nextPageAction.removeActionListener(l);
+      firstPageAction.removeActionListener(l);
+      lastPageAction.removeActionListener(l);
+      goToPageFromMenuAction.removeActionListener(l);
     }
 
 	// For the DEFAULT format, returns the input format of the selected or of a visible document
@@ -2800,7 +2809,8 @@ public class ViewPanel extends MolPanel implements MouseListener {
         } else {
           int molCount = getVisibleRows() * getVisibleCols();
 		  for (int i = 0; i < molCount; i++) {
-            MDocument doc = getCanvas(i).getDocument();
+            ViewCanvas can = getCanvas(i);
+            MDocument doc = can != null ? can.getDocument() : null;
             if (doc != null) {
               String m = doc.getInputFormat();
               if (m != null) return m;
