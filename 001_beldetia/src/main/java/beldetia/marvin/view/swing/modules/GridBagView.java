@@ -599,7 +599,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             vc.setDocument(doc, initPainter ? painter : null, recordIndex);
             vc.setCenter(getMolCenter(recordIndex));
             updateCapacity();
-            vc.setReqScale(winScales[recordIndex]);
+            vc.setReqScale(getWinScale(recordIndex));
             viewPanel.setAnimatedIfNeeded(recordIndex);
             vc.repaint();
         }
@@ -1107,7 +1107,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         size = visibleCbxV.size();
         for (int i = 0; i < size; i++) {
             if (onOff) {
-                int ix = realIndexFromVisible(i, numberC);
+                int ix = realIndexFromVisible(i, numberC) << 1;
                 setActionC(ix, cbxjs[ix]);
             } else {
                 ((MolButton)visibleCbxV.elementAt(i)).setEnabled(false);
@@ -1479,11 +1479,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
             }
             MolButton b = (MolButton)visibleBtnV.elementAt(visibleIndex);
             // A button is enabled only for code 2. Its label is shown for any code other than 0.
-            b.setEnabled(btnEnabled[bCount + n] == 2);
             if (btnLabels.length > bCount + n) {
+                b.setEnabled(btnEnabled[bCount + n] == 2);
                 b.setText(0, btnEnabled[bCount + n] != 0 ?
                           btnLabels[bCount + n] : "");
             } else {
+                b.setEnabled(false);
                 b.setText(0, "");
             }
         }
@@ -1683,10 +1684,11 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         } else if ((visibleIndex = visibleBtnV.indexOf(b)) != -1) {
             int index = realIndexFromVisible(visibleIndex, numberB);
             int start;
-            if (visibleIndex < numberB[0]) {
-                start = visibleIndex;
+            if (visibleIndex < numberB[0] * numVisibleHdrCells) {
+                start = visibleIndex % numberB[0];
             } else {
-                start = numberB[0] + (visibleIndex - numberB[0]) % numberB[1];
+                start = numberB[0] +
+                        (visibleIndex - numberB[0] * numVisibleHdrCells) % numberB[1];
             }
             String sframe = btnfrm[start];
             String cmd = btnurl[index];
@@ -3173,7 +3175,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
         double ratio = -1;
         if (this.molSizes != null) {
             int[] number = numberM;
-            int index = number[0] * numVisibleHdrCells;
+            int index = number[0] * numHdrCells;
             if (i < index) {
                 index = number[0] > 0 ? i % number[0] : -1;
             } else {
