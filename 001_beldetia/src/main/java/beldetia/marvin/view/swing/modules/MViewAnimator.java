@@ -114,6 +114,11 @@ public class MViewAnimator extends MarvinModule implements ActionListener {
                     setCell(i, true);
                 } else {
                     i = -i - 1;
+                    if (all) {
+                        for (int j = 0; j < viewPanel.getMolCount(); j++) {
+                            animated.put(new Integer(j), Boolean.TRUE);
+                        }
+                    }
                     all = false;
                     animated.remove(new Integer(i));
                     setCell(i, false);
