@@ -560,6 +560,7 @@ public final class MViewFrame extends JFrame
   public void keyPressed(KeyEvent e)
   {
     if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+      setVisible(false);
       windowClosing(null); // will also propagate the closing event
     }
   }
