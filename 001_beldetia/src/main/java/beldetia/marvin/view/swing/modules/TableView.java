@@ -1330,6 +1330,9 @@ public class TableView extends ViewHandler
 		// header, 3 records and margin 1 gives 380/3 - 1 = 125. At least one record is needed,
 		// otherwise the division throws.
 		int rowHeight = (size.height - headerSize.height) / numRecs - margin;
+		if (rowHeight <= 0) {
+			return;
+		}
 		theTable.setRowHeight(rowHeight);
 	}
 
