@@ -1752,6 +1752,7 @@ public class MDocument implements MTransformable, Serializable
                       throws IOException {
         // Objects can query isBeingSerialized during the write; the flag is reset at the end.
         serializing = true;
+        try {
 
         // This is the stream layout version; readObject accepts 2 to 4 and must change along with
         // it.
@@ -1820,7 +1821,7 @@ public class MDocument implements MTransformable, Serializable
             for (int i = 0; i < count; i++) {
                 // Each set writes one int RGB followed by one mode byte; readObject reads them in
                 // this order.
-                stream.writeInt(atomSetRGBs[i]);
+                stream.writeInt((atomSetRGBs != null) ? atomSetRGBs[i] : 0xFFFFFFFF);
                 stream.writeByte(atomSetColorMode[i]);
             }
         }
@@ -1828,7 +1829,7 @@ public class MDocument implements MTransformable, Serializable
             count = bondSetColorMode.length;
             stream.writeInt(count);
             for (int i = 0; i < count; i++) {
-                stream.writeInt(bondSetRGBs[i]);
+                stream.writeInt((bondSetRGBs != null) ? bondSetRGBs[i] : 0xFFFFFFFF);
                 stream.writeByte(bondSetColorMode[i]);
             }
         }
@@ -1850,7 +1851,9 @@ public class MDocument implements MTransformable, Serializable
             pageSettings.writeExternal(stream);
         }
 
-        serializing = false;
+        } finally {
+            serializing = false;
+        }
     }
 
     private void readObject(ObjectInputStream stream)
