@@ -1943,7 +1943,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     }
 
     public int[][] getNonAromrings(int maxRingSize) {
-        return getAromaticAndAliphaticRings(AROM_BASIC, false, false, maxRingSize, 1000)[1];
+        return getAromaticAndAliphaticRings(AROM_BASIC, false, true, maxRingSize, 1000)[1];
     }
 
     public int[][][] getAromaticAndAliphaticRings(int version, boolean calcAromaticRings, boolean calcAliphaticRings, int maxRingSize,
