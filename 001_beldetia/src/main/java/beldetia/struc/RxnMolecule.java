@@ -2166,7 +2166,7 @@ public class RxnMolecule extends Molecule
 			} else {
 				// Atoms with atno 111, or atno 0 or below, are not counted.
 				if (atno != 111 && 
-						atno > 0 && atno < counts.length - 1) {
+						atno > 0 && atno < counts.length - 2) {
 									
 					counts[0] += sign;
 					counts[1] += atom.getCharge() * sign;
@@ -2200,6 +2200,9 @@ public class RxnMolecule extends Molecule
 	}
 	
 	public void removeEmptyComponents() {
+		if (strucVectors == null) {
+			return;
+		}
 		for (int compType = 0; compType < TYPE_COUNT; compType++) {
 			List list = strucVectors[compType];
 			
