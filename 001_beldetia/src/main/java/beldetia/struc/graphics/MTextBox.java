@@ -1302,6 +1302,10 @@ public class MTextBox extends MRectangle
         baseline = fMetric.getAscent();
         double descent = fMetric.getDescent();
 
+        if (cursorColor != null)
+        {
+            g.setColor(cursorColor);
+        }
         g.drawLine((int)Math.round(xx), (int)Math.round(yy + descent), (int)Math.round(xx), (int)Math.round(yy - baseline));
     }
 
@@ -1526,10 +1530,14 @@ public class MTextBox extends MRectangle
             text = new MTextDocument();
             text.readExternal(in);
             // Version 0 streams carry no font scale, so it is read only for versions 1 and 2. For
-            // version 0 the field keeps whatever value it had before this method ran.
+            // version 0 the field gets the default scale.
             if (version > 0)
             {
                 fontScale = in.readDouble();
+            }
+            else
+            {
+                fontScale = FONT_DEFAULT_SCALE;
             }
 
             cursorPosition = in.readInt();
