@@ -6,6 +6,7 @@ import beldetia.struc.MProp;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -63,6 +64,8 @@ public class MIntegerArrayProp extends MProp {
             }
         } catch (NumberFormatException nfe) {
             throw new MolFormatException(nfe);
+        } catch (NoSuchElementException nse) {
+            throw new MolFormatException(nse);
         }
     }
 
