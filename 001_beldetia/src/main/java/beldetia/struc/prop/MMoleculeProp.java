@@ -122,7 +122,9 @@ public class MMoleculeProp extends MProp {
                     : mol.cloneMolecule());
             return new MMoleculeProp(mclone);
         } else {
-            return new MMoleculeProp((Molecule) null);
+            MMoleculeProp p = new MMoleculeProp(new Molecule());
+            p.molecule = null;
+            return p;
         }
     }
 
