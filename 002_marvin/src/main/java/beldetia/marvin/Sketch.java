@@ -190,6 +190,7 @@ public class Sketch extends JFrame
       // The new window starts with null settings; updateUserSettings is called with its pane after
       // it is shown.
       Sketch sketch = new Sketch(null,null,false);
+      sketch.outSerName = outSerName;
       sketch.pack();
       sketch.setVisible(true);
       sketchPane.updateUserSettings(sketch.sketchPane);
