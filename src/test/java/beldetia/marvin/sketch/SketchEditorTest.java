@@ -575,4 +575,56 @@ class SketchEditorTest {
             disposeNew(before);
         }
     }
+
+    /** The save question asked at exit, closed by its window's close box; waits for it to be shown. */
+    static void closeExitQuestion() throws Throwable {
+        final JDialog d = (JDialog) SwingUtilities.getWindowAncestor(inDialog(javax.swing.JOptionPane.class, null));
+        edt(new Job() { public void run() {
+            d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING));
+        } });
+    }
+
+    @Test
+    void exitQuestionClosedByItsCloseBoxIsAskedAgain() throws Throwable {
+        final List<Window> before = Arrays.asList(Window.getWindows());
+        final Boolean[] canceled = new Boolean[2];
+        try {
+            edt(new Job() { public void run() { drawBond(); } });
+            for (int i = 0; i < 2; i++) {
+                final int k = i;
+                Thread.sleep(200);
+                SwingUtilities.invokeLater(new Runnable() { public void run() { canceled[k] = pane.isExitCanceled(); } });
+                closeExitQuestion();
+                waitFor("answer of the exit question", new BooleanSupplier() { public boolean getAsBoolean() { return canceled[k] != null; } });
+                assertTrue(canceled[k], "exit goes on after the question was closed, attempt " + (k + 1));
+            }
+        } finally {
+            disposeNew(before);
+        }
+    }
+
+    @Test
+    void createGroupDialogAcceptsAMixtureAfterAnInvalidName() throws Throwable {
+        final List<Window> before = Arrays.asList(Window.getWindows());
+        try {
+            edt(new Job() { public void run() {
+                drawBond();
+                menuItem(frame, "Select All").doClick();
+                command("createGroup");
+            } });
+            final javax.swing.JButton ok = inDialog(javax.swing.JButton.class, "OK");
+            final javax.swing.JComboBox type = inDialog(javax.swing.JComboBox.class, null);
+            final javax.swing.JTextField name = inDialog(javax.swing.JTextField.class, null);
+            edt(new Job() { public void run() {
+                name.setText("");
+                for (KeyListener l : name.getKeyListeners())
+                    l.keyReleased(new KeyEvent(name, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED));
+                assertTrue(!ok.isEnabled(), "OK with an empty superatom name");
+                type.setSelectedItem("Mixture");
+                assertTrue(ok.isEnabled(), "OK for a mixture, which takes no name");
+            } });
+        } finally {
+            disposeNew(before);
+        }
+    }
 }
