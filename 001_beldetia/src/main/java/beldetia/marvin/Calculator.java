@@ -238,6 +238,11 @@ public class Calculator {
 				config.load(new BufferedInputStream(is));
 			} catch(IOException e) {
 				throw new PluginException("Could not load config file: " + rcFile);
+			} finally {
+				try {
+					is.close();
+				} catch(IOException e) {
+				}
 			}
 		} else {
 			System.err.println("Config file not found: " + rcFile);
