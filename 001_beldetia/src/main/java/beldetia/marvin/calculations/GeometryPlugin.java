@@ -32,10 +32,9 @@ public class GeometryPlugin extends CalculatorPlugin {
 
     private static final String NO_TYPE_SELECTED_REMARK = "No calculation type selected in the options dialog.";
     /**
-     * Static, so a message set by run() on one instance is seen by every instance. It is never
-     * cleared.
+     * Set by run() of this instance. It is never cleared.
      */
-    private static String warningmsg = "";
+    private String warningmsg = "";
 
     private Geometry geometry = null;
     /**
