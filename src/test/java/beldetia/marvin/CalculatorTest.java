@@ -1,16 +1,21 @@
 package beldetia.marvin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.calculations.Charge;
+import beldetia.formats.MolFormatException;
 import beldetia.marvin.modules.SmilesImport;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The calculator command line through its main, as the cxcalc command starts it.
@@ -103,5 +108,34 @@ class CalculatorTest {
             }
             assertEquals(total, sum, 1e-6, smi);
         }
+    }
+
+    /** Rows written to the output file before a failing input are kept in it. */
+    @Test
+    void outputFileKeepsTheRowsBeforeAFailingInput(@TempDir Path dir) throws Exception {
+        Path out = dir.resolve("out.txt");
+        try {
+            run("-o", out.toString(), "tpsa", "CCO", "C1CC");
+            throw new AssertionError("the unclosed ring is not refused");
+        } catch (MolFormatException e) {
+        }
+        assertEquals("id\tPolar surface area\n1\t20.23", Files.readString(out).trim());
+    }
+
+    /** A value whose decimal form ends in 5 is rounded up: 12.03 + 26.02 = 38.05 gives 38.1. */
+    @Test
+    void precisionRoundsHalfUp() throws Exception {
+        assertEquals("id\tPolar surface area\n1\t38.1", run("tpsa", "-p", "1", "CNCCN")[0].trim());
+    }
+
+    /** The aromatic system charge after the major resonance charges belongs to the input. */
+    @Test
+    void aromaticSystemChargeAfterMajorResonanceCharges() throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol("[O-]c1ccccc1", m);
+        Charge c = new Charge();
+        c.setMolecule(m);
+        c.calcMajorResonanceCharge();
+        assertFalse(Double.isNaN(c.getAromaticSystemCharge(1, 0)));
     }
 }
