@@ -700,6 +700,11 @@ public class FragFragFuser {
 									}
 								}
 							}
+							if (frg1CoordSize > frg1CoordsVec.size()) {
+								frg1CoordSize--;
+								frg1actualCoord = frg1CoordSize - 1;
+								frg1Requested = false;
+							}
 							continue;
 						}
 						if (frg1CoordsVec.size() == 0)
