@@ -70,4 +70,32 @@ class Clean3DTest {
         m.clean(3, "[ca]{5}{5}");
         assertEquals(1, Clean3D.calcConformers(m).length);
     }
+
+    @Test
+    void equivalenceSearchFindsFitWithinTolerance() throws Exception {
+        Molecule chain = read("CCCCCCCCCCCCCCCCCCCC");
+        double[][] target = new double[20][], query = new double[20][];
+        for (int i = 0; i < 20; ++i) {
+            target[i] = new double[] {1.5 * i, 0, 0};
+            query[i] = new double[] {1.5 * i, 0, 0};
+        }
+        // one end atom off by 0.85: the RMSD stays under 0.2
+        query[0][0] = -0.85;
+        beldetia.marvin.modelling.struc.Substructure3DSearch s =
+            new beldetia.marvin.modelling.struc.Substructure3DSearch();
+        s.setMolecules(chain, chain);
+        s.setIgnoreGeometryMatching(false, 0.2);
+        s.setQueryCoordinates(query);
+        s.setTargetCoordinates(target);
+        assertTrue(s.findFirst());
+    }
+
+    @Test
+    void removeDuplicatesOfEmptySetDoesNothing() throws Exception {
+        beldetia.marvin.modelling.struc.MultiConformerImpl empty =
+            new beldetia.marvin.modelling.struc.MultiConformerImpl();
+        new beldetia.marvin.modelling.struc.Fragment(null, new int[0], new int[0])
+            .removeDuplicates(empty, null, 0, 0.1);
+        assertEquals(0, empty.getConfCount());
+    }
 }
