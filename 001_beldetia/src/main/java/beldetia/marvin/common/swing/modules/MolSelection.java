@@ -821,7 +821,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
                 return strData;
             }
 
-            bytes = strData != null ? strData.getBytes() : new byte[0];
+            bytes = strData != null ? strData.getBytes("unicode") : new byte[0];
             return new ByteArrayInputStream(bytes);
         }
         if (format.equals("image")) {
