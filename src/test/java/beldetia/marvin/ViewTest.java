@@ -147,6 +147,27 @@ class ViewTest {
         assertEquals("1", pane.getL(0));
     }
 
+    /** Edit Source in "Recognize at Import" shown as a Java string: the quoted CXSMILES text, without an error. */
+    @Test
+    void editSourceAsJavaStringWhenRecognizingAtImport() throws Throwable {
+        mview(null, sdf.toString());
+        edt(new Job() { public void run() { panel.setSelectedCellIndex(1); } });
+        menu("source");
+        final JDialog d = dialog("Source - MDL SDfile");
+        for (final String cmd : new String[] {"format.", "convertToJavaString"}) {
+            final List<JMenuItem> items = new ArrayList<>();
+            edt(new Job() { public void run() { collect(d.getJMenuBar(), cmd, items); } });
+            SwingUtilities.invokeLater(new Runnable() { public void run() { items.get(0).doClick(); } });
+        }
+        waitFor("ethanol as a quoted CXSMILES", new BooleanSupplier() { public boolean getAsBoolean() {
+            String s = find(d, JTextArea.class).get(0).getText();
+            return s.startsWith("\"CCO") && "Source".equals(d.getTitle());
+        } });
+        edt(new Job() { public void run() {
+            for (Window w : Window.getWindows()) if (w instanceof JDialog && w != d) assertTrue(!w.isShowing(), ((JDialog) w).getTitle());
+        } });
+    }
+
     @Test
     void maxNumberOfMolecules() throws Throwable {
         mview(null, "-n", "2", smi.toString());

@@ -143,6 +143,37 @@ class SketchEditorTest {
         } });
     }
 
+    /** Document Settings: OK after an invalid entry and then a valid one shows the error and applies nothing. */
+    @Test
+    void documentSettingsOkRefusesAnInvalidEntryLeftEarlier() throws Throwable {
+        edt(new Job() { public void run() { command("documentSettings"); } });
+        final List<javax.swing.JTextField> fields = new ArrayList<>(); // title, rows, columns, margins
+        waitFor("Document Settings dialog", new BooleanSupplier() { public boolean getAsBoolean() {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && "Document Settings".equals(((JDialog) w).getTitle()))
+                    find((JDialog) w, javax.swing.JTextField.class, fields);
+            return !fields.isEmpty();
+        } });
+        final javax.swing.AbstractButton ok = inDialog(javax.swing.AbstractButton.class, "OK");
+        edt(new Job() { public void run() {
+            String[] texts = {"x", "3"};
+            for (int i = 0; i < 2; i++) {
+                javax.swing.JTextField f = fields.get(i + 1);
+                f.setText(texts[i]);
+                for (java.awt.event.FocusListener l : f.getFocusListeners())
+                    l.focusLost(new java.awt.event.FocusEvent(f, java.awt.event.FocusEvent.FOCUS_LOST));
+            }
+        } });
+        SwingUtilities.invokeLater(new Runnable() { public void run() { ok.doClick(); } });
+        waitFor("error dialog", new BooleanSupplier() { public boolean getAsBoolean() {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && "Error".equals(((JDialog) w).getTitle())) return true;
+            return false;
+        } });
+        edt(new Job() { public void run() { assertEquals(1, ed.getDocument().getPageSettings().getColumnCount()); } });
+        closeOthers(Arrays.asList((Window) frame));
+    }
+
     @Test
     void ringTemplateFromTheToolbarAddsSixAtoms() throws Throwable {
         edt(new Job() { public void run() {
