@@ -1,8 +1,16 @@
 package beldetia.struc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MolImporter;
+import beldetia.marvin.util.text.StringTree;
 import beldetia.struc.sgroup.SuperatomSgroup;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -107,5 +115,34 @@ class CoreModelTest {
         assertEquals(4, acid.getAtomCount());
         assertEquals(3, acid.getBondCount());
         assertEquals("C2H4O2", acid.getFormula());
+    }
+
+    @Test
+    void cleanKeepsStereoDoubleBondSubstituentsApart() throws Exception {
+        Molecule m = MolImporter.importMol("CC(/C)=C/C");
+        m.clean(2, null);
+        for (int i = 0; i < m.getAtomCount(); ++i)
+            for (int j = i + 1; j < m.getAtomCount(); ++j)
+                assertTrue(m.getAtom(i).getLocation().distance(m.getAtom(j).getLocation()) > 0.5,
+                        "atoms " + i + " and " + j + " overlap");
+    }
+
+    @Test
+    void documentWithAtomSetColourModeSerializes() throws Exception {
+        MDocument doc = new MDocument(aceticAcid());
+        doc.setAtomSetColorMode(1, MDocument.SETCOLOR_COLORLESS);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(doc);
+        out.close();
+        MDocument copy = (MDocument) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(MDocument.SETCOLOR_COLORLESS, copy.getAtomSetColorMode(1));
+    }
+
+    @Test
+    void stringTreeOfNamesDifferingOnlyInCase() {
+        StringTree tree = new StringTree(new String[] {"Ab", "ab", "AB"}, 2);
+        assertEquals(3, tree.length());
     }
 }
