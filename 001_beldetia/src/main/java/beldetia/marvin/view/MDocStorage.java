@@ -1441,6 +1441,7 @@ public class MDocStorage {
       } else {
          fieldIndex = seqs != null ? getMolFieldIndex(index, fieldName)
                                    : getExistingMolFieldIndex(index, fieldName);
+         idxBondSetSeqs = bondSetSeqs[index];
          if (fieldIndex >= 0) {
             idxBondSetSeqs[fieldIndex + 1] = seqs;
          }
