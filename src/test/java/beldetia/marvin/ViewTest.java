@@ -408,4 +408,14 @@ class ViewTest {
             }
         });
     }
+
+    /** A cell past the records: getM in a format gives null and rotating it does nothing, without an exception. */
+    @Test
+    void emptyCellHasNoMoleculeAndIsNotRotated() throws Throwable {
+        mview(null, "-c", "3", "-r", "2", sdf.toString());
+        edt(new Job() { public void run() {
+            assertEquals(null, pane.getM(5, "smiles"));
+            pane.applyRotationMatrix(5);
+        } });
+    }
 }
