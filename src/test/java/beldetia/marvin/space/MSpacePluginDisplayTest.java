@@ -160,4 +160,29 @@ class MSpacePluginDisplayTest {
             assertTrue(edges.contains(((String) e).replaceAll("(\\d+)>(\\d+)", "$2>$1")), (String) e);
         assertEquals(2, v.length / 3 - edges.size() / 2 + t.length / 3); // Euler: a sphere
     }
+
+    /** Monochrome labels stay black on white when another palette is chosen afterwards. */
+    @Test
+    void monochromeLabelsStayMonochromeAfterAPaletteChange() throws Exception {
+        ArrayList values = new ArrayList(List.of(Float.valueOf(-0.4f), Float.valueOf(0.1f), Float.valueOf(0.3f)));
+        MSpacePluginDisplay d = new MSpacePluginDisplay(true, null);
+        d.callback("setMolecules", new Molecule[] {read("CCO")});
+        d.callback("setResultValues", new ArrayList(List.of(values)));
+        d.callback("setPalette", "Red to Blue");
+        d.callback("setPropertyTexts", new String[] {null});
+        JDialog dialog = (JDialog) d.callback("getMSpaceDialog", null);
+        JPopupMenu popup = (JPopupMenu) field(d.mspace.getGraphicScene(), "popup");
+        JMenu labelMenu = (JMenu) popup.getComponent(5);
+        assertEquals("Label", labelMenu.getText());
+        for (int i = 0; i < labelMenu.getItemCount(); ++i)
+            if (labelMenu.getItem(i) != null && "Monochrome".equals(labelMenu.getItem(i).getActionCommand()))
+                labelMenu.getItem(i).doClick();
+        ((JMenu) popup.getComponent(4)).getItem(1).doClick(); // Palette > Blue to Red
+        assertEquals("Blue to Red", surface(d).getPaletteString());
+        for (Label l : ((Label[][]) field(d, "labels"))[0]) {
+            assertEquals(Color.black, l.getForegroundColor());
+            assertEquals(Color.white, l.getBackgroundColor());
+        }
+        dialog.dispose();
+    }
 }
