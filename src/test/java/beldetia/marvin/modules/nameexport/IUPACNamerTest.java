@@ -1,6 +1,9 @@
 package beldetia.marvin.modules.nameexport;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.marvin.modules.nameimport.MoleculeConverter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,5 +55,19 @@ class IUPACNamerTest {
     void unknownOptionIsReported() {
         String s = run("C\n", "-foo");
         assertTrue(s.contains("Unknown option: -foo"), s);
+    }
+
+    /** Name import (not licensed): a bridge count that does not fit the chain gives no molecule. */
+    @Test
+    void nameImportRejectsWrongBridgedRingSize() throws Exception {
+        assertEquals(0, MoleculeConverter.convert("dicyclo[2.2.1]octane").getAtomCount());
+        assertEquals(7, MoleculeConverter.convert("dicyclo[2.2.1]heptane").getAtomCount());
+    }
+
+    /** A misspelt name leaves no locant behind for the next name. */
+    @Test
+    void nameImportAfterMisspeltName() throws Exception {
+        assertEquals(0, MoleculeConverter.convert("etan-1-ol").getAtomCount());
+        assertEquals("CC(C)Cl", MoleculeConverter.convert("2-chloropropane").toFormat("smiles"));
     }
 }
