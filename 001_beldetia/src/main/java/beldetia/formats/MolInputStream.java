@@ -392,8 +392,7 @@ public class MolInputStream extends PositionedInputStream {
             canBeChime &= MFileFormatUtil.canBeChime(s);
             canBeSmarts &= MFileFormatUtil.canBeSMARTS(s);
             canBeSmiles &= MFileFormatUtil.canBeSMILES(s);
-            // An abbreviated group must also be valid SMILES.
-            canBeAbbrevmg &= canBeSmiles && MFileFormatUtil.canBeAbbrevgroup(s);
+            canBeAbbrevmg &= MFileFormatUtil.canBeAbbrevgroup(s);
 
             chooseSMILESorSMARTS(s, canBeSmarts, canBeSmiles);
             if (!(canBeChime || canBeSmarts || canBeSmiles || canBeAbbrevmg) && fileFormat.equals("cxsmiles")) {
@@ -444,7 +443,7 @@ public class MolInputStream extends PositionedInputStream {
         	    }
 	            String s = String.copyValueOf(chs, 0, chs.length);
 
-                if (canBeSmiles && MFileFormatUtil.canBeAbbrevgroup(s)) {
+                if (MFileFormatUtil.canBeAbbrevgroup(s)) {
                     ff = "abbrevgroup";
                 } else if (!MFileFormatUtil.canBeSMARTS(s)) {
                     if (MFileFormatUtil.canBe1LetterPeptide(s)) {
