@@ -229,4 +229,19 @@ class MolConverterTest {
         assertEquals("0", r[0]);
         assertEquals("CCO\n\nCCN", r[1].trim());
     }
+
+    @Test
+    void gzipWithoutAFormatWritesMolfiles() throws Exception {
+        Path gz = dir.resolve("plain.gz");
+        convert("gzip", "-o", gz.toString(), "-s", "CCO");
+        assertEquals("CCO", convert("smiles", gz.toString()).trim());
+    }
+
+    @Test
+    void oneLineAbbreviatedGroupIsRecognized() throws Exception {
+        assertEquals("Ph\tc1ccccc1\t1", convert("abbrevgroup", "-s", "Ph\tc1ccccc1\t1").trim());
+        String[] r = run("Ph\tc1ccccc1\t1", "abbrevgroup", "-");
+        assertEquals("0", r[0], r[2]);
+        assertEquals("Ph\tc1ccccc1\t1", r[1].trim());
+    }
 }

@@ -107,4 +107,33 @@ class MoreFormatsTest {
         assertNotEquals("0", r[0]);
         assertTrue(r[2].contains("No valid license key has been found for IUPACNaming"), r[2]);
     }
+
+    @Test
+    void componentSgroupsOfAMixtureAreAllRead() throws Exception {
+        String head = "<?xml version=\"1.0\"?>\n<cml><MDocument><MChemicalStruct><molecule molID=\"m1\">"
+            + "<atomArray><atom id=\"a1\" elementType=\"C\"/><atom id=\"a2\" elementType=\"O\"/></atomArray>";
+        String bracket = "<MBracket type=\"SQUARE\"><MPoint x=\"0\" y=\"0\"/><MPoint x=\"0\" y=\"1\"/></MBracket>";
+        String tail = "</molecule></MChemicalStruct></MDocument></cml>\n";
+        for (int n = 1; n <= 2; ++n) {
+            String brackets = n == 1 ? bracket : bracket + bracket;
+            Path in = dir.resolve("mix" + n + ".mrv");
+            Files.writeString(in, head
+                + "<molecule molID=\"m2\" id=\"sg1\" role=\"ComponentSgroup\" atomRefs=\"a1\">" + brackets + "</molecule>"
+                + "<molecule molID=\"m3\" id=\"sg2\" role=\"ComponentSgroup\" atomRefs=\"a2\">" + brackets + "</molecule>"
+                + tail);
+            String mrv = convert("mrv", in.toString());
+            assertTrue(mrv.contains("id=\"sg1\"") && mrv.contains("id=\"sg2\""), mrv);
+        }
+    }
+
+    @Test
+    void cxsmilesRadicalsFollowedByAnotherSectionAreRead() throws Exception {
+        assertEquals("C[CH]C[CH2]C |^1:3,^2:1|", convert("cxsmiles", "-s", "C[CH2]C[CH]C |^1:1,^2:3|").trim());
+    }
+
+    @Test
+    void mol2WritesAromaticAtomTypes() throws Exception {
+        String mol2 = convert("mol2", "-s", "c1ccncc1");
+        assertTrue(mol2.contains("\tC.ar") && mol2.contains("\tN.ar") && !mol2.contains("\tC.2"), mol2);
+    }
 }
