@@ -299,9 +299,9 @@ public abstract class CGraph implements Serializable, Cloneable {
 
     private void ensureCapacity(int n, int e) {
         if (n > nodes.length)
-            nodes = (CNode[])Arrays.copyOf(nodes, Math.max(n, 2 * nodes.length));
+            nodes = Arrays.copyOf(nodes, Math.max(n, 2 * nodes.length));
         if (e > edges.length)
-            edges = (CEdge[])Arrays.copyOf(edges, Math.max(e, 2 * edges.length));
+            edges = Arrays.copyOf(edges, Math.max(e, 2 * edges.length));
     }
 
     private void appendNode(CNode node, boolean own) {
@@ -581,7 +581,7 @@ public abstract class CGraph implements Serializable, Cloneable {
      * order.
      */
     public void sortEdgesAccordingTo(CEdge[] sorted) {
-        CEdge[] old = (CEdge[])Arrays.copyOf(edges, edgeCount);
+        CEdge[] old = Arrays.copyOf(edges, edgeCount);
         IdentityHashMap rest = new IdentityHashMap();
         for (int i = 0; i < old.length; ++i)
             rest.put(old[i], old[i]);
@@ -651,9 +651,9 @@ public abstract class CGraph implements Serializable, Cloneable {
     /** Makes dest a shallow copy: the same nodes and edges (not owned by dest) and caches. */
     public void clonelesscopy(CGraph dest) {
         dest.clearContents();
-        dest.nodes = (CNode[])nodes.clone();
+        dest.nodes = nodes.clone();
         dest.nodeCount = nodeCount;
-        dest.edges = (CEdge[])edges.clone();
+        dest.edges = edges.clone();
         dest.edgeCount = edgeCount;
         dest.ctab = ctab;
         dest.btab = btab;

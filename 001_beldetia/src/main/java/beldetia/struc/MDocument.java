@@ -1936,7 +1936,7 @@ public class MDocument implements MTransformable, Serializable
                     sstyle = (rgbs == -1) ? (byte) SETCOLOR_DEFAULT
                                           : (byte) SETCOLOR_SPECIFIED;
                 }
-                atomSetColorMode[i] = (byte) sstyle;
+                atomSetColorMode[i] = sstyle;
             }
         }
         if ((flags & 4) != 0) {
@@ -1957,7 +1957,7 @@ public class MDocument implements MTransformable, Serializable
                                           : (byte) SETCOLOR_SPECIFIED;
                 }
 
-                bondSetColorMode[i] = (byte) sstyle;
+                bondSetColorMode[i] = sstyle;
             }
         }
         if ((flags & 8) != 0) {

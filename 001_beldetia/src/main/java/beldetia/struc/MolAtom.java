@@ -1028,7 +1028,7 @@ public class MolAtom extends CNode {
         if (qprops != null)
             a.qprops = (Hashtable)qprops.clone();
         if (list != null)
-            a.list = (int[])list.clone();
+            a.list = list.clone();
         return a;
     }
 }

@@ -608,7 +608,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     private static int bondType(MolAtom a, MolAtom b) {
-        return ((MolBond)a.getEdgeTo(b)).getType();
+        return a.getEdgeTo(b).getType();
     }
 
     /** The atoms in ring order if the molecule is one simple ring, else null. */

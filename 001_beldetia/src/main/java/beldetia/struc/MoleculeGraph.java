@@ -506,8 +506,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         if (prevail instanceof MolAtom) {
             MolAtom patom = (MolAtom)prevail;
             if (patom.isLinkNode()) {
-                linkNodeOuter1 = (MolBond)patom.getBond(patom.getLinkNodeOuterAtom(0));
-                linkNodeOuter2 = (MolBond)patom.getBond(patom.getLinkNodeOuterAtom(1));
+                linkNodeOuter1 = patom.getBond(patom.getLinkNodeOuterAtom(0));
+                linkNodeOuter2 = patom.getBond(patom.getLinkNodeOuterAtom(1));
                 minRepetitions = patom.getMinRepetitions();
                 maxRepetitions = patom.getMaxRepetitions();
             }
@@ -515,8 +515,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         if (vanquisher instanceof MolAtom) {
             MolAtom vatom = (MolAtom)vanquisher;
             if (vatom.isLinkNode()) {
-                linkNodeOuter1 = (MolBond)vatom.getBond(vatom.getLinkNodeOuterAtom(0));
-                linkNodeOuter2 = (MolBond)vatom.getBond(vatom.getLinkNodeOuterAtom(1));
+                linkNodeOuter1 = vatom.getBond(vatom.getLinkNodeOuterAtom(0));
+                linkNodeOuter2 = vatom.getBond(vatom.getLinkNodeOuterAtom(1));
                 minRepetitions = vatom.getMinRepetitions();
                 maxRepetitions = vatom.getMaxRepetitions();
             }
@@ -1516,7 +1516,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             MolBond surrCTBond = null;
             if (heavyAtom.getEdgeCount() == 3) {
                 for (int i = 0; i < heavyAtom.getEdgeCount() && surrCTBond == null; ++i) {
-                    MolBond b = (MolBond)heavyAtom.getBond(i);
+                    MolBond b = heavyAtom.getBond(i);
                     if (b != bond) {
                         int sFlags = b.getFlags() & 0xe0;
                         int stereo = sFlags & 0x60;
@@ -2021,7 +2021,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             int hCount = getAtom(i).getImplicitHcount();
             ch[i] = new int[degree + hCount];
             for (int j = 0; j < degree; ++j) {
-                CEdge b = (CEdge)a.getEdge(j);
+                CEdge b = a.getEdge(j);
                 ch[i][j] = indexOf(b.getOtherNode(a));
             }
             for (int j = degree; j < ch[i].length; ++j) {
