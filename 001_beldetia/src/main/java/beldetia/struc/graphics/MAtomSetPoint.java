@@ -33,7 +33,7 @@ public class MAtomSetPoint extends MPoint
 
     public Object clone()
     {
-        MAtomSetPoint p = new MAtomSetPoint((MolAtom[]) atoms.clone());
+        MAtomSetPoint p = new MAtomSetPoint(atoms.clone());
         p.weights = weights;
         p.setSelected(isSelected());
         return p;

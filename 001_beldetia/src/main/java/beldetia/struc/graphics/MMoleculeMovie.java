@@ -49,7 +49,7 @@ public class MMoleculeMovie extends MObject
     /** Returns a copy of the molecule array. */
     public Molecule[] getMolecules()
     {
-        return (Molecule[]) molecules.clone();
+        return molecules.clone();
     }
 
     public int getCurrentFrameIndex()

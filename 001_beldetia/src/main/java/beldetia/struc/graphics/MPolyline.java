@@ -79,12 +79,12 @@ public class MPolyline extends MObject
     /** Returns a copy of the point array. */
     public MPoint[] getPoints()
     {
-        return (MPoint[]) points.clone();
+        return points.clone();
     }
 
     public void setPoints(MPoint[] pts)
     {
-        points = (MPoint[]) pts.clone();
+        points = pts.clone();
     }
 
     public Color getColor()
@@ -233,7 +233,7 @@ public class MPolyline extends MObject
         Color savedColor = g2.getColor();
         Stroke savedStroke = g2.getStroke();
 
-        DPoint3[] trimmed = (DPoint3[]) s.clone();
+        DPoint3[] trimmed = s.clone();
         Shape[] heads = new Shape[2];
         for (int end = 0; end < 2; end++) {
             heads[end] = createHead(s, end, sc, trimmed);
