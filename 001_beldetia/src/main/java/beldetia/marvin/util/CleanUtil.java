@@ -72,7 +72,7 @@ public class CleanUtil {
         // The bond is looked for first among n1's edges, then in bondpool for bonds not yet in the
         // graph.
         for (int l=0; l < n1.getEdgeCount() && bond == null; l++) {
-          CEdge e = (CEdge) n1.getEdge(l);
+          CEdge e = n1.getEdge(l);
           if (e.getNode1() == n2 || e.getNode2() == n2) {
             bond = (MolBond)e;
           }

@@ -13,7 +13,7 @@ public class ColorPaletteUtil {
         {0x000000, 0x808080, 0xffffff}};
 
     public static String[] getBuiltInPalettes() {
-        return (String[]) NAMES.clone();
+        return NAMES.clone();
     }
 
     /** The index of a palette given by name or index. */

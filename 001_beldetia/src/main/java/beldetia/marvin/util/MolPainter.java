@@ -5148,7 +5148,7 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 				angle = (a0 > 0) ? a0 - Math.PI : a0 + Math.PI;
 			if (hc != 0)
 				angle += gap/4.0;
-			int hw = (int)Math.round(position[0]/2) + 6;
+			int hw = Math.round(position[0]/2) + 6;
 			int hh = labelFontMetrics.getAscent();
 			int dy0 = -(int)Math.round(Math.tan(angle) * hw);
 			int dx0 = (int)Math.round((1/Math.tan(angle)) * hh);
@@ -5164,8 +5164,8 @@ public class MolPainter implements DispOptConsts, StereoConstants, Serializable 
 			else
 				dy = (Math.sin(angle) > 0) ? -Math.abs(dy0) : Math.abs(dy0);
 
-			int cx = -(int)Math.round(position[0]/2) + (int)Math.round(lw/2) + (int)Math.round(Math.cos(angle) * lw / 2.0);
-			int cy = -(int)Math.round(hh / 2);
+			int cx = -Math.round(position[0]/2) + Math.round(lw/2) + (int)Math.round(Math.cos(angle) * lw / 2.0);
+			int cy = -Math.round(hh / 2);
 			if (penhf != null) {
 				cy += (penhf[2] == -1) ? nsFontMetrics.getAscent() : 0;
 			}

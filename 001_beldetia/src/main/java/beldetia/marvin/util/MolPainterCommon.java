@@ -119,13 +119,13 @@ public class MolPainterCommon implements DispOptConsts, Serializable {
         atomSetColors = copy(c.atomSetColors);
         bondSetColors = copy(c.bondSetColors);
         extraLabelSetColors = copy(c.extraLabelSetColors);
-        atomSetFonts = c.atomSetFonts == null ? null : (Font[]) c.atomSetFonts.clone();
-        bondSetThickness = c.bondSetThickness == null ? null : (double[]) c.bondSetThickness.clone();
+        atomSetFonts = c.atomSetFonts == null ? null : c.atomSetFonts.clone();
+        bondSetThickness = c.bondSetThickness == null ? null : c.bondSetThickness.clone();
         setBaseFont(c.baseFont);
     }
 
     private static Color[] copy(Color[] a) {
-        return a == null ? null : (Color[]) a.clone();
+        return a == null ? null : a.clone();
     }
 
     // ------------------------------------------------------------ display options

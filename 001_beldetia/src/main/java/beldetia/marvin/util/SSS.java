@@ -63,7 +63,7 @@ public class SSS {
 
     /** Target atom indices of the last hit, indexed by query atom (a new array each time). */
     public int[] getResult() {
-        return map != null ? (int[])map.clone() : null;
+        return map != null ? map.clone() : null;
     }
 
     public boolean findFirst() {

@@ -57,7 +57,7 @@ public class StringTree {
     }
 
     private static String[] sorted(String[] names) {
-        String[] a = (String[]) names.clone();
+        String[] a = names.clone();
         Arrays.sort(a, String.CASE_INSENSITIVE_ORDER);
         return a;
     }
