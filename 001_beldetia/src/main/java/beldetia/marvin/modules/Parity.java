@@ -1521,7 +1521,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                 continue;
             if (j == wayiused[0]) {
                 // ring closed: check the atom at the opposite side
-                int ut = (i%2 == 0) ? wayiused[ (int) (i/2)]:-1;
+                int ut = (i%2 == 0) ? wayiused[ i/2]:-1;
                 if(localParityInPath(wayiused, canhaveparity, ut, mgc))
                     return true;
                 else if(ut >= 0 && (canhaveparity[ut])) {
