@@ -116,19 +116,19 @@ public class Parity extends MarvinModule implements StereoConstants {
                 int [] bea = (int[])objarray[1];
                 int bond = bea[0];
                 int edge = bea[1];
-                int[] concne = new int[bea.length-2];
-                System.arraycopy(bea, 2, concne, 0, concne.length);
+                int[] neighbours = new int[bea.length-2];
+                System.arraycopy(bea, 2, neighbours, 0, neighbours.length);
                 // only double bonds are handled
                 int type = mgc.getBond(bond).getType();
                 if (type != 2)
                     return new Integer(-1);
 
-                int priosta = minimumOf( orderCIPRules(concne, edge, mgc, false,
+                int priosta = minimumOf( orderCIPRules(neighbours, edge, mgc, false,
                                                        null));
                 if (priosta<0) {
                     return new Integer(-1);
                 } else {
-                    return new Integer(concne[priosta]);
+                    return new Integer(neighbours[priosta]);
                 }
             } else if (objarray[1] instanceof Integer) {
                 int val;
@@ -2055,14 +2055,14 @@ public class Parity extends MarvinModule implements StereoConstants {
      */
     static int numberOfImplicitAtoms(MolAtom ma) {
         int no = 0;
-        boolean dtripre = false;
+        boolean aromaticCounted = false;
         for (int i = 0; i < ma.getBondCount(); i++) {
             int type = ma.getBond(i).getType();
             no += (type > 0 && type < 4) ? type - 1 : 0;
             if (type == 4) {
-                if (!dtripre) {
+                if (!aromaticCounted) {
                     no += 1;
-                    dtripre = true;
+                    aromaticCounted = true;
                 }
             }
         }
@@ -2765,16 +2765,16 @@ public class Parity extends MarvinModule implements StereoConstants {
     }
 
     static boolean[] calculateIsRingAtoms(MoleculeGraph mgc) {
-        boolean[] zsotpmanyRing = new boolean[mgc.getAtomCount()];
+        boolean[] inRing = new boolean[mgc.getAtomCount()];
         int[][] wholesssr = mgc.getSSSR();
         for (int i = 0; i < wholesssr.length; i++) {
             int[] ellement = wholesssr[i];
             int l = ellement.length;
             for (int j = 0; j < l; j++) {
-                zsotpmanyRing[ellement[j]] = true;
+                inRing[ellement[j]] = true;
             }
         }
-        return zsotpmanyRing;
+        return inRing;
     }
 
 }
