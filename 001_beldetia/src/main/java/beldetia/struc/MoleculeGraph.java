@@ -1687,8 +1687,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         }
     }
 
-    public void aromatize(boolean newAromatizarrmolExplicitly) throws SecurityException {
-	if (newAromatizarrmolExplicitly)
+    public void aromatize(boolean arom) throws SecurityException {
+	if (arom)
             aromatize();
 	else
             dearomatize();
