@@ -958,7 +958,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 if (c == '\n') {
                     sb.append(newLine);
                 } else {
-                    sb.append((char)c);
+                    sb.append(c);
                 }
             }
             if (!str.endsWith("\n")) {

@@ -728,7 +728,7 @@ public class MolSelection extends StringSelection implements CallbackIface, Tran
             }
         }
         DataFlavor[] df = new DataFlavor[v.size()];
-        v.toArray((DataFlavor[]) df);
+        v.toArray(df);
         return df;
     }
 

@@ -94,7 +94,7 @@ public class OleCopy implements Transferable, CallbackIface {
             buf.write(filename.getBytes());
             // A single zero byte follows the path bytes, so the stream carries a NUL-terminated
             // string.
-            buf.write((int) 0);
+            buf.write(0);
             buf.close();
             return (new ByteArrayInputStream(buf.toByteArray()));
         }
