@@ -428,18 +428,18 @@ public class DocumentSettings implements CallbackIface, ActionListener, FocusLis
             JTextField field = (JTextField) source;
             // -1 marks a parse failure. Negative entries are rejected the same way, while zero is
             // accepted.
-            double badValues = -1;
+            double value = -1;
             if (field == rowCountTextField || field == columnCountTextField) {
                 try {
                     // The count fields use an integer parse, so "2.5" counts as invalid here.
-                    badValues = Integer.valueOf(field.getText()).intValue();
+                    value = Integer.valueOf(field.getText()).intValue();
                 } catch (NumberFormatException ex) {
                 }
             } else if (field == leftTextField || field == rightTextField
                     || field == topTextField ||
                     field == bottomTextField) {
                 try {
-                    badValues = Double.valueOf(field.getText()).doubleValue();
+                    value = Double.valueOf(field.getText()).doubleValue();
                 } catch (NumberFormatException ex) {
                 }
             }
@@ -451,25 +451,25 @@ public class DocumentSettings implements CallbackIface, ActionListener, FocusLis
                 // A rejected value leaves pageSettings and the field text as they were. Accepted
                 // text is written back in normal form, so a margin of "3" shows as "3.0" and a
                 // count of "07" as "7".
-                if (badValues >= 0) {
+                if (value >= 0) {
                     if (field == rowCountTextField) {
-                        pageSettings.setRowCount((int) badValues);
-                        rowCountTextField.setText(String.valueOf((int) badValues));
+                        pageSettings.setRowCount((int) value);
+                        rowCountTextField.setText(String.valueOf((int) value));
                     } else if (field == columnCountTextField) {
-                        pageSettings.setColumnCount((int) badValues);
-                        columnCountTextField.setText(String.valueOf((int) badValues));
+                        pageSettings.setColumnCount((int) value);
+                        columnCountTextField.setText(String.valueOf((int) value));
                     } else if (field == leftTextField) {
-                        pageSettings.setLeftMargin(badValues * HORIZONTAL_MARGIN_UNIT);
-                        leftTextField.setText(String.valueOf(badValues));
+                        pageSettings.setLeftMargin(value * HORIZONTAL_MARGIN_UNIT);
+                        leftTextField.setText(String.valueOf(value));
                     } else if (field == rightTextField) {
-                        pageSettings.setRightMargin(badValues * HORIZONTAL_MARGIN_UNIT);
-                        rightTextField.setText(String.valueOf(badValues));
+                        pageSettings.setRightMargin(value * HORIZONTAL_MARGIN_UNIT);
+                        rightTextField.setText(String.valueOf(value));
                     } else if (field == topTextField) {
-                        pageSettings.setTopMargin(badValues * VERTICAL_MARGIN_UNIT);
-                        topTextField.setText(String.valueOf(badValues));
+                        pageSettings.setTopMargin(value * VERTICAL_MARGIN_UNIT);
+                        topTextField.setText(String.valueOf(value));
                     } else if (field == bottomTextField) {
-                        pageSettings.setBottomMargin(badValues * VERTICAL_MARGIN_UNIT);
-                        bottomTextField.setText(String.valueOf(badValues));
+                        pageSettings.setBottomMargin(value * VERTICAL_MARGIN_UNIT);
+                        bottomTextField.setText(String.valueOf(value));
                     }
 
                 }
