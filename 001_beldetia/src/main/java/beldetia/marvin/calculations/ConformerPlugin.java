@@ -140,6 +140,8 @@ public class ConformerPlugin extends CalculatorPlugin {
                     calcType = HAS_VALID_CONFORMER;
                 }
             }
+        } else {
+            types = new Object[] { "structures" };
         }
         
         optlimit = p.getProperty("optimization", "1");
