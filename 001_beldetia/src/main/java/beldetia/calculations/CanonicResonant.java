@@ -120,7 +120,7 @@ public class CanonicResonant {
     public void setMolecule(Molecule mol) {
         molCopy = mol;
         // The search works on a clone, so the caller's molecule is not touched while it runs.
-        this.mol = (Molecule) mol.cloneMoleculeWithDocument();
+        this.mol = mol.cloneMoleculeWithDocument();
     }
 
 
@@ -198,7 +198,7 @@ public class CanonicResonant {
                     // The molecule is aromatized before cloning, so the next round and canRes use
                     // the aromatic form; getCanonicResonant dearomatizes it.
                     mol.aromatize(2);
-                    canRes = (Molecule) mol.cloneMoleculeWithDocument();
+                    canRes = mol.cloneMoleculeWithDocument();
                     continueRes = true;
                     // When every score is zero, the search ends at once, without another
                     // enumeration.
@@ -265,7 +265,7 @@ public class CanonicResonant {
                 
                 mol = canonicStruc.getTMolecule(icand);
                 mol.aromatize(2);
-                canRes = (Molecule) mol.cloneMoleculeWithDocument();
+                canRes = mol.cloneMoleculeWithDocument();
                 continueRes = true;
             }
         }

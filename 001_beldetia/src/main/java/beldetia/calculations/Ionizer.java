@@ -98,7 +98,7 @@ public class Ionizer {
         System.arraycopy(ty, 0, siteType, 0, k);
         System.arraycopy(pk, 0, sitepKa, 0, k);
         overflow = k > maxIons;
-        reportedpKa = (double[])sitepKa.clone();
+        reportedpKa = sitepKa.clone();
     }
 
     /** {type, pKa} of an ionizable atom, null otherwise. */
@@ -229,7 +229,7 @@ public class Ionizer {
     /** Site pKa values within the limits; macro values unless in micro mode. */
     public void calculatepKa() {
         findSites();
-        reportedpKa = microMode ? (double[])sitepKa.clone() : macropKa(sitepKa);
+        reportedpKa = microMode ? sitepKa.clone() : macropKa(sitepKa);
         for (int i = 0; i < reportedpKa.length; i++) {
             if ((siteType[i] == ACIDIC && reportedpKa[i] > acidicUpper)
                     || (siteType[i] == BASIC && reportedpKa[i] < basicLower)) {

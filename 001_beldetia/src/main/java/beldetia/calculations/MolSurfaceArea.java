@@ -342,7 +342,7 @@ public class MolSurfaceArea {
      * @return the distance value
      */
     private double getDistance(int i, int j) {
-        return (double) Math.sqrt((xyz[i][0] - xyz[j][0]) * (xyz[i][0] - xyz[j][0]) + (xyz[i][1] - xyz[j][1]) * (xyz[i][1] - xyz[j][1]) + (xyz[i][2] - xyz[j][2]) * (xyz[i][2] - xyz[j][2]));
+        return Math.sqrt((xyz[i][0] - xyz[j][0]) * (xyz[i][0] - xyz[j][0]) + (xyz[i][1] - xyz[j][1]) * (xyz[i][1] - xyz[j][1]) + (xyz[i][2] - xyz[j][2]) * (xyz[i][2] - xyz[j][2]));
     }
     
     /**
@@ -363,8 +363,8 @@ public class MolSurfaceArea {
             return 0; // no contact between atoms
         } else {
             // rij is a divisor, so two distinct atoms must not share coordinates.
-            return (double) 3.141593 * (d1 + Rprob) * (R - rij)
-                    * ((double) 1 + ((double) (d2 - d1)) / ((double) (rij)));
+            return 3.141593 * (d1 + Rprob) * (R - rij)
+                    * ((double) 1 + (d2 - d1) / rij);
         }
     }
     
@@ -377,7 +377,7 @@ public class MolSurfaceArea {
             double Ri = getVDWRadii(i) + Rprob;
             // Full probe-inflated sphere area. For carbon with Rprob 1.4, Ri = 3.1 and Ai ≈
             // 120.76.
-            double Ai = 4 * (double) 3.141593 * (double) (Ri * Ri);
+            double Ai = 4 * 3.141593 * (Ri * Ri);
             double aSAproduct = (double) 1;
             for (int j = 0; j < atomCount; j++) { //j-th atom
                 double Bij;
