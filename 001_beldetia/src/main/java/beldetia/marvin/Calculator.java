@@ -119,7 +119,7 @@ public class Calculator {
 		if(rcFiles != null) {
 			StringTokenizer st = new StringTokenizer(rcFiles, ",");
 			while(st.hasMoreTokens()) {
-				String rcFile = (String)st.nextToken();
+				String rcFile = st.nextToken();
 				// The leading '/' makes getResourceAsStream resolve the name from the classpath
 				// root instead of from the package of PluginManager.
 				if(!rcFile.startsWith("/")) {
@@ -155,13 +155,13 @@ public class Calculator {
 
 			StringTokenizer st = new StringTokenizer(value, String.valueOf(delimiter));
 			if(st.hasMoreTokens()) {
-				cl = (String)st.nextToken();
+				cl = st.nextToken();
 				if(cl.equals("-")) {
 					cl = null;
 				}
 
 				if(st.hasMoreTokens()) {
-					jar = (String)st.nextToken();
+					jar = st.nextToken();
 					if(jar.equals("-")) {
 						jar = null;
 					}
