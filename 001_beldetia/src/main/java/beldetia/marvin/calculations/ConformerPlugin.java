@@ -528,7 +528,7 @@ public class ConformerPlugin extends CalculatorPlugin {
     
     
     Molecule getStructure(int i) {
-        return (Molecule)conformers[i];
+        return conformers[i];
     }
 
 

@@ -75,7 +75,7 @@ public class ConformerPluginDisplay extends CalculatorPluginDisplay {
         if (displayoptions.equals("conformers")) {
             int count = plugin.getStructureCount();
             for (int i = 0; i < count; i++) {
-                Molecule m = (Molecule) plugin.getStructure(i);
+                Molecule m = plugin.getStructure(i);
                 // This modifies the plugin's stored molecule, so the plugin's own result loses the
                 // descriptor too.
                 m.setProperty("Clean3DConformersDescriptor", null);

@@ -138,7 +138,7 @@ public abstract class MultiformPlugin extends CalculatorPlugin {
     }
 
     public Molecule[] getResultMolecules() throws PluginException {
-        return (Molecule[])structures.clone();
+        return structures.clone();
     }
 
     /** Works on the Kekule form without explicit hydrogens. */

@@ -199,7 +199,7 @@ public class RefractivityPlugin extends CalculatorPlugin {
             if (cxindex == -1) {
                 return res;
             }
-            double[] incr = (double[]) refractivity.getAtomRefracIncrement(cxindex);
+            double[] incr = refractivity.getAtomRefracIncrement(cxindex);
             if (inch && incr[2] != 0 && !Double.isNaN(incr[2])) {
                 res = format(incr[1]) + " (" + format(incr[2]) + ")";
             } else {

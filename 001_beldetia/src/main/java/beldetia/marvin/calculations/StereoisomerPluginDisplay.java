@@ -74,7 +74,7 @@ public class StereoisomerPluginDisplay extends CalculatorPluginDisplay {
                  labels[i] = Integer.toString(i+1);
             }
             try{
-                CallbackIface mf = (CallbackIface)createMolsFrame();
+                CallbackIface mf = createMolsFrame();
                 mf.callback("setTitle", getTitle());
                 mf.callback("setSelectButton", "Select");
                 mf.callback("setMolPanel", parent);

@@ -40,7 +40,7 @@ public class TautomerizationPluginOutput extends MultiformPluginOutput
 		if(exporter != null) {
 			boolean clean = exporter.isCleanable();
 			for(int i = 0; i < count; i++) {
-				Molecule im = (Molecule) p.getStructure(i);
+				Molecule im = p.getStructure(i);
 				if(p.isDominantTautomerDistributionCalculation()) {
 					im.setProperty(dominantTautomerDistributionTag, 
 						p.format(p.getDominantTautomerDistribution(i)));
@@ -59,7 +59,7 @@ public class TautomerizationPluginOutput extends MultiformPluginOutput
 		}
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0; i < count; i++) {
-			Molecule im = (Molecule) p.getStructure(i);
+			Molecule im = p.getStructure(i);
 			// Without an exporter, all tautomers are joined into one dot-separated SMILES string.
 			if(i > 0) sb.append(".");
 			sb.append(im.toFormat("smiles"));

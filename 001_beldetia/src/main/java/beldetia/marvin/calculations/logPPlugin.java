@@ -387,7 +387,7 @@ public class logPPlugin extends CalculatorPlugin {
         if (stype.equalsIgnoreCase("increments")) {
             int idx = getAtomIndex(atomIndex);
             if (idx == -1) return "";
-            double[] ip = (double[]) logp.getAtomlogPIncrement(idx);
+            double[] ip = logp.getAtomlogPIncrement(idx);
             // The hydrogen part is appended in parentheses only when inch is on and it is nonzero
             // and not NaN.
             if (!inch || ip[2] == 0 || Double.isNaN(ip[2])) {
