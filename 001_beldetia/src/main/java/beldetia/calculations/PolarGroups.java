@@ -1504,34 +1504,34 @@ public class PolarGroups {
      * {property, type, index} of the first atom found with a property set, or {-1, -1, -1}.
      */
     private int[] isGroupAssignedYet(int ano, int[] nN, int ce1) {
-        int[] haveToBeProzac = {-1, -1, -1};
+        int[] found = {-1, -1, -1};
 
         if (groupProperty[ano] != -1){
 
-            haveToBeProzac[0] = groupProperty[ano];
-            haveToBeProzac[1] = groupType[ano];
-            haveToBeProzac[2] = groupIndex[ano];
+            found[0] = groupProperty[ano];
+            found[1] = groupType[ano];
+            found[2] = groupIndex[ano];
 
         } else if (nN[0] != -1 && groupProperty[nN[0]] != -1){
 
-            haveToBeProzac[0] = groupProperty[nN[0]];
-            haveToBeProzac[1] = groupType[nN[0]];
-            haveToBeProzac[2] = groupIndex[nN[0]];
+            found[0] = groupProperty[nN[0]];
+            found[1] = groupType[nN[0]];
+            found[2] = groupIndex[nN[0]];
 
         } else if (nN[1] != -1 && groupProperty[nN[1]] != -1){
 
-            haveToBeProzac[0] = groupProperty[nN[1]];
-            haveToBeProzac[1] = groupType[nN[1]];
-            haveToBeProzac[2] = groupIndex[nN[1]];
+            found[0] = groupProperty[nN[1]];
+            found[1] = groupType[nN[1]];
+            found[2] = groupIndex[nN[1]];
 
         } else if (groupProperty[ano] != ce1) {
 
-            haveToBeProzac[0] = groupProperty[ce1];
-            haveToBeProzac[1] = groupType[ce1];
-            haveToBeProzac[2] = groupIndex[ce1];
+            found[0] = groupProperty[ce1];
+            found[1] = groupType[ce1];
+            found[2] = groupIndex[ce1];
         }
 
-        return haveToBeProzac;
+        return found;
     }
 
     /**
