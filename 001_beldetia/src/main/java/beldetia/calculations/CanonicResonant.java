@@ -453,8 +453,7 @@ public class CanonicResonant {
                chargeScore[tIndex] += scharge < 0 ? -scharge : scharge;
                
                
-               int ardadical = atom.getRadicalCount();
-               radicalScore[tIndex] += ardadical;                
+               radicalScore[tIndex] += atom.getRadicalCount();                
                // Electronegativities of negative atoms add to PaulingN, and those of positive
                // atoms to PaulingP.
                if (scharge != 0) {
