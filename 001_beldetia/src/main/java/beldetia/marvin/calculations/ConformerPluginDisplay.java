@@ -118,7 +118,7 @@ public class ConformerPluginDisplay extends CalculatorPluginDisplay {
         if (resultMolList != null && !resultMolList.isEmpty()) {
             Molecule[] mols = new Molecule[resultMolList.size()];
             resultMolList.toArray(mols);
-            int w = 380;
+            int w = CELLSIZE;
             // The cell size is 380 split by the larger of rows and cols, never below 100. Two
             // columns give 190; five give 76, which is raised to 100.
             int szx = Math.max(w / Math.max(rows, cols), 100);
@@ -152,7 +152,7 @@ public class ConformerPluginDisplay extends CalculatorPluginDisplay {
                     return null;
                 }
             } else {
-                return createViewPanel(mols, rows, cols, szx, 0);
+                return createViewPanel(mols, rows, cols, szx, NONE);
             }
         }
         return null;

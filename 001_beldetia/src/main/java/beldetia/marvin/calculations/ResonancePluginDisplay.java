@@ -15,6 +15,6 @@ public class ResonancePluginDisplay extends MultiformPluginDisplay {
         Molecule[] mols = new Molecule[resultMolList.size()];
         resultMolList.toArray(mols);
         // the cell size of the tautomers' display: 380 over the larger grid side, at least 100
-        return createViewPanel(mols, rows, cols, Math.max(380/Math.max(rows, cols), 100), NONE);
+        return createViewPanel(mols, rows, cols, Math.max(CELLSIZE/Math.max(rows, cols), 100), NONE);
     }
 }

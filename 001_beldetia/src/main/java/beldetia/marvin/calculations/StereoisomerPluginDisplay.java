@@ -64,7 +64,7 @@ public class StereoisomerPluginDisplay extends CalculatorPluginDisplay {
         resultMolList.toArray(mols);
         // Cell height shrinks with the larger grid side but never goes below 100. Example: 2 rows
         // and 5 columns give 380/5 = 76, raised to 100.
-        int height =Math.max(380/Math.max(rows,cols),100);
+        int height =Math.max(CELLSIZE/Math.max(rows,cols),100);
         // Inside a MolPanel the results open in a separate frame driven by named callbacks, with
         // 1-based labels. A SecurityException is passed to the panel, and no component is
         // returned.
@@ -90,7 +90,7 @@ public class StereoisomerPluginDisplay extends CalculatorPluginDisplay {
             }
             return null;
         }
-        return createViewPanel(mols, rows, cols, height, 0);
+        return createViewPanel(mols, rows, cols, height, NONE);
     }
 
 }

@@ -20,7 +20,7 @@ public class TautomerizationPluginDisplay extends MultiformPluginDisplay
 		resultMolList.toArray(molarray);
 		// Cell size is 380 divided by the larger grid dimension, never below 100; for example, 2
 		// rows by 4 columns gives 95, which is raised to 100.
-		int mx = Math.max(380/Math.max(rows, cols), 100);
+		int mx = Math.max(CELLSIZE/Math.max(rows, cols), 100);
 
 		if(parent instanceof MolPanel) {
 			String[] labels = new String[molarray.length];
@@ -52,7 +52,7 @@ public class TautomerizationPluginDisplay extends MultiformPluginDisplay
 				((MolPanel)parent).firewallError(s, null);
 			}
 		} else {
-			comp = createViewPanel(molarray, rows, cols, mx, 0);
+			comp = createViewPanel(molarray, rows, cols, mx, NONE);
 		}
 		return(comp);
 	}
