@@ -781,7 +781,7 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
                 String sm;
                 try {
                     Molecule mol =
-                            (Molecule)oDoc.getPrimaryMolecule();
+                            oDoc.getPrimaryMolecule();
                     sm = ViewPanel.trySmilingFormats(mol)[0];
                 } catch (Throwable eThr) {
                     sm = "";
@@ -811,7 +811,7 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
             int iInd = ai[i];
             oDoc = null;
             try {
-                oDoc = (MDocument)oDs.getMainDoc(iInd, progr);
+                oDoc = oDs.getMainDoc(iInd, progr);
             } catch (MDocStorage.RecordUnavailableException oRuEx) {
                 viewPane.showErrorDialog("Cannot get non-existent record",
                                          oRuEx);
@@ -1269,11 +1269,11 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
             // the field list is refreshed. Any other case rereads the file, using the detected
             // format.
             if (oFile == null) {
-                oDs = (MDocStorage)view.viewPane.getDocStorage();
+                oDs = view.viewPane.getDocStorage();
             } else if (update &&
                 view.tableOptions.getStartAt() == startAt &&
                 view.tableOptions.getMaxSize() == maxSize) {
-                oDs = (MDocStorage)view.viewPane.getDocStorage();
+                oDs = view.viewPane.getDocStorage();
                 view.tableOptions.updateFields(oDs);
             } else {
                 oDs = null;
@@ -1287,7 +1287,7 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
                     }
                     MolImporter oMi = new MolImporter(sFile, this,
                                                      "Reading %p");
-                    oDs = (MDocStorage)view.readStream(oMi);
+                    oDs = view.readStream(oMi);
                 } catch (Exception eEx) {
                     StringBuffer msg = new StringBuffer("Cannot load subset from ");
                     msg.append(oFile != null ? oFile.getPath() : "STDIN");
@@ -1308,7 +1308,7 @@ implements WindowListener, CallbackIface, MDocStorage.Listener
             if (oDs != null) {
                 view.viewPane.beginHourglass();
                 try {
-                    view.showMolecules((MDocStorage)oDs, true);
+                    view.showMolecules(oDs, true);
                 } finally {
                     view.viewPane.endHourglass();
                 }
