@@ -2085,7 +2085,7 @@ public class MDocStorage {
       if (accessQueue != null) {
          int length = accessQueue.length;
          int urlPointer = accessQueuePointer;
-         int i = (int)(accessQueue[urlPointer]) - 1;
+         int i = accessQueue[urlPointer] - 1;
          // The record is the oldest entry. Advancing the pointer past it makes it the newest
          // without moving any slot.
          if (index == i) {
@@ -2104,7 +2104,7 @@ public class MDocStorage {
                // len is the length of fully circular gap between old and new pointer
                for (int k = 0; k < len; k++) {
                   // shift up down up_to newPointer-1
-                  int i0 = (int)(accessQueue[(oldPointer + 1 + k) % length]) - 1;
+                  int i0 = accessQueue[(oldPointer + 1 + k) % length] - 1;
                   // Example: length 4, pointer 1, record at position 2. len is (1 - 1 - 2 + 4) % 4
                   // = 2, so the entries at positions 3 and 0 move to 2 and 3, and the record lands
                   // in position 0, just before the pointer.
@@ -2220,7 +2220,7 @@ public class MDocStorage {
    private void setAccessQueueEntry(int pos, int toIndex) {
       // A toIndex of -1 empties the slot. The previous occupant's reverse position is cleared
       // first so it does not keep pointing at a reused slot.
-      int i0 = (int)accessQueue[pos] - 1;
+      int i0 = accessQueue[pos] - 1;
       if (i0 >= 0 && i0 < accessQueueIndex.length) { // cannot point outside arraybounds--may be obsolate
             accessQueueIndex[i0] = 0;
       }

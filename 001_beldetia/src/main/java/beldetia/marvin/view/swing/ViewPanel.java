@@ -1477,7 +1477,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
         try { anim = animator = (MarvinModule)MarvinModule.load("view.swing.MViewAnimator", (MolPanel)this); }
         catch (SecurityException ee) { firewallError(ee, null); return null; }
 	    // The module receives this panel before its first use.
-	    anim.modfunc((ViewPanel)this);
+	    anim.modfunc(this);
 	  }
 	  return anim;
 	}
@@ -2231,7 +2231,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
 	void launchSketcher(int which) {
 	  if (skbridge == null) {
 		try {
-          skbridge = (CallbackIface)MarvinModule.load("view.swing.MViewSketch", (ViewPanel)this);
+          skbridge = (CallbackIface)MarvinModule.load("view.swing.MViewSketch", this);
 		} catch (SecurityException e) {
 		  firewallError(e, null);
 		}
@@ -2390,7 +2390,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
 	  	if (sel >= 0) clean0(sel, dim, true, null);
 	    else {
           CallbackIface cleaner = 
-            (CallbackIface)MarvinModule.load("view.swing.CleanTable", (ViewPanel)this);
+            (CallbackIface)MarvinModule.load("view.swing.CleanTable", this);
           Object [] os = new Object[2];
           os[0] = this;
           os[1] = new Integer(dim);
@@ -2687,7 +2687,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
       Object retSo = null;
 	  CallbackIface pp;
 	  try {
-        pp = (CallbackIface)MarvinModule.load("common.swing.Print", (ViewPanel)this);
+        pp = (CallbackIface)MarvinModule.load("common.swing.Print", this);
       } catch (SecurityException ee) {
         firewallError(ee, null);
         return;

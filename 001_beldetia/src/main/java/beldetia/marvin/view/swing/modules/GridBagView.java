@@ -1762,7 +1762,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener {
                 viewPanel.js(action);
             } else {
                 // show the image
-                JFrame f = (JFrame)imgFrames[index];
+                JFrame f = imgFrames[index];
                 if (f == null) {
                     f = (JFrame)MarvinModule.load("view.swing.ImageViewFrame", viewPanel);
                     imgFrames[index] = f;

@@ -48,7 +48,7 @@ public class MViewAnimator extends MarvinModule implements ActionListener {
             } else if ("stopSpin".equals(a[1])) {
                 spins.put(cell, new double[] {0, 0, 1, 0});
             } else if ("quantSpin".equals(a[1])) {
-                double[] s = (double[]) getSpin(cell.intValue()).clone();
+                double[] s = getSpin(cell.intValue()).clone();
                 int n = spinLength(s);
                 if (n > 0) {
                     s[0] = Math.signum(s[0]) * 2 * Math.PI * fps() / n;

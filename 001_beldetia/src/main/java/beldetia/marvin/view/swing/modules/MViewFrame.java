@@ -345,7 +345,7 @@ public final class MViewFrame extends JFrame
   {
     menu.addMenuListener(this);
     for (int i = 0; i < menu.getItemCount(); i++) {
-      JMenuItem item = (JMenuItem) menu.getItem(i);
+      JMenuItem item = menu.getItem(i);
       if (item != null) {
         if (item instanceof JMenu) {
           addActionListenerRecursively((JMenu)item);
