@@ -14,8 +14,8 @@ public class BoundingBox {
     }
 
     public BoundingBox(BoundingBox b) {
-        min = (float[]) b.min.clone();
-        max = (float[]) b.max.clone();
+        min = b.min.clone();
+        max = b.max.clone();
     }
 
     public void clear() {

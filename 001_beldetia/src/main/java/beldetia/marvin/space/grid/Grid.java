@@ -20,7 +20,7 @@ public class Grid {
         ox = o[0]; oy = o[1]; oz = o[2];
         sx = s[0]; sy = s[1]; sz = s[2];
         nx = n[0]; ny = n[1]; nz = n[2];
-        values = (float[]) vd.getValues().clone();
+        values = vd.getValues().clone();
     }
 
     public float getStepX() {
