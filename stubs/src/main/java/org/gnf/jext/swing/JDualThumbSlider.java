@@ -81,7 +81,7 @@ public class JDualThumbSlider extends JComponent {
 
     protected void fireStateChanged() {
         ChangeEvent e = new ChangeEvent(this);
-        ChangeListener[] ls = (ChangeListener[]) changeListeners.getListeners(ChangeListener.class);
+        ChangeListener[] ls = changeListeners.getListeners(ChangeListener.class);
         for (int i = 0; i < ls.length; i++)
             ls[i].stateChanged(e);
     }
