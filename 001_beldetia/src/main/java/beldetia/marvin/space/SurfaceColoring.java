@@ -150,11 +150,11 @@ public class SurfaceColoring {
      * Sets the property object (add/replaces).
      *
      * @param object
-     * @param arrayByteIndex
+     * @param kind
      */
-    public void setPropertyObject(Object object, int arrayByteIndex) {
+    public void setPropertyObject(Object object, int kind) {
         propertyObjectIsSet = true;
-        values.setPropertyObject(object, arrayByteIndex);
+        values.setPropertyObject(object, kind);
     }
 
     /**
