@@ -791,7 +791,7 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
         // it.
         surfaceColoring = new SurfaceColoring(molecules, surface, atomGrid.getStepX());
         this.volumetricData = grid;
-        surfaceColoring.setPropertyObject(volumetricData, 0);
+        surfaceColoring.setPropertyObject(volumetricData, SurfaceColoring.GRID_MAPPING);
         surfaceColoring.setPropertyMethod(Grid.class.getMethod("getLinearWeighted",
                 float.class, float.class, float.class));
         surfaceColoring.setBuiltInColorMapperMethod(paletteId, true);
@@ -987,69 +987,69 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
         case SURFACE_COLOR_TYPE_ATOMTYPE:
             surfaceColoring.reset();
             if (surfaceType == SURFACE_TYPE_SAS) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
             }
             if (surfaceType == SURFACE_TYPE_GAUSSIAN) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
-                surfaceColoring.setDistanceRadiusMode(1);
+                surfaceColoring.setDistanceRadiusMode(SurfaceColoring.DISTANCE_FROM_VDW);
             }
-            surfaceColoring.doColoring(2);
+            surfaceColoring.doColoring(SurfaceColoring.BUILT_IN_CPK_MAPPING);
             break;
         case SURFACE_COLOR_TYPE_RESIDUE:
             surfaceColoring.reset();
             if (surfaceType == SURFACE_TYPE_SAS) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
             }
             if (surfaceType == SURFACE_TYPE_GAUSSIAN) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
-                surfaceColoring.setDistanceRadiusMode(1);
+                surfaceColoring.setDistanceRadiusMode(SurfaceColoring.DISTANCE_FROM_VDW);
             }
-            surfaceColoring.doColoring(3);
+            surfaceColoring.doColoring(SurfaceColoring.BUILT_IN_RESIDUE_MAPPING);
             break;
         case SURFACE_COLOR_TYPE_CHAIN:
             surfaceColoring.reset();
             if (surfaceType == SURFACE_TYPE_SAS) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
             }
             if (surfaceType == SURFACE_TYPE_GAUSSIAN) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
-                surfaceColoring.setDistanceRadiusMode(1);
+                surfaceColoring.setDistanceRadiusMode(SurfaceColoring.DISTANCE_FROM_VDW);
             }
-            surfaceColoring.doColoring(4);
+            surfaceColoring.doColoring(SurfaceColoring.BUILT_IN_CHAIN_MAPPING);
             break;
         case SURFACE_COLOR_TYPE_SS:
             surfaceColoring.reset();
             if (surfaceType == SURFACE_TYPE_SAS) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
             }
             if (surfaceType == SURFACE_TYPE_GAUSSIAN) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
-                surfaceColoring.setDistanceRadiusMode(1);
+                surfaceColoring.setDistanceRadiusMode(SurfaceColoring.DISTANCE_FROM_VDW);
             }
-            surfaceColoring.doColoring(5);
+            surfaceColoring.doColoring(SurfaceColoring.BUILT_IN_SECONDARY_STRUCTURE_MAPPING);
             break;
         // Electrostatic potential uses a wider influence radius than the other modes: 1 beyond the
         // atom radius, or probeRadius + 1 for SAS and Gaussian surfaces, whose boundary already
         // lies that far out.
         case SURFACE_COLOR_TYPE_EP:
             surfaceColoring.reset();
-            surfaceColoring.setEnrtyRadiusMode(2);
+            surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
             if (surfaceType != SURFACE_TYPE_SAS && surfaceType != SURFACE_TYPE_GAUSSIAN) {
                 surfaceColoring.setAtomRadiusExtension(1f);
             } else {
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius + 1f);
             }
-            surfaceColoring.setPropertyValueDecreasement(8);
+            surfaceColoring.setPropertyValueDecreasement(SurfaceColoring.DECREASE_RECIPROCAL_SQUARE);
             surfaceColoring.setReciprocalConstant(8.854);
-            surfaceColoring.setWeightMode(1);
+            surfaceColoring.setWeightMode(SurfaceColoring.SUM_OF_VALUES);
             surfaceColoring.setBuiltInColorMapperMethod(paletteId, true);
             surfaceColoring.setPropertyMethod(MoleculeIterators.AtomPropertyInterface.class
                     .getMethod("getPartialAtomCharge", int.class));
@@ -1060,21 +1060,21 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
         case SURFACE_COLOR_PROPERTY_MAPPING:
             surfaceColoring.reset();
             if (surfaceType == SURFACE_TYPE_SAS) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
             }
             if (surfaceType == SURFACE_TYPE_GAUSSIAN) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
-                surfaceColoring.setDistanceRadiusMode(1);
+                surfaceColoring.setDistanceRadiusMode(SurfaceColoring.DISTANCE_FROM_VDW);
             }
-            surfaceColoring.setWeightMode(3);
+            surfaceColoring.setWeightMode(SurfaceColoring.DISTANCE_WEIGHTED);
             if (customPaletteColors != null) {
                 surfaceColoring.setHomogeneousPaletteColors(customPaletteColors);
             } else {
                 surfaceColoring.setBuiltInColorMapperMethod(paletteId, true);
             }
-            surfaceColoring.setPropertyObject(atomProperties, 1);
+            surfaceColoring.setPropertyObject(atomProperties, SurfaceColoring.ATOM_PROPERTY_MAPPING);
             surfaceColoring.setPropertyMethod(ArrayList.class.getMethod("get", int.class));
             surfaceColoring.doColoring();
             minValue = surfaceColoring.getMinimumValue();
@@ -1083,15 +1083,15 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
         case SURFACE_COLOR_TYPE_B_FACTOR:
             surfaceColoring.reset();
             if (surfaceType == SURFACE_TYPE_SAS) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
             }
             if (surfaceType == SURFACE_TYPE_GAUSSIAN) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
-                surfaceColoring.setDistanceRadiusMode(1);
+                surfaceColoring.setDistanceRadiusMode(SurfaceColoring.DISTANCE_FROM_VDW);
             }
-            surfaceColoring.setWeightMode(2);
+            surfaceColoring.setWeightMode(SurfaceColoring.MEAN_VALUE);
             surfaceColoring.setHomogeneousPaletteColors(new byte[][] {
                 Colors.blue, Colors.cyan, Colors.green, Colors.yellow});
             surfaceColoring.setPropertyMethod(MoleculeIterators.AtomPropertyInterface.class
@@ -1101,20 +1101,20 @@ public class MolecularSurfaceComponent extends GraphicComponent implements Callb
         case SURFACE_COLOR_TYPE_RAINBOW:
             surfaceColoring.reset();
             if (surfaceType == SURFACE_TYPE_SAS) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float) probeRadius);
             }
             if (surfaceType == SURFACE_TYPE_GAUSSIAN) {
-                surfaceColoring.setEnrtyRadiusMode(2);
+                surfaceColoring.setEnrtyRadiusMode(SurfaceColoring.RADIUS_VDW_EXTENDED);
                 surfaceColoring.setAtomRadiusExtension((float)probeRadius);
-                surfaceColoring.setDistanceRadiusMode(1);
+                surfaceColoring.setDistanceRadiusMode(SurfaceColoring.DISTANCE_FROM_VDW);
             }
-            surfaceColoring.doColoring(6);
+            surfaceColoring.doColoring(SurfaceColoring.BUILT_IN_RAINBOW_MAPPING);
             break;
         case SURFACE_COLOR_GRID_MAPPING:
             surfaceColoring.reset();
             surfaceColoring.setSurface(surface);
-            surfaceColoring.setPropertyObject(volumetricData, 0);
+            surfaceColoring.setPropertyObject(volumetricData, SurfaceColoring.GRID_MAPPING);
             surfaceColoring.setPropertyMethod(Grid.class.getMethod("getLinearWeighted",
                     float.class, float.class, float.class));
             surfaceColoring.setBuiltInColorMapperMethod(paletteId, true);
