@@ -214,7 +214,7 @@ public class MFileFormatUtil {
 
     /** The formats molecules can be saved in. */
     public static String[] getMolfileFormats() {
-        return (String[]) SAVE_FORMATS.clone();
+        return SAVE_FORMATS.clone();
     }
 
     /** Extensions of the structure files, with a leading dot, e.g. ".mol". */

@@ -501,7 +501,7 @@ public class MolConverter {
 	  return mol;
       Molecule bestMol = null;
       for (int i = 0; i < graphs.length; i++) {
-	  int sum = ((CGraph)graphs[i]).getNodeCount();
+	  int sum = graphs[i].getNodeCount();
 	  if (sum > maxSize) {
 	      maxSize = sum;
 	      bestMol = (Molecule)graphs[i];

@@ -540,7 +540,7 @@ public class MolImporter extends MDocSource {
     private static Molecule read(MolInputStream molInputStream, MolImporter molImporter) throws IOException {
         Molecule mol;
         if ((mol = molImporter.readMol(molImporter.createMol())) != null) {
-            return (Molecule) mol.getSimplifiedMolecule();
+            return mol.getSimplifiedMolecule();
         }
         return null;
     }
@@ -623,7 +623,7 @@ public class MolImporter extends MDocSource {
                 mol = (Molecule) md.getMainMoleculeGraph();
     
                 if (isMultiSet()) {
-                    mol = (Molecule) MolLoader.readMultiSet(module, mol);
+                    mol = MolLoader.readMultiSet(module, mol);
                     if (mol != null) {
                         incNextRecordIndex(true);
                     }
@@ -706,7 +706,7 @@ public class MolImporter extends MDocSource {
             }
 
             if (isMultiSet()) {
-                mol = (Molecule) MolLoader.readMultiSet(module, mol);
+                mol = MolLoader.readMultiSet(module, mol);
                 if (mol != null) {
                     incNextRecordIndex(true);
                 }
@@ -770,7 +770,7 @@ public class MolImporter extends MDocSource {
             }
 
             if (isMultiSet()) {
-                mol = (Molecule) MolLoader.readMultiSet(module, mol);
+                mol = MolLoader.readMultiSet(module, mol);
                 grabbedMoleculeString = in.endGrabLines();
                 if (mol != null) {
                     incNextRecordIndex(true);
