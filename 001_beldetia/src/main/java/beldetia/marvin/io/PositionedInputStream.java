@@ -245,7 +245,7 @@ public class PositionedInputStream extends BufferedInputStream {
                 // The start of the line has already left the buffer. Unread bytes are shifted
                 // right by lenDiff, and the missing leading bytes are written from the string,
                 // keeping the low 8 bits of each char.
-                int lenDiff = (int)(bytesToRead.length() - pos);
+                int lenDiff = bytesToRead.length() - pos;
                 int newLength = lenDiff + count;
                 byte[] bn;
                 if (newLength <= buf.length) {
