@@ -2486,7 +2486,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 		}
 		Vector v = new Vector();
 		while (stok.hasMoreElements()) {
-			int atno = MolAtom.numOf((String)stok.nextToken());
+			int atno = MolAtom.numOf(stok.nextToken());
 			if (atno < 1 || atno > 109) {
 				throw new MolFormatException("unknown element in list");
 			}

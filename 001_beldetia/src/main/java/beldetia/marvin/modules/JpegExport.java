@@ -51,7 +51,7 @@ public class JpegExport extends ImageExport {
      * @param quality compression quality 0..1, or negative for the writer's default
      */
     static byte[] write(Image image, String format, float quality) throws MolExportException {
-        ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName(format).next();
+        ImageWriter w = ImageIO.getImageWritersByFormatName(format).next();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             ImageOutputStream out = ImageIO.createImageOutputStream(bytes);

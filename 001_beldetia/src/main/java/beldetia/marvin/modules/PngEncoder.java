@@ -45,7 +45,7 @@ public class PngEncoder {
     /** The PNG file contents, or null if encoding failed or was canceled. */
     public byte[] pngEncode() {
         BufferedImage img = toBufferedImage(image, encodeAlpha);
-        ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
+        ImageWriter w = ImageIO.getImageWritersByFormatName("png").next();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             ImageOutputStream out = ImageIO.createImageOutputStream(bytes);

@@ -544,7 +544,7 @@ public class SmilesImport implements MolImportIface, CallbackIface {
             int[] p = (int[]) pendingAromatic.get(k);
             MolAtom a1 = (MolAtom) atoms.get(p[0]);
             MolAtom a2 = (MolAtom) atoms.get(p[1]);
-            MolBond b = (MolBond) a1.getEdgeTo(a2);
+            MolBond b = a1.getEdgeTo(a2);
             if (b != null && !inRing(a1, a2))
                 b.setType(1);
         }
@@ -610,7 +610,7 @@ public class SmilesImport implements MolImportIface, CallbackIface {
 
     /** +1 if sorting the values takes an even number of swaps, -1 otherwise. */
     private static int permutationSign(int[] v) {
-        int[] a = (int[]) v.clone();
+        int[] a = v.clone();
         int sign = 1;
         for (int i = 0; i < a.length; ++i)
             for (int j = 0; j < a.length - 1 - i; ++j)
