@@ -3039,31 +3039,31 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             if ((DBachse[i][0] & mask) == (FDOUBLE | FACTIVE)) {
                 int atom1 = DBachse[i][1];
                 int atom0 = DBachse[i][2];
-                boolean happyfox = true;
+                boolean islandEnd = true;
                 for (int j = 0; j < ctab[atom1].length; j++) {
                     int atodisatom1 = ctab[atom1][j];
                     int bond_i = btab[atodisatom1][atom1];
                     int keytab = DBachse[smilesBondIdx[bond_i]][0];
                     if (atodisatom1 != atom0 && (keytab & (FBETWEEN | FDOUBLE)) != 0) {
-                        happyfox = false;
+                        islandEnd = false;
                         break;
                     }
                 }
-                if (happyfox) {
+                if (islandEnd) {
                     return i;
                 }
 
-                happyfox = true;
+                islandEnd = true;
                 for (int j = 0; j < ctab[atom0].length; j++) {
                     int atodisatom1 = ctab[atom0][j];
                     int bond_i = btab[atom0][atodisatom1];
                     int keytab = DBachse[smilesBondIdx[bond_i]][0];
                     if (atodisatom1 != atom1 && (keytab & (FBETWEEN | FDOUBLE)) != 0) {
-                        happyfox = false;
+                        islandEnd = false;
                         break;
                     }
                 }
-                if (happyfox) {
+                if (islandEnd) {
                     return i;
                 }
             }
@@ -3073,29 +3073,29 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             if ((DBachse[i][0] & mask) == (FDOUBLE | FACTIVE)) {
                 int atom1 = DBachse[i][1];
                 int atom0 = DBachse[i][2];
-                boolean happyfox = true;
+                boolean islandEnd = true;
                 for (int j = 0; j < ctab[atom1].length; j++) {
                     int atodisatom1 = ctab[atom1][j];
                     int bond_i = btab[atodisatom1][atom1];
                     int keytab = DBachse[smilesBondIdx[bond_i]][0];
                     if (atodisatom1 != atom0 && (keytab & FDOUBLE) != 0) {
-                        happyfox = false;
+                        islandEnd = false;
                     }
                 }
-                if (happyfox) {
+                if (islandEnd) {
                     return i;
                 }
 
-                happyfox = true;
+                islandEnd = true;
                 for (int j = 0; j < ctab[atom0].length; j++) {
                     int atodisatom1 = ctab[atom0][j];
                     int bond_i = btab[atom0][atodisatom1];
                     int keytab = DBachse[smilesBondIdx[bond_i]][0];
                     if (atodisatom1 != atom1 && (keytab & FDOUBLE) != 0) {
-                        happyfox = false;
+                        islandEnd = false;
                     }
                 }
-                if (happyfox) {
+                if (islandEnd) {
                     return i;
                 }
             }
@@ -3115,31 +3115,31 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     FDOUBLE) {
                 int atom1 = DBachse[i][1];
                 int atom0 = DBachse[i][2];
-                boolean happyfox = false;
+                boolean fixedEnd = false;
                 for (int j = 0; j < ctab[atom1].length; j++) {
                     int atodisatom1 = ctab[atom1][j];
                     int bond_i = btab[atodisatom1][atom1];
                     int keytab = DBachse[smilesBondIdx[bond_i]][0];
                     if (atodisatom1 != atom0 && (keytab & FFINAL) != 0) {
-                        happyfox = true;
+                        fixedEnd = true;
                         break;
                     }
                 }
-                if (happyfox) {
+                if (fixedEnd) {
                     return i;
                 }
 
-                happyfox = false;
+                fixedEnd = false;
                 for (int j = 0; j < ctab[atom0].length; j++) {
                     int atodisatom1 = ctab[atom0][j];
                     int bond_i = btab[atom0][atodisatom1];
                     int keytab = DBachse[smilesBondIdx[bond_i]][0];
                     if (atodisatom1 != atom1 && (keytab & FFINAL) != 0) {
-                        happyfox = true;
+                        fixedEnd = true;
                         break;
                     }
                 }
-                if (happyfox) {
+                if (fixedEnd) {
                     return i;
                 }
             }
