@@ -154,7 +154,7 @@ public class Acyclic
       }
       else {
         // Without an explicit root bond, the bond between root and radical is used.
-        return (MolBond)root.getEdgeTo(radical);
+        return root.getEdgeTo(radical);
       }
     }
   }
@@ -279,7 +279,7 @@ public class Acyclic
       int[] tmpMarker = marker;
       for (int i = principalChains.size(); --i >= 0;) {
         MolAtom[] chain = (MolAtom[])principalChains.get(i);
-        marker = (int[])tmpMarker.clone();
+        marker = tmpMarker.clone();
         chains[i] = createChain(chain, asParent);
       }
       retval = bestChain(chains);
@@ -409,7 +409,7 @@ public class Acyclic
       int[] tmpMarker = marker;
       for (int i = principalChains.size(); --i >= 0;) {
         MolAtom[] chain = (MolAtom[])principalChains.get(i);
-        marker = (int[])tmpMarker.clone();
+        marker = tmpMarker.clone();
         if (rootBond != null) {
           chains[i] = createChainOrGroup(chain, detachedBranch);
         }
@@ -1015,11 +1015,11 @@ public class Acyclic
     // Bond i joins atoms i-1 and i. With length 4, bonds 3, 2 and 1 are checked.
     for (int i = curChain.length; --i >= 1;) {
       MolBond b;
-      b = (MolBond)curChain[i - 1].getEdgeTo(curChain[i]);
+      b = curChain[i - 1].getEdgeTo(curChain[i]);
       if (b.getType() != MolBond.SINGLE) {
         ++currentNonSingle;
       }
-      b = (MolBond)chain[i - 1].getEdgeTo(chain[i]);
+      b = chain[i - 1].getEdgeTo(chain[i]);
       if (b.getType() != MolBond.SINGLE) {
         ++nonSingle;
       }
@@ -1032,11 +1032,11 @@ public class Acyclic
     int currentDoubleBonds = 0, doubleBonds = 0;
     for (int i = curChain.length; --i >= 1;) {
       MolBond b;
-      b = (MolBond)curChain[i - 1].getEdgeTo(curChain[i]);
+      b = curChain[i - 1].getEdgeTo(curChain[i]);
       if (b.getType() == MolBond.DOUBLE) {
         ++currentDoubleBonds;
       }
-      b = (MolBond)chain[i - 1].getEdgeTo(chain[i]);
+      b = chain[i - 1].getEdgeTo(chain[i]);
       if (b.getType() == MolBond.DOUBLE) {
         ++doubleBonds;
       }
@@ -1079,11 +1079,11 @@ public class Acyclic
     currentNonSingle = 0;
     for (int i = curChain.length; --i >= 1;) {
       MolBond b;
-      b = (MolBond)curChain[i - 1].getEdgeTo(curChain[i]);
+      b = curChain[i - 1].getEdgeTo(curChain[i]);
       if (b.getType() != MolBond.SINGLE) {
         currentSingleBondPos[currentNonSingle++] = i;
       }
-      b = (MolBond)chain[i - 1].getEdgeTo(chain[i]);
+      b = chain[i - 1].getEdgeTo(chain[i]);
       if (b.getType() != MolBond.SINGLE) {
         singleBondPos[nonSingle++] = i;
       }
@@ -1099,11 +1099,11 @@ public class Acyclic
     currentDoubleBonds = 0;
     for (int i = curChain.length; --i >= 1;) {
       MolBond b;
-      b = (MolBond)curChain[i - 1].getEdgeTo(curChain[i]);
+      b = curChain[i - 1].getEdgeTo(curChain[i]);
       if (b.getType() == MolBond.DOUBLE) {
         currentDoubleBondPos[currentDoubleBonds++] = i;
       }
-      b = (MolBond)chain[i - 1].getEdgeTo(chain[i]);
+      b = chain[i - 1].getEdgeTo(chain[i]);
       if (b.getType() == MolBond.DOUBLE) {
         doubleBondPos[doubleBonds++] = i;
       }
@@ -1525,12 +1525,12 @@ public class Acyclic
     }
 
     // branches() changes marker, so marker is saved and restored around each trial.
-    int[] tmp = (int[])marker.clone();
+    int[] tmp = marker.clone();
     Part[] symmetrical = branches(chain, null, true, true);
     marker = tmp;
 
     if (symmetrical != null && symmetrical.length == 2) {
-      tmp = (int[])marker.clone();
+      tmp = marker.clone();
       Part[] alternative = branches(chain, null, false, true);
       marker = tmp;
 
@@ -1735,7 +1735,7 @@ public class Acyclic
     if (a.getAtno() == b.getAtno()) {
       return false;
     }
-    int bondType = ((MolBond)a.getEdgeTo(b)).getType();
+    int bondType = a.getEdgeTo(b).getType();
     switch (bondType) {
     case MolBond.SINGLE:
       return SimpleGroup.isGroup(a);
@@ -1891,7 +1891,7 @@ public class Acyclic
             continue search;
           }
           if (this.root != null) {
-            MolBond b = (MolBond)global(radical).getEdgeTo(global(this.root));
+            MolBond b = global(radical).getEdgeTo(global(this.root));
             if (b == null || b.getType() != MolBond.SINGLE) {
               continue search;
             }

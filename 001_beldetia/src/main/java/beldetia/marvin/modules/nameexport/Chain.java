@@ -50,7 +50,7 @@ public class Chain extends SimplePart {
     // The root bond runs from atomAfter to lastAtom, and the part is apical when there is no
     // lastAtom.
     Part result = specialChain(molecule, owners, chain, branches,
-                        atomAfter == null ? null : (MolBond) atomAfter.getEdgeTo(lastAtom),
+                        atomAfter == null ? null : atomAfter.getEdgeTo(lastAtom),
                         lastAtom == null);
     if (result != null) {
       // A special part keeps lastAtom as its root, as the Chain constructor does for regular
@@ -123,7 +123,7 @@ public class Chain extends SimplePart {
     // The radical is atomAfter and the root bond joins it to lastAtom; root is then overwritten
     // with lastAtom.
     this(completeMolecule, completeAtomIndexMap, owners, atomAfter,
-         lastAtom == null ? null : (MolBond) lastAtom.getEdgeTo(atomAfter), chain,
+         lastAtom == null ? null : lastAtom.getEdgeTo(atomAfter), chain,
          branches, parentSeniority, null,  enclosedInBrackets);
     root = lastAtom;
   }
@@ -309,7 +309,7 @@ public class Chain extends SimplePart {
       SubmoleculeBuilder.setOriginalAtom(copy, chain[i]);
       chainMolecule.add(copy);
       if (i > 0) {
-        MolBond originalBond = (MolBond) chain[i - 1].getEdgeTo(chain[i]);
+        MolBond originalBond = chain[i - 1].getEdgeTo(chain[i]);
         chainMolecule.add(new MolBond(chainMolecule.getAtom(i - 1), copy,
                                       originalBond.getFlags()));
       }

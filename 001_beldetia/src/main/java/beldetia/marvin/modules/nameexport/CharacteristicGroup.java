@@ -51,7 +51,7 @@ class CharacteristicGroup extends SubstituablePart {
       if (prefixName == group.turnedRadicalName)
         radicalCount = Chem.effectiveRadicalCount(radical, false);
       else {
-        MolBond b = (MolBond) chainRoot.getEdgeTo(radical);
+        MolBond b = chainRoot.getEdgeTo(radical);
         if (b != null) radicalCount = b.getType();
       }
       // Replaces the final "yl"; a bond of type 2 uses substituentEnding[2]. A missing bond leaves

@@ -210,8 +210,8 @@ public class Dictionary {
                     // Built through the one-argument constructor, this entry ignores bond types,
                     // so the query alone cannot tell chromene from its dihydro form. The bond
                     // types are checked here instead.
-                    MolBond ab = (MolBond)a.getEdgeTo(b);
-                    MolBond bc = (MolBond)b.getEdgeTo(c);
+                    MolBond ab = a.getEdgeTo(b);
+                    MolBond bc = b.getEdgeTo(c);
                     // Bond type 1 is single. If both ring bonds are single, there is no double
                     // bond in that part of the ring. Returning null means this entry gives no name
                     // for the match.
@@ -238,8 +238,8 @@ public class Dictionary {
                     MolAtom a = m.getAtom(code[2]);
                     MolAtom b = m.getAtom(code[3]);
                     MolAtom c = m.getAtom(code[4]);
-                    MolBond ab = (MolBond)a.getEdgeTo(b);
-                    MolBond bc = (MolBond)b.getEdgeTo(c);
+                    MolBond ab = a.getEdgeTo(b);
+                    MolBond bc = b.getEdgeTo(c);
                     if(ab.getType() == 1 && bc.getType() == 1) {
                         // the given resonance form does not match
                         return null;

@@ -421,7 +421,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart
         boolean ih = comp.part.ignoreHeteroAtoms();
         for ( int ai = 0; ai < comp.part.originalMolecule.getAtomCount(); ai++ ) {
             boolean spi = comp.localSpiroAtoms.indexOf(ai) != -1;
-            ((SimplePart)comp.part).primes[ai] = encode(0,ih,spi);
+            comp.part.primes[ai] = encode(0,ih,spi);
         }
     }
 
@@ -441,7 +441,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart
             int mi = comp.atomIndexMap[ai];
             this.numbering[mi] = numbering[ai];
             boolean spi = comp.localSpiroAtoms.indexOf(ai) != -1;
-            ((SimplePart)comp.part).primes[ai] = primes[mi] = encode(index,ih,spi);
+            comp.part.primes[ai] = primes[mi] = encode(index,ih,spi);
         }
     }
 

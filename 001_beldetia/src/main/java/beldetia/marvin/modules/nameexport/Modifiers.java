@@ -1461,7 +1461,7 @@ class Modifiers extends NumberingComparator {
         // result is 0.
         MolAtom a1 = SubmoleculeBuilder.originalAtom(bond.getAtom1());
         MolAtom a2 = SubmoleculeBuilder.originalAtom(bond.getAtom2());
-        MolBond b = (MolBond)a1.getEdgeTo(a2);
+        MolBond b = a1.getEdgeTo(a2);
         return b == null ? 0 : Canonicalizer.getStereo(b);
     }
 

@@ -44,7 +44,7 @@ public class RingSystemRecognizer {
    private static int[][] clone(int[][] rings) {
       int[][] clone = new int[rings.length][];
       for(int i = rings.length; --i >= 0;) {
-         clone[i] = (int[])rings[i].clone();
+         clone[i] = rings[i].clone();
       }
       return clone;
    }

@@ -63,7 +63,7 @@ class SimpleGroup extends CharacteristicGroup {
 	SimpleGroup(MolAtom atom, MolAtom group) {
 		super(atom);
 		radical = group;
-		setRootBond((MolBond)atom.getEdgeTo(group));
+		setRootBond(atom.getEdgeTo(group));
 		atno = group.getAtno();
 	}
 

@@ -169,9 +169,9 @@ public class SpiroNamer extends SimplePart {
                     if (firstStep < lastStep) {
                         if (step == -1) {
                             backup = new Backup();
-                            backup.visited = (boolean[]) visited.clone();
+                            backup.visited = visited.clone();
                             backup.descriptor = (IntVector) descriptor.clone();
-                            backup.numbering = (int[]) numbering.clone();
+                            backup.numbering = numbering.clone();
                             backup.number = number;
                         } else {
                             visited = backup.visited;
@@ -222,9 +222,9 @@ public class SpiroNamer extends SimplePart {
                         this.recognize(connections.get(spiroIndex), atom, visited, descriptor, numbering, number, results);
                     } else {
                         Backup branchBackup = new Backup();
-                        branchBackup.visited = (boolean[]) visited.clone();
+                        branchBackup.visited = visited.clone();
                         branchBackup.descriptor = (IntVector) descriptor.clone();
-                        branchBackup.numbering = (int[]) numbering.clone();
+                        branchBackup.numbering = numbering.clone();
                         branchBackup.number = number;
 
                         while(spiroIndex != -1) {

@@ -46,7 +46,7 @@ public class SubmoleculeBuilder {
     }
 
     void addBond(MolAtom atom, MolAtom atom1) {
-        MolBond sourceBond = (MolBond)atom.getEdgeTo(atom1);
+        MolBond sourceBond = atom.getEdgeTo(atom1);
         MolAtom newAtom = this.add(atom);
         MolAtom newAtom1 = this.add(atom1);
         // The atoms must be bonded in source. A bond is added once, with the source bond's flags.

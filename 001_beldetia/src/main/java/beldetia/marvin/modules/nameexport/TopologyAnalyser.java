@@ -165,7 +165,7 @@ public class TopologyAnalyser {
                 int subIndex;
 					
                 if (subpart == null) {
-                    subpart = findTree(a1, (MolBond)a0.getEdgeTo(a1), partList, false);
+                    subpart = findTree(a1, a0.getEdgeTo(a1), partList, false);
 						
                     // Building the tree may append extra parts to partList; each gets an empty
                     // neighbour slot and locant -1, and is attached to this part.
@@ -251,7 +251,7 @@ public class TopologyAnalyser {
                     locants.add(-1);
             }
             else if (subpart instanceof CharacteristicGroup) {
-                MolBond rootBond = (MolBond)neighbour.root.getEdgeTo(neighbour.start);
+                MolBond rootBond = neighbour.root.getEdgeTo(neighbour.start);
                 // A characteristic group that is the suffix of another parent becomes an acyclic
                 // branch instead.
                 if (subpart.originalMolecule != null && neighbour.isSuffixOf != parent) {
@@ -303,7 +303,7 @@ public class TopologyAnalyser {
                     int rootIndex = sub.originalMolecule.indexOf(SubmoleculeBuilder.localAtom(neighbour.start, sub.originalMolecule)); 
                     sub.radical = sub.originalMolecule.getAtom(rootIndex);
                     if (sub.modifiers.getEnding() == null) {
-                        MolBond rootBond = (MolBond)neighbour.start.getEdgeTo(neighbour.root);
+                        MolBond rootBond = neighbour.start.getEdgeTo(neighbour.root);
                         sub.modifiers.setEnding(rootIndex, Chem.substituentEnding[rootBond.getType()]);
                         sub.modifiers.setRootBond(rootBond, false);
                     }
@@ -327,7 +327,7 @@ public class TopologyAnalyser {
         boolean eliterules = simplePart.canOmitLocant(subs.size());
 		
         simplePart.modifiers.findSuffixGroup(part.originalMolecule, locants, subs);
-        simplePart.modifiers.addSubstituents(eliterules, (int[])locants.toArray(), 
+        simplePart.modifiers.addSubstituents(eliterules, locants.toArray(), 
             (Part[])subs.toArray(new Part[subs.size()]));
     }
 
@@ -373,7 +373,7 @@ public class TopologyAnalyser {
             if (code != null)
                 return code;
         }
-        MolBond startbond = (MolBond)a0.getEdgeTo(a1);
+        MolBond startbond = a0.getEdgeTo(a1);
         MolAtom stem = component.getAtom(Util.indexOf(m.indexOf(a1), atomIndexMap));
 
         return new Acyclic(component, stem, startbond, atomIndexMap, substituents, neighboursLength, this).create();

@@ -215,8 +215,8 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
      * either direction at random.
      */
     private void chooseDirection() { // choose the direction which has lower locants
-        int[] numbering_orig = (int[])numbering.clone();
-        int[] primes_orig = (int[])primes.clone();
+        int[] numbering_orig = numbering.clone();
+        int[] primes_orig = primes.clone();
 
         reverse();
         computeNumbering();
