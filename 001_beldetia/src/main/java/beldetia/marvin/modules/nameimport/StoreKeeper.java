@@ -739,7 +739,7 @@ public class StoreKeeper
       for (int i = 0; i < compNumbers.size(); i++)
       {
         cpm = PosNumConverter.convertToCompNumFormat((String)compNumbers.get(i),new StringBuffer());
-        int v_num = ((int)(cpm.size() / 4));
+        int v_num = cpm.size() / 4;
         for (int u = 0;u < v_num; u++) {
           int conn1 = cpm.getNext();
           int multi = cpm.getNext();
@@ -759,7 +759,7 @@ public class StoreKeeper
         int jj = graph.edgeCount() -1;
         for (int i = 0; i < compNumbers.size(); i++) {
           cpm = PosNumConverter.convertToCompNumFormat((String)compNumbers.get(i),new StringBuffer());
-          int v_num = ((int)(cpm.size() / 2));
+          int v_num = cpm.size() / 2;
           for (int u = 0;u < v_num; u++) {
             int conn1 = cpm.getNext();
             int multi = cpm.getNext();
