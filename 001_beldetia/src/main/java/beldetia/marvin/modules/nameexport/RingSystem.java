@@ -35,7 +35,6 @@ public class RingSystem {
       if(sp != null) {
          return sp;
       }
-      // This counts the rings of this system, not of the whole molecule m.
       if(rings.size() == 1) {
          return new Monocycle(m, ring);
       }
