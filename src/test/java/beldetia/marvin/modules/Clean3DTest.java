@@ -39,6 +39,19 @@ class Clean3DTest {
     }
 
     @Test
+    void ringsAreChairsAndEveryStepIsBuilt() throws Exception {
+        Molecule hexane = read("C1CCCCC1");
+        assertTrue(hexane.clean(3, "E"));
+        // chair about 3, twist boat about 8.8
+        assertTrue(Double.parseDouble(hexane.getProperty("Energy")) < 5, hexane.getProperty("Energy"));
+
+        // a fuse step whose conformers all fail the stereo check
+        Molecule diol = read("O[C@H]1CC[C@@H](O)CC1");
+        assertTrue(diol.clean(3, "E"), diol.getProperty("Energy"));
+        assertEquals("O[C@H]1CC[C@@H](O)CC1", diol.toFormat("smiles").trim());
+    }
+
+    @Test
     void reactionKeepsBothSides() throws Exception {
         Molecule rxn = beldetia.formats.MolImporter.importMol("CCO>>CC=O");
         assertTrue(rxn.clean(3, ""));
