@@ -286,7 +286,7 @@ public abstract class BuildCommand {
      */
     protected boolean hasDirectFragmentBuildChildFailed_0() {
         if (fallbackCommand != null) {
-            return ((BuildCommand) fallbackCommand).hasDirectFragmentBuildChildFailed_0();
+            return fallbackCommand.hasDirectFragmentBuildChildFailed_0();
         } else {
             return hasDirectBuildChildFailed();
         }
@@ -988,7 +988,7 @@ public abstract class BuildCommand {
                         // unoptimized and the optimized structure go on as candidates.
                         double[][] c2 = new double[c.length][];
                         for (int i = 0; i < c2.length; i++) {
-                            c2[i] = (double[]) c[i].clone();
+                            c2[i] = c[i].clone();
                         }
                         confv.add(c2);
 
@@ -1669,14 +1669,14 @@ public abstract class BuildCommand {
                             new IntSet(getCommand().getAtoms()),
                             new IntSet(getCommand().getAnchAtoms()),
                             new IntSet(getCommand().getNonAnchAtoms()),
-                            ((BuildSequence.Build) getCommand()).getMol());
+                            getCommand().getMol());
 
                     if (pri != null) {
                         pri.printBC("Create build command");
                     }
                     fallbackCommand = FragClean.createDirectBuildCommand(null,
                             bf,
-                            ((BuildSequence.Build) getCommand()).getMol(),
+                            getCommand().getMol(),
                             null,
                             pri);
                     if (fallbackCommand == null) {

@@ -124,7 +124,7 @@ public class BuildCommandProxy extends BuildCommand {
 					double[][] a = new double[this.secondPerm.length][];
 					int k = 0;
 					while (k<a.length) {
-						a[k] = (double[]) base_conformers0
+						a[k] = base_conformers0
 							[reportedConformerCount+i][secondPerm[k]].clone();
 						k++;
 					}
@@ -144,7 +144,7 @@ public class BuildCommandProxy extends BuildCommand {
 					// Base atom k goes to position secondPerm[k]. Rows are cloned so the proxy's
 					// coordinates do not share arrays with the base command.
 					data[i][secondPerm[k]] = 
-						(double[]) base_conformers
+						base_conformers
 							[reportedConformerCount+i][k].clone();
 				}
 			}

@@ -1246,7 +1246,7 @@ public class BuildSequence {
                     
                         // The array is cloned because anchor entries are overwritten with -1, and
                         // getAtomsInv hands out its cached array.
-                        int inv[] = (int[]) getAtomsInv().clone();
+                        int inv[] = getAtomsInv().clone();
                         int anchs[] = getAnchAtoms();
                         for (int i = 0; i < anchs.length; i++) {
                             inv[anchs[i]] = -1;
@@ -1284,7 +1284,7 @@ public class BuildSequence {
 
                     StereoCriteriaList wholearray = getMol().stereo;
                     
-                        int inv[] = (int[]) getAtomsInv().clone();
+                        int inv[] = getAtomsInv().clone();
                         int anchs[] = getAnchAtoms();
                         
                         this.stereo = wholearray.cloneWithProjection(inv, debug);

@@ -50,7 +50,7 @@ public class FindSubstitutions implements Iterator {
 			dummyMode = true;
 		} else {
 			// The array is kept, not copied, so next() rewrites the caller's frag1Atoms in place.
-			frag1Atoms = (int[]) frag1Atoms_;
+			frag1Atoms = frag1Atoms_;
 		}
 		frag2Atoms = null;
 		commons = commons_;
@@ -132,7 +132,7 @@ public class FindSubstitutions implements Iterator {
 				if (arCount>1) {
 					centers[ptr] = new int[arCount];
 					allPermutations[ptr] = new Permutations(arCount);
-					centerInd[ptr] = (int[]) allPermutations[ptr].next();
+					centerInd[ptr] = allPermutations[ptr].next();
 					arCount = 0;
 					for (int k=0;k<cTab[idx].length;k++) {
 						int idx_ = cTab[idx][k];
@@ -202,11 +202,11 @@ public class FindSubstitutions implements Iterator {
 				int y = z+1;
 				while (y<i) {
 					allPermutations[y].reset();
-					centerInd[y] = (int[]) allPermutations[y].next();
+					centerInd[y] = allPermutations[y].next();
 					y++;
 				}
 			}
-			centerInd[z] = (int[]) allPermutations[z].next();
+			centerInd[z] = allPermutations[z].next();
 			return centerInd;
 		}
 		public void remove() {

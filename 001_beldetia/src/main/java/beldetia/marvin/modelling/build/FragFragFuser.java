@@ -385,8 +385,8 @@ public class FragFragFuser {
 		this.anchors2 = anchors2;
 		// clone() copies only the outer array, so the conformer arrays themselves are shared with
 		// the caller.
-		coords1 = (double[][][]) frag1Coords.clone();
-		coords2 = (double[][][]) frag2Coords.clone();
+		coords1 = frag1Coords.clone();
+		coords2 = frag2Coords.clone();
 		this.frag1atoms = frag1atoms;
 		this.frag2atoms = frag2atoms;
 		this.fuseatoms = fuseatoms;
@@ -1049,7 +1049,7 @@ public class FragFragFuser {
 			frag1atoms = sf1.frag1Atoms;
 			coords1 = sf1.frag1Coords;
 			int[] inverse1 = inverseIndeces(ctab.length, frag1atoms);
-			frag2atoms = (int[]) frag2atoms_0.clone();
+			frag2atoms = frag2atoms_0.clone();
 			coords2 = copyCoords(coords2_0);
 
 			Printouts.place3DApplet("Frag2 before FindSubstitutions (anchors/commons)", m
@@ -1229,7 +1229,7 @@ public class FragFragFuser {
 		}
 		coords = new double[vec.size()][][];
 		for (int i = 0; i < vec.size(); i++)
-			coords[i] = (double[][]) vec.get(i);
+			coords[i] = vec.get(i);
 		Printouts.place3DApplet("Fused results)", m.getOriginalMolCopy(), resatoms, anchors1, fuseatoms,
 				coords, anchors2);
 		// The loops above overwrite the atom lists, so the originals are restored for later calls.
@@ -1298,7 +1298,7 @@ public class FragFragFuser {
 		int[] arr;
 		Permutations p = new Permutations(4);
 		while (p.hasNext()) {
-			arr = (int[]) p.next();
+			arr = p.next();
 			//map the permutation onto the neighbours of the center
 			int i;
 			for (i = 0; i < 4; i++)
