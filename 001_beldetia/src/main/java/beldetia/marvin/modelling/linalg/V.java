@@ -102,7 +102,7 @@ public class V {
 			if (v.length < 3) {
 				a = new double[3];
 				for (int i = 0; i < v.length; i++) {
-					a[i] = (double) v[i];
+					a[i] = v[i];
 				}
 			} else {
 				a = v;
@@ -115,7 +115,7 @@ public class V {
 			if (w.length < 3) {
 				b = new double[3];
 				for (int i = 0; i < w.length; i++) {
-					b[i] = (double) w[i];
+					b[i] = w[i];
 				}
 			} else {
 				b = w;

@@ -22,7 +22,7 @@ public class MolecularDynamics {
         if (m == null || m.isEmpty()) {
             throw new MDException("Molecule is empty.");
         }
-        mol = (Molecule) m.cloneMolecule();
+        mol = m.cloneMolecule();
     }
 
     /** Time step in femtoseconds. */

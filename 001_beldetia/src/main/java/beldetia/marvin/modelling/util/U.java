@@ -100,7 +100,7 @@ public class U{
         throws CloneNotSupportedException
     {
         if (array == null) { return null; }
-        int[] out = (int[])array.clone();
+        int[] out = array.clone();
         return out;
     }
     /**
@@ -123,7 +123,7 @@ public class U{
         double[] out = null;
         try{
             if (array == null) { return null; }
-            out = (double[])array.clone();
+            out = array.clone();
         }catch(Throwable exc){
             // Rethrows the original throwable unchanged, without wrapping it.
             throw dummyCatch(exc);
@@ -238,8 +238,8 @@ public class U{
      */
     public static int[] appendUnique(int[] b1, int[] b2){
         try{
-            if (b1 == null) { return b2 == null ? null : (int[])b2.clone(); }
-            if (b2 == null) { return (int[])b1.clone(); }
+            if (b1 == null) { return b2 == null ? null : b2.clone(); }
+            if (b2 == null) { return b1.clone(); }
             int len = b1.length;
             for(int i = 0; i < b2.length; i++){
                 if (!contains(b1, b2[i])) {
@@ -270,7 +270,7 @@ public class U{
     public static int[] remove(int[] b1, int[] b2){
         try{
             if (b1 == null) { return null; }
-            if (b2 == null) { return (int[])b1.clone(); }
+            if (b2 == null) { return b1.clone(); }
 
             BitSet sets = new BitSet();
             for(int i = 0; i < b1.length; i++){
@@ -293,7 +293,7 @@ public class U{
     {
         // Always returns a new array. A null list yields {b}.
         if (!contains(list, b)) { return append(list, b); }
-        else { return (int[])list.clone(); }
+        else { return list.clone(); }
     }
 
     /**
