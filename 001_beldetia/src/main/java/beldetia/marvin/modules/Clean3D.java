@@ -1363,7 +1363,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
     SelectionMolecule[] ccs = cd.getFrags();
     
     for (int iii = 0; iii < ccs.length; ++ iii) { 
-        SelectionMolecule frag = (SelectionMolecule)ccs[iii];
+        SelectionMolecule frag = ccs[iii];
 		m = new myMolecule(frag, (dbgr.getWillPrint()) ? dbgr : null);
           {
 			if (dbgr != null && dbgr.getWillPrint()) {
