@@ -2947,7 +2947,7 @@ public class FuseBuilder implements Multiconformer {
 		 * True if the build failed and produced no coordinates
 		 */
 		boolean hasDirectBuildChildFailed() {
-			return (this.getState() == 2) &&
+			return (this.getState() == STATE_FAIL) &&
 				(this.getCoordinates() == null || this.getCoordinates().length == 0);
 		}
 		
@@ -3070,29 +3070,29 @@ public class FuseBuilder implements Multiconformer {
 		int invokeBuild(int minconfcount) {
 			if(CleanArgs.doVerbose()) CleanArgs.verbose("invokeBuild in direct fragment build");
 			
-			// States 2 and 3 are final: the stored state is returned without a new build.
-			if(getState() != 2 && getState() != 3) {
+			// STATE_FAIL and STATE_CANCEL are final: the stored state is returned without a new build.
+			if(getState() != STATE_FAIL && getState() != STATE_CANCEL) {
 				if(fallbackDoneToSFAST) {
 					if(CleanArgs.doVerbose()) CleanArgs.verbose("Fallback done to S{fast}=true; return state fail");
-					setState(2);
+					setState(STATE_FAIL);
 					return getState();
 				}
 
 				if(CleanArgs.verboseLevel > 0) CleanArgs.verbose("Invoking direct build.");
 				int retState = invokeBuild_0(minconfcount);
-				// 1 (OK) and 3 (cancelled) pass through. A failure with no coordinates tries the
+				// STATE_SUCCES and STATE_CANCEL pass through. A failure with no coordinates tries the
 				// fast fallback once, and fallbackDoneToSFAST makes every later call return
 				// failure.
-				if(retState == 1 || retState == 3) {
+				if(retState == STATE_SUCCES || retState == STATE_CANCEL) {
 					return retState;
 				} else {
 					if(getCoordinates() == null || getCoordinates().length == 0) {
 						fallbackDoneToSFAST = true;
 						if(CleanArgs.verboseLevel > 0) CleanArgs.verbose("Invoking FastFallBack build.");
-						if(tryFastFallback() == 1) return 1;
+						if(tryFastFallback() == STATE_SUCCES) return STATE_SUCCES;
 					}
 
-					return 2;
+					return STATE_FAIL;
 				}
 			} else {
 				if(CleanArgs.doVerbose()) CleanArgs.verbose("Return state "+this.getState());
@@ -3122,7 +3122,7 @@ public class FuseBuilder implements Multiconformer {
 				// After an earlier run that never set maxConfCountReached, failure is returned
 				// without running again. Only a run that hit the limit is repeated with the next
 				// larger count.
-				return 2;
+				return STATE_FAIL;
 			} else {
 			
 				//**********************************************************
@@ -3134,20 +3134,18 @@ public class FuseBuilder implements Multiconformer {
 				if(CleanArgs.verboseLevel > 0) CleanArgs.verboseDec("returned:"+getStateString());
 				switch(result) {
 				case MAKECOORDS_OK:
-					// 1 is OK, 2 is failed and 3 is cancelled, matching the states checked in
-					// invokeBuild.
 					registerCoordinates(builder.getCoordinates());
-					return 1;
+					return STATE_SUCCES;
 
 				case MAKECOORDS_FAILED:
-					return 2;
+					return STATE_FAIL;
 
 				case MAKECOORDS_CANCELLED:
-					return 3;
+					return STATE_CANCEL;
 				}
 
 				System.err.println("ERROR: wrong return state from invokeClean()");
-				return 2;
+				return STATE_FAIL;
 			}
 		}
 	}	
