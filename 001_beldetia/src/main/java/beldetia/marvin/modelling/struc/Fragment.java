@@ -698,19 +698,19 @@ public class Fragment {
         }
 
         // count non-removed entries
-        int removedcount=0;
+        int keptcount=0;
         // Counts the conformers that are kept.
         for (int i=0; i<set1.getConfCount(); i++)
-            if (!removed.get(i)) removedcount++;
+            if (!removed.get(i)) keptcount++;
 
         // keep only the non-removed conformers
-        if (removedcount==0) {
+        if (keptcount==0) {
             // When every conformer was removed, set1's coordinates are cleared instead of being
             // permuted with an empty array.
             set1.setCoordinates((double[][][])null);
         } else {
             // The kept conformers stay in their original relative order.
-            int[] permutation = new int[removedcount];
+            int[] permutation = new int[keptcount];
             int pi=0;
             for (int i=0; i<set1.getConfCount(); i++)
                 if (!removed.get(i)) permutation[pi++] = i;
