@@ -244,6 +244,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 			tmpbtn.setActionCommand("close");
 	        dialogContentPane.add(tmpbtn);
 			gbag.setConstraints(tmpbtn,gbcon);
+			tmplsDialog.pack();
 			try
 			{
 				Object[] objs = new Object[1];
