@@ -245,6 +245,10 @@ public class GroupCreationDialog
         dialog.removeWindowListener(this);
         dialog.addWindowListener(this);
         
+        // creationActionI is unchanged here, so setType only refills the field from the stored
+        // value without overwriting it.
+        setType(creationActionI);
+        
         // Invoked reflectively; if the method is missing or fails, the dialog keeps its default
         // position.
         try {
@@ -254,10 +258,6 @@ public class GroupCreationDialog
             // which contains this method
             setLoc.invoke(dialog, new Object[]{sketchPanel});
         } catch (Exception ex) {}
-        
-        // creationActionI is unchanged here, so setType only refills the field from the stored
-        // value without overwriting it.
-        setType(creationActionI);
                
         // Schedule a timer to showWindow(dialog) later
         Timer timer = new Timer(20, this);
