@@ -236,6 +236,7 @@ public class TemplatePropertiesDialog
            cancel.addActionListener(this);
        }
        dialog.addWindowListener(this);
+       dialog.pack();
        // Invoked by reflection. Any failure is ignored and the dialog keeps its default position.
        try {
            (jDialogClass == null ? (jDialogClass = loadClass("javax.swing.JDialog")) : jDialogClass).
@@ -244,7 +245,6 @@ public class TemplatePropertiesDialog
                                             (componentClass = loadClass("java.awt.Component")) : componentClass}).
                         invoke(dialog, new Object[]{tmplButton});
        } catch (Exception e) {}
-       dialog.pack();
        // One-shot 20 ms timer. actionPerformed shows the dialog after init1 has returned, rather
        // than from inside the callback.
        Timer timer = new Timer(20, this);
