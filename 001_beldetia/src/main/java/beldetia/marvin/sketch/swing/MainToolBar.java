@@ -412,7 +412,7 @@ public class MainToolBar implements Serializable {
         // relayout finds this wrapper as the last child.
         gp1.setLayout(new GridLayout(1, 1));
         // atgroup must be a valid index into tmplcards.
-        JPanel gp = (JPanel) tmplcards[atgroup];
+        JPanel gp = tmplcards[atgroup];
         gp.setBackground(color);
         gp.setLayout(new BoxLayout(gp, vertbar ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS));
         gp1.add(gp);

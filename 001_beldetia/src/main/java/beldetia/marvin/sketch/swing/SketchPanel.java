@@ -5258,7 +5258,7 @@ public class SketchPanel extends MolPanel
     }
 
 	private void setMObjectPlugger(MObjectPlugger mpl) {
-		MolEditor mEditor = (MolEditor)getEditor();
+		MolEditor mEditor = getEditor();
 		mpl.init(getDefaultLocales());
 		mEditor.setMObjectPlugger(mpl);
 		mObjectActions = new MAction[mpl.getCommandCount()];
@@ -5397,7 +5397,7 @@ public class SketchPanel extends MolPanel
 	 * Fits the page width to the current view.
 	 */	
 	private void fitPageWidth(PageSettings ps) {
-		MolEditor sketchEditor = (MolEditor)getEditor();
+		MolEditor sketchEditor = getEditor();
 		DPoint3 basePoint = sketchEditor.getSelectedMultipageCell();
 		double fitMagnifying = sketchEditor.getWidthFitScale(sketchCanvas.getSize());
 		setScale(getScale() * fitMagnifying);
@@ -5411,7 +5411,7 @@ public class SketchPanel extends MolPanel
 	 * Fits the page height to the current view.
 	 */	
 	private void fitPageHeight(PageSettings ps) {
-		MolEditor sketchEditor = (MolEditor)getEditor();
+		MolEditor sketchEditor = getEditor();
 		DPoint3 basePoint = sketchEditor.getSelectedMultipageCell();
 		double fitMagnifying = sketchEditor.getHeightFitScale(sketchCanvas.getSize());
 		setScale(getScale() * fitMagnifying);
@@ -5424,7 +5424,7 @@ public class SketchPanel extends MolPanel
 	 * Puts the selected page to the center of the current view.
 	 */  
 	public void centraliseSelectedPage(PageSettings ps) {
-		MolEditor sketchEditor = (MolEditor)getEditor();
+		MolEditor sketchEditor = getEditor();
 		int selectedPage = ps.getSelectedPage();
 		Dimension ds = sketchCanvas.getSize();
 		ps.setSelectedPage(selectedPage);
@@ -5442,7 +5442,7 @@ public class SketchPanel extends MolPanel
 	 * Fits the selected page's size to the current view.
 	 */
 	private void fitPage(PageSettings ps) {
-		MolEditor sketchEditor = (MolEditor)getEditor();
+		MolEditor sketchEditor = getEditor();
 		int selectedPage = ps.getSelectedPage();
 		Dimension ds = sketchCanvas.getSize();
 		double fitMagnifyingV = sketchEditor.getHeightFitScale(ds);
@@ -5540,7 +5540,7 @@ public class SketchPanel extends MolPanel
 	public void menuCanceled(MenuEvent e) { }
 	public void menuDeselected(MenuEvent e) { }
 	public void menuSelected(MenuEvent e) { 
-		if (!((MolEditor)getEditor()).isMultipageEnabled()) {
+		if (!getEditor().isMultipageEnabled()) {
 			// The loop stops at index 0, so the first item is never changed. getItem returns null
 			// for separators.
 			for (int i = pagesMenu.getItemCount() - 1; i > 0; i--) {
@@ -5596,21 +5596,21 @@ public class SketchPanel extends MolPanel
 	}
 
 	public void startPrint() {
-		CallbackIface ciface = (CallbackIface)MarvinModule.load("common.swing.Print", (SketchPanel)this);
+		CallbackIface ciface = (CallbackIface)MarvinModule.load("common.swing.Print", this);
 		// If the print module cannot be loaded, nothing happens. Settings are passed before the
 		// "print" call.
 		if (ciface != null) {
 			ciface.callback("setAtomSize", new Double(getUserSettings().getAtomSize()));
 			ciface.callback("setBondSpacing", new Double(getBondSpacing()));
 			ciface.callback("setDispopts", new Integer(painterCommon.getDispopts()));
-			ciface.callback("setDocument", ((MolEditor)getEditor()).getDocument());
+			ciface.callback("setDocument", getEditor().getDocument());
 			endHourglass();
-			ciface.callback("print", (SketchPanel)this);
+			ciface.callback("print", this);
 		}
 	}
 
 	public void fitFragment(boolean current_mol,MoleculeGraph[] mark,int extra) {
-		MolEditor meditor = (MolEditor)getEditor();
+		MolEditor meditor = getEditor();
 		double scale1 = meditor.getPainter().getScale();
 		Dimension sz = sketchCanvas.getSize();
 
@@ -5637,7 +5637,7 @@ public class SketchPanel extends MolPanel
 	}
 
 	public SketchMode createSM(Molecule mhandle) {
-		MolEditor meditor = (MolEditor)getEditor();
+		MolEditor meditor = getEditor();
 
 		SketchMode sm = meditor.createSM(mhandle,true,this);
 		setSketchMode(sm,false,false,false,true);
