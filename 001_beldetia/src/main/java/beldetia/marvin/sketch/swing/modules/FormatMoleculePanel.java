@@ -568,13 +568,13 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface,
 				if(doc.getAtomSetFont(0) != null) {
 					defaultFontName = doc.getAtomSetFont(0).getFamily();
 					defaultFontStyle = doc.getAtomSetFont(0).getStyle();
-			  		defaultFontSizeVal = (double)doc.getAtomSetFont(0).getSizeDouble();
+			  		defaultFontSizeVal = doc.getAtomSetFont(0).getSizeDouble();
 				} else {
 					defaultFontName = fontName(us.getAtomFont());
 					defaultFontStyle = Font.PLAIN;
 			  		// The size scales with the user's atom size, taking 0.4 as the base for 12.
 			  		// For example, an atom size of 0.4 gives 12 and 0.5 gives 15.
-			  		defaultFontSizeVal = (double)(12*(us.getAtomSize() / 0.4));
+			  		defaultFontSizeVal = 12*(us.getAtomSize() / 0.4);
 				}
 			}
 			return;
@@ -975,7 +975,7 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface,
 			obj[0] = "saveAs";
 			obj[1] = atomFontPanel.getSelectedFontFamily();
 			obj[2] = atomFontPanel.getSelectedStyleStr();
-			obj[3] = new Double((double)atomFontPanel.getSelectedSize()).toString();
+			obj[3] = new Double(atomFontPanel.getSelectedSize()).toString();
 			if(atomFontPanel.getSelectedColor() != null) 
 	 			obj[4] = new Integer(atomFontPanel.getSelectedColor().getRGB());
 			else obj[4] = "default";

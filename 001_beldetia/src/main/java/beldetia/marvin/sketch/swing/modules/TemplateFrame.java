@@ -249,7 +249,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 			{
 				Object[] objs = new Object[1];
 				objs[0] = sketchPanel;
-				JDialog dialog = (JDialog)tmplsDialog;
+				JDialog dialog = tmplsDialog;
 				// Centres the dialog on the sketch panel through reflection. Any failure is
 				// ignored, and the dialog keeps its default position.
 				Method method = dialog.getClass().getMethod("setLocationRelativeTo", new Class[] {
@@ -493,7 +493,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 		{
 			Object[] objs = new Object[1];
 			objs[0] = sketchPanel;
-			JDialog dialog = (JDialog)sizeDialog;
+			JDialog dialog = sizeDialog;
 			Method method = dialog.getClass().getMethod("setLocationRelativeTo", new Class[] {
 					Class.forName("java.awt.Component") });
 			method.invoke(sizeDialog, objs);
