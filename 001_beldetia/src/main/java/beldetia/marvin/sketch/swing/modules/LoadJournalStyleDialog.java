@@ -304,8 +304,8 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
 				MarvinModule.load("sketch.swing.LoadSaveJSDialog", this);
 				loadsavejs.callback("setSketchPanel", sketchPanel);
 				loadsavejs.callback("setLoadJSDialog", this);				
-				// Without a style directory, the chooser starts in the dot directory. The "open"
-				// command is a String, so LoadSaveJSDialog shows a file chooser.
+				// Without a style directory, the chooser starts in the dot directory. No file
+				// follows the "open" command, so LoadSaveJSDialog shows a file chooser.
 				loadsavejs.callback("setFile",(styleDir != null)?styleDir:DotfileUtil.getDotDir());    
 				String [] command = {"open"};                
 				loadsavejs.callback("setCommand", command);
