@@ -389,7 +389,7 @@ public abstract class ArrowSM extends LineSM
              mol = ((RgMolecule)mol).getRoot();
        }
        int dispOpts = pntrCmn.getDispopts()&0xe0000;
-       int atomTypeArrowExists = 0;
+       int rxnArrowType = 0;
        Color color = pntrCmn.getForeground();
 
        if (mol instanceof RxnMolecule) {
@@ -397,7 +397,7 @@ public abstract class ArrowSM extends LineSM
            MPolyline pline = (MPolyline)it.getItsArrow();
            // The preview uses the reaction's own arrow type. It stays 0 when the molecule is not a
            // reaction.
-           atomTypeArrowExists = it.getReactionArrowType();
+           rxnArrowType = it.getReactionArrowType();
            if (pline != null && pline.isSelected()) {
               color = pntrCmn.getSelectionColor();
            }
@@ -407,7 +407,7 @@ public abstract class ArrowSM extends LineSM
                        dispOpts,
                        start,
                        end,
-                       atomTypeArrowExists,
+                       rxnArrowType,
                        color,
                       null);
 
