@@ -463,25 +463,25 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface,
 		
 		ResourceBundle res = RESOURCES;
 		JPanel thPanel = new JPanel();
-		GridBagLayout injectionLayout = new GridBagLayout();
-		thPanel.setLayout(injectionLayout);
-		GridBagConstraints injectionConstraints;
-		injectionConstraints = SwingUtil.createTopLeftConstraints();
-		injectionConstraints.insets.right = 10;
+		GridBagLayout gridbag = new GridBagLayout();
+		thPanel.setLayout(gridbag);
+		GridBagConstraints gbc;
+		gbc = SwingUtil.createTopLeftConstraints();
+		gbc.insets.right = 10;
 	  
 		bondThicknessLabel = new JLabel(res.getString("Thickness"));
-		injectionLayout.setConstraints(thPanel.add(bondThicknessLabel),
-			 injectionConstraints);
+		gridbag.setConstraints(thPanel.add(bondThicknessLabel),
+			 gbc);
 		
 		bondThicknessTF = new JTextField(5);
 		thPanel.add(bondThicknessTF);
 		bondThicknessTF.setText(String.valueOf(bondThicknessVal));
 		bondThicknessTF.addFocusListener(this);
 	  
-		injectionConstraints.gridx++;
-		injectionConstraints.weightx = 1.0;
-		injectionConstraints.weighty = 1.0;
-		injectionLayout.setConstraints(bondThicknessTF, injectionConstraints);
+		gbc.gridx++;
+		gbc.weightx = 1.0;
+		gbc.weighty = 1.0;
+		gridbag.setConstraints(bondThicknessTF, gbc);
 	  
 		return thPanel;
    }
@@ -496,31 +496,31 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface,
 	  
 		ResourceBundle res = RESOURCES;
 		JPanel colPanel = new JPanel();
-		GridBagLayout injectionLayout = new GridBagLayout();
-		colPanel.setLayout(injectionLayout);
-		GridBagConstraints injectionConstraints;
-		injectionConstraints = SwingUtil.createTopLeftConstraints();
-		injectionConstraints.insets.right = 10;
+		GridBagLayout gridbag = new GridBagLayout();
+		colPanel.setLayout(gridbag);
+		GridBagConstraints gbc;
+		gbc = SwingUtil.createTopLeftConstraints();
+		gbc.insets.right = 10;
 	  
 		bondcolorLabel = new JLabel(res.getString("Colors"));
-		injectionLayout.setConstraints(colPanel.add(bondcolorLabel),
-			 injectionConstraints);
+		gridbag.setConstraints(colPanel.add(bondcolorLabel),
+			 gbc);
 	  
-		injectionConstraints.gridx++;
+		gbc.gridx++;
 		bondcolorButton = FontAttrPanel.createColorChooser(this, "bondcolor",
 			 bondcolorVal);
 		// Reset so that the first color change after building the panel marks the label.
 		bondcolorSet = false;
 		
-		injectionLayout.setConstraints(colPanel.add(bondcolorButton),
-			 injectionConstraints);
+		gridbag.setConstraints(colPanel.add(bondcolorButton),
+			 gbc);
 	  
-		injectionConstraints.gridx++;
-		injectionConstraints.weightx = 1.0;
-		injectionConstraints.weighty = 1.0;
+		gbc.gridx++;
+		gbc.weightx = 1.0;
+		gbc.weighty = 1.0;
 		bondResetButton = createResetButton("bondreset", "colorResetToolTip"); 
-		injectionLayout.setConstraints(colPanel.add(bondResetButton),
-			 injectionConstraints);
+		gridbag.setConstraints(colPanel.add(bondResetButton),
+			 gbc);
 	  
 		return colPanel;
    }
