@@ -249,10 +249,9 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 			{
 				Object[] objs = new Object[1];
 				objs[0] = sketchPanel;
-				JDialog dialog = tmplsDialog;
 				// Centres the dialog on the sketch panel through reflection. Any failure is
 				// ignored, and the dialog keeps its default position.
-				Method method = dialog.getClass().getMethod("setLocationRelativeTo", new Class[] {
+				Method method = tmplsDialog.getClass().getMethod("setLocationRelativeTo", new Class[] {
 						Class.forName("java.awt.Component") });
 				method.invoke(tmplsDialog, objs);
 			}
@@ -493,8 +492,7 @@ public class TemplateFrame implements CallbackIface, ActionListener, ItemListene
 		{
 			Object[] objs = new Object[1];
 			objs[0] = sketchPanel;
-			JDialog dialog = sizeDialog;
-			Method method = dialog.getClass().getMethod("setLocationRelativeTo", new Class[] {
+			Method method = sizeDialog.getClass().getMethod("setLocationRelativeTo", new Class[] {
 					Class.forName("java.awt.Component") });
 			method.invoke(sizeDialog, objs);
 		}
