@@ -100,11 +100,12 @@ public class MolSurfaceArea {
      *
      */
     public void calcSASA() {
-        // initCalc resets both totals, so repeated calls do not accumulate.
         initCalc();
         // Must be set before calcAtomicSASA, which reads it through getBij and the sphere radius.
         Rprob = 1.4;
         calcAtomicSASA();
+        // Only this total is reset, so repeated calls do not accumulate and VDWSA is kept.
+        SASA = 0;
         for (int i=0; i<atomCount; i++) {
             SASA += aSA[i];
         }
@@ -118,6 +119,7 @@ public class MolSurfaceArea {
         // With no probe the spheres have the bare van der Waals radii.
         Rprob = 0.0;
         calcAtomicSASA();
+        VDWSA = 0;
         for (int i=0; i<atomCount; i++) {
             VDWSA += aSA[i];
         }
@@ -146,8 +148,6 @@ public class MolSurfaceArea {
         }
         // Fills carboxy, which getPi reads for nitrogens, so this must run before calcAtomicSASA.
         setGroups(molCopy);
-        SASA = 0;
-        VDWSA = 0;
     }
     
     

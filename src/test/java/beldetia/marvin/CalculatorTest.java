@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.calculations.Charge;
+import beldetia.calculations.MolSurfaceArea;
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.modules.SmilesImport;
 import beldetia.struc.Molecule;
@@ -108,6 +109,23 @@ class CalculatorTest {
             }
             assertEquals(total, sum, 1e-6, smi);
         }
+    }
+
+    /** Each surface area stays readable after the other one is computed on the same instance. */
+    @Test
+    void bothSurfaceAreasAreKeptAfterTheOtherIsComputed() throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol("CCO", m);
+        MolSurfaceArea msa = new MolSurfaceArea();
+        msa.setMolecule(m);
+        msa.calcSASA();
+        double sasa = msa.getSASA();
+        msa.calcVDWSA();
+        double vdwsa = msa.getVDWSA();
+        assertTrue(sasa > vdwsa && vdwsa > 0, sasa + " " + vdwsa);
+        assertEquals(sasa, msa.getSASA(), 1e-9);
+        msa.calcSASA();
+        assertEquals(vdwsa, msa.getVDWSA(), 1e-9);
     }
 
     /** Rows written to the output file before a failing input are kept in it. */
