@@ -61,6 +61,13 @@ class MoreFormatsTest {
     }
 
     @Test
+    void xyzRecordsSeparatedByBlankLinesAreAllRead() throws Exception {
+        Path xyz = dir.resolve("b.xyz");
+        Files.writeString(xyz, "3\nwater\nO 0 0 0\nH 0.96 0 0\nH -0.24 0.93 0\n\n1\nneon\nNe 9 9 9\n\n");
+        assertEquals("[H]O[H]\n[Ne]", convert("smiles", xyz.toString()).trim());
+    }
+
+    @Test
     void cubeAtomsAreReadInAngstrom() throws Exception {
         Path cube = dir.resolve("w.cube");
         Files.writeString(cube, " water\n density\n    3   -4.0 -4.0 -4.0\n    2  8.0 0.0 0.0\n    2  0.0 8.0 0.0\n"

@@ -60,11 +60,11 @@ public class XyzImport implements MolImportIface {
             
             hasData = false;
             String line;
-            // Lines starting with '#' are skipped. A blank line stops the scan with hasData false,
-            // so readMol then reports no molecule.
+            // Blank lines and lines starting with '#' are skipped, so blank lines between records
+            // are allowed. Only the end of the input leaves hasData false.
             while ((line = readLine()) != null) {
                 line = line.trim();
-                if (line.length() != 0 && line.charAt(0) == '#') {
+                if (line.length() == 0 || line.charAt(0) == '#') {
                     continue;
                 }
                 if (line.length() > 0) {
