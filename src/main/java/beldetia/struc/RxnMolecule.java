@@ -1600,9 +1600,8 @@ public class RxnMolecule extends Molecule
                 rm.arrowPoints[1] = new DPoint3(arrowPoints[1]);
             }
             rm.arrowType = arrowType;
-            // The arrow polyline object is shared with the source, while the arrow points are
-            // copied.
-            rm.itsArrow = itsArrow;
+            // The copy gets its own arrow polyline, so moving its arrow leaves the source's alone.
+            rm.itsArrow = itsArrow == null ? null : (MPolyline) itsArrow.clone();
 
             if (strucVectors == null) {
                 rm.strucVectors = null;

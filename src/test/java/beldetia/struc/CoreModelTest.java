@@ -141,6 +141,19 @@ class CoreModelTest {
     }
 
     @Test
+    void newArrowOnAClonedReactionLeavesTheOriginalArrow() {
+        RxnMolecule rxn = new RxnMolecule();
+        rxn.addComponent(aceticAcid(), RxnMolecule.REACTANTS);
+        rxn.addComponent(benzene(), RxnMolecule.PRODUCTS);
+        rxn.setReactionArrowEndPoints(new DPoint3[] {new DPoint3(0, 0, 0), new DPoint3(1, 0, 0)});
+        RxnMolecule copy = (RxnMolecule) rxn.cloneMolecule();
+        copy.setReactionArrowEndPoints(new DPoint3[] {new DPoint3(5, 5, 0), new DPoint3(6, 5, 0)});
+        rxn.setReactionArrow();
+        assertEquals(1, rxn.getReactionArrow()[1].x, 1e-9);
+        assertEquals(0, rxn.getReactionArrow()[1].y, 1e-9);
+    }
+
+    @Test
     void stringTreeOfNamesDifferingOnlyInCase() {
         StringTree tree = new StringTree(new String[] {"Ab", "ab", "AB"}, 2);
         assertEquals(3, tree.length());
