@@ -111,4 +111,26 @@ class Clean3DTest {
             .removeDuplicates(empty, null, 0, 0.1);
         assertEquals(0, empty.getConfCount());
     }
+
+    @Test
+    void progressMonitorIsSplitOverTheBuildSteps() throws Exception {
+        // a ring and a chain are built apart and fused, so the root has subtrees
+        beldetia.marvin.modelling.struc.myMolecule m =
+            new beldetia.marvin.modelling.struc.myMolecule(read("CCCCc1ccccc1"), null);
+        beldetia.marvin.modelling.build.BuildCommand root = beldetia.marvin.modelling.build.FragClean
+            .createBuildCommand(null, new beldetia.marvin.modelling.build.BuildSequence(m, false).getTree(), m, null, null);
+        int[] max = {0};
+        root.setProgressMonitor(new beldetia.marvin.modelling.util.ProgressMonitor() {
+            public void init(int n) {
+                max[0] = n;
+            }
+
+            public void set(int v) {
+            }
+
+            public void close() {
+            }
+        });
+        assertTrue(max[0] > 0);
+    }
 }

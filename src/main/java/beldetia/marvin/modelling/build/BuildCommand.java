@@ -72,6 +72,7 @@ public abstract class BuildCommand {
 
     protected void addSubtree(BuildCommand bc) {
         subtrees.add(bc);
+        subtreeWeights.add(Double.valueOf(1));
     }
 
     void setState(int state) {
