@@ -164,7 +164,7 @@ public class SmiGraph {
 
     /**
      * Copies each node's data and hydrogen queue, but not its main flag. Bonds are rebuilt with
-     * multiplicity 1. Every bond must join nodes of this graph, otherwise the map lookup yields
+     * their multiplicity. Every bond must join nodes of this graph, otherwise the map lookup yields
      * null and addEdge throws.
      */
     public SmiGraph cloneGraph() {
@@ -186,7 +186,7 @@ public class SmiGraph {
             SmiNode n2 = bond.getEndNode();
             int c1 = bond.getConnectionPoint(0);
             int c2 = bond.getConnectionPoint(1);
-            SmiBond newEdge = new SmiBond((SmiNode) hs.get(n1), (SmiNode) hs.get(n2), c1, c2);
+            SmiBond newEdge = new SmiBond((SmiNode) hs.get(n1), (SmiNode) hs.get(n2), c1, c2, bond.getMul());
             retGraph.addEdge(newEdge);
         }
         return retGraph;

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.modules.nameimport.MoleculeConverter;
+import beldetia.marvin.modules.nameimport.SmiBond;
+import beldetia.marvin.modules.nameimport.SmiGraph;
+import beldetia.marvin.modules.nameimport.SmiNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,5 +72,16 @@ class IUPACNamerTest {
     void nameImportAfterMisspeltName() throws Exception {
         assertEquals(0, MoleculeConverter.convert("etan-1-ol").getAtomCount());
         assertEquals("CC(C)Cl", MoleculeConverter.convert("2-chloropropane").toFormat("smiles"));
+    }
+
+    /** A copied part of a name, as a multiplier copies it, keeps its double bond. */
+    @Test
+    void nameImportGraphCopyKeepsBondOrder() {
+        SmiGraph g = new SmiGraph();
+        SmiNode a = new SmiNode("C"), b = new SmiNode("C");
+        g.addNode(a);
+        g.addNode(b);
+        g.addEdge(new SmiBond(a, b, 1, 1, 2));
+        assertEquals(2, g.cloneGraph().getEdge(0).getMul());
     }
 }
