@@ -116,6 +116,13 @@ class MoreFormatsTest {
     }
 
     @Test
+    void nameThatCannotBeReadIsAnError() throws Exception {
+        String[] r = MolConverterTest.run(null, "smiles", "-s", "etan-1-ol{name}");
+        assertNotEquals("0", r[0]);
+        assertTrue(r[2].contains("Invalid name: etan-1-ol"), r[2]);
+    }
+
+    @Test
     void componentSgroupsOfAMixtureAreAllRead() throws Exception {
         String head = "<?xml version=\"1.0\"?>\n<cml><MDocument><MChemicalStruct><molecule molID=\"m1\">"
             + "<atomArray><atom id=\"a1\" elementType=\"C\"/><atom id=\"a2\" elementType=\"O\"/></atomArray>";

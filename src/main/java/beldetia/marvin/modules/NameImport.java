@@ -1,5 +1,6 @@
 package beldetia.marvin.modules;
 
+import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.modules.nameimport.MoleculeConverter;
 import beldetia.marvin.util.MolImportIface;
@@ -9,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Import of chemical names, one name a line, through the name-to-structure engine
- * (nameimport.MoleculeConverter). A name that cannot be read gives an empty molecule.
+ * (nameimport.MoleculeConverter). A name that cannot be read gives a MolFormatException.
  */
 public class NameImport implements MolImportIface {
     private MolInputStream istream;
@@ -27,6 +28,8 @@ public class NameImport implements MolImportIface {
                 return false;
         } while (line.trim().length() == 0);
         Molecule m = MoleculeConverter.convert(line.trim());
+        if (m.getAtomCount() == 0)
+            throw new MolFormatException("Invalid name: " + line.trim());
         mol.clearForImport("name");
         mol.fuse(m);
         mol.setDim(m.getDim());
