@@ -154,4 +154,24 @@ class ImageFormatsTest {
                 }
         assertTrue(Math.abs(left + right - img.getWidth()) <= 8, "drawn from x " + left + " to " + right);
     }
+
+    @Test
+    void bondSetColourLeavesTheAtomSetColour() throws Exception {
+        File mrv = dir.resolve("sets.mrv").toFile();
+        java.nio.file.Files.writeString(mrv.toPath(), "<cml><MDocument><MChemicalStruct><molecule molID=\"m1\">"
+            + "<atomArray atomID=\"a1 a2 a3\" elementType=\"O N C\" mrvSetSeq=\"1 1 0\" x2=\"0 1.54 3.08\" y2=\"0 0 0\"/>"
+            + "<bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/><bond atomRefs2=\"a2 a3\" order=\"1\"/></bondArray>"
+            + "</molecule></MChemicalStruct></MDocument></cml>\n");
+        File f = dir.resolve("sets.png").toFile();
+        String[] r = MolConverterTest.run(null, "png:w300,h200,setcolors:a1:#ff0000:b1:#0000ff", mrv.getPath(),
+            "-o", f.getPath());
+        assertEquals("0", r[0], r[2]);
+        BufferedImage img = ImageIO.read(f);
+        int red = 0;
+        for (int y = 0; y < img.getHeight(); ++y)
+            for (int x = 0; x < img.getWidth(); ++x)
+                if ((img.getRGB(x, y) & 0xffffff) == 0xff0000)
+                    ++red;
+        assertTrue(red > 100, "the atoms of set 1 are not red");
+    }
 }

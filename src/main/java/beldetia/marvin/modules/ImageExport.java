@@ -514,7 +514,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts, Callb
 	    if(bondSetColors[i]!=null)
 	    {
 		  commobj.setBondSetColor(i,bondSetColors[i]);
-		  doc2.setAtomSetRGB(i,bondSetColors[i].getRGB());		 
+		  doc2.setBondSetRGB(i,bondSetColors[i].getRGB());		 
 	    }
 	  }
 	}
