@@ -271,8 +271,8 @@ public class UserSettings implements Serializable, DispOptConsts, CopyOptConstan
         Class[] paramTypes = {
                              OutputStream.class,
                              String.class};
-        // Each name is tried in turn, and the first one that resolves and runs ends the loop. If
-        // neither call succeeds, the exceptions are dropped and nothing is written to the stream.
+        // Each name is tried in turn, and the first one that resolves and runs ends the loop. An I/O
+        // error of the call is thrown on; other failures are dropped and the next name is tried.
         String[] names = {"store", "save"}; // the first method name is used in JDK1.2
         Object[] params = {file, comment};
 
@@ -287,7 +287,9 @@ public class UserSettings implements Serializable, DispOptConsts, CopyOptConstan
                     m.invoke(userprops, params);
                 }
                 break;
-            } catch (NoSuchMethodException e) {} catch (IllegalAccessException e) {} catch (IllegalArgumentException e) {} catch (InvocationTargetException e) {}
+            } catch (NoSuchMethodException e) {} catch (IllegalAccessException e) {} catch (IllegalArgumentException e) {} catch (InvocationTargetException e) {
+                if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
+            }
         }
         } finally {
             file.close();

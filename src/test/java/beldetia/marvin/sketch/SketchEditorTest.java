@@ -658,4 +658,20 @@ class SketchEditorTest {
             disposeNew(before);
         }
     }
+
+    /** Settings that cannot be written (the disk is full) make the save fail instead of returning. */
+    @Test
+    void settingsSaveReportsAWriteError(@org.junit.jupiter.api.io.TempDir java.nio.file.Path home) throws Throwable {
+        java.nio.file.Path dot = java.nio.file.Files.createDirectories(home.resolve(".beldetia"));
+        java.nio.file.Files.createSymbolicLink(dot.resolve("marvin.properties"), java.nio.file.Paths.get("/dev/full"));
+        String old = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, new org.junit.jupiter.api.function.Executable() {
+                public void execute() throws Throwable { new beldetia.marvin.common.UserSettings().save("Marvin parameters"); }
+            });
+        } finally {
+            System.setProperty("user.home", old);
+        }
+    }
 }
