@@ -5,6 +5,7 @@ import beldetia.struc.MObject;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.SelectionMolecule;
 import beldetia.struc.graphics.MChemicalStruct;
 
 import java.awt.Graphics;
@@ -12,10 +13,13 @@ import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Rectangle and polygon (lasso) selection. The shapes are kept in screen pixels; atoms and
- * graphical objects inside become selected.
+ * graphical objects inside become selected, and what was selected when the shape began stays
+ * selected (a Shift drag extends the selection).
  */
 public class SelectUtil implements Cloneable, Serializable {
     private static final long serialVersionUID = 1L;
@@ -27,6 +31,9 @@ public class SelectUtil implements Cloneable, Serializable {
 
     private transient MolEditor editor;
     private Point start;
+    /** Atoms and objects selected when the shape began. */
+    private transient SelectionMolecule keptAtoms;
+    private transient List keptObjects;
 
     public SelectUtil(MolEditor editor) {
         this.editor = editor;
@@ -37,6 +44,8 @@ public class SelectUtil implements Cloneable, Serializable {
         su.selRect = selRect != null ? new Rectangle(selRect) : null;
         su.selPoly = selPoly != null ? new Polygon(selPoly.xpoints, selPoly.ypoints, selPoly.npoints) : null;
         su.start = start;
+        su.keptAtoms = keptAtoms;
+        su.keptObjects = keptObjects;
         return su;
     }
 
@@ -48,6 +57,8 @@ public class SelectUtil implements Cloneable, Serializable {
     /** Begins a selection shape at the pointer: 0 rectangle, 1 polygon. */
     public void begPS(int type) {
         start = pointer();
+        keptAtoms = editor.getSelectionMolecule();
+        keptObjects = Arrays.asList(editor.getSelectedMObjects());
         if (type == 1) {
             selRect = null;
             selPoly = new Polygon();
@@ -94,7 +105,7 @@ public class SelectUtil implements Cloneable, Serializable {
         Molecule mol = editor.getMol();
         for (int i = 0; i < mol.getAtomCount(); ++i) {
             MolAtom a = mol.getAtom(i);
-            a.setSelected(inside(a.getLocation()));
+            a.setSelected(keptAtoms.contains(a) || inside(a.getLocation()));
         }
         for (int i = 0; i < editor.getDocument().getObjectCount(); ++i) {
             MObject o = editor.getDocument().getObject(i);
@@ -106,7 +117,7 @@ public class SelectUtil implements Cloneable, Serializable {
                 MPoint mp = o.getPointRef(j, null);
                 in = mp != null && inside(mp.getLocation());
             }
-            o.setSelected(in);
+            o.setSelected(in || keptObjects.contains(o));
         }
     }
 

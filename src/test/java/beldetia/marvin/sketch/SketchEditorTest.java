@@ -674,4 +674,28 @@ class SketchEditorTest {
             System.setProperty("user.home", old);
         }
     }
+
+    /** A rectangle dragged with Shift held adds what it holds to the selection made before. */
+    @Test
+    void shiftDraggedRectangleExtendsTheSelection() throws Throwable {
+        edt(new Job() { public void run() { pane.setMol("C.O"); } });
+        waitFor("C.O loaded", new BooleanSupplier() { public boolean getAsBoolean() { return ed.getMol().getAtomCount() == 2; } });
+        edt(new Job() { public void run() {
+            ed.getMol().getAtom(0).setXYZ(0, 0, 0);
+            ed.getMol().getAtom(1).setXYZ(4, 0, 0);
+            pane.setSketchMode(MSketchPane.SM_SELECT);
+            Component c = panel.getCanvas();
+            for (int i = 0; i < 2; i++) {
+                MolAtom a = ed.getMol().getAtom(i);
+                Point p = ed.getPainter().calcGP(a.getX(), a.getY(), a.getZ());
+                int mods = InputEvent.BUTTON1_MASK | (i == 1 ? InputEvent.SHIFT_MASK : 0);
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), mods & ~InputEvent.BUTTON1_MASK, p.x - 25, p.y - 25, 0, false));
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), mods, p.x - 25, p.y - 25, 1, false, MouseEvent.BUTTON1));
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), mods, p.x + 25, p.y + 25, 1, false, MouseEvent.BUTTON1));
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), mods, p.x + 25, p.y + 25, 1, false, MouseEvent.BUTTON1));
+                assertTrue(a.isSelected(), "atom " + i + " in the rectangle");
+            }
+            assertTrue(ed.getMol().getAtom(0).isSelected(), "the atom selected before the Shift drag");
+        } });
+    }
 }
