@@ -19,6 +19,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
@@ -348,6 +349,8 @@ public class MolImporter extends MDocSource {
         format = molInputStream.getFormat();
         if (format.equals("beldetia.struc.Molecule")) {
             objectInputStream = new ObjectInputStream(l);
+            objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "beldetia.**;java.lang.*;java.util.*;java.awt.Color;!*"));
             molInputStream = null;
             molImportModule = null;
         } else {

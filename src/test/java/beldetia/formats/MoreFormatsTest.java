@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -150,4 +152,21 @@ class MoreFormatsTest {
         String mol2 = convert("mol2", "-s", "c1ccncc1");
         assertTrue(mol2.contains("\tC.ar") && mol2.contains("\tN.ar") && !mol2.contains("\tC.2"), mol2);
     }
+
+    @Test
+    void serializedMoleculesAreReadAndOtherObjectsRefused() throws Exception {
+        Path mol = dir.resolve("m.ser");
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(mol))) {
+            out.writeObject(MolImporter.importMol("CC(=O)O"));
+        }
+        assertEquals("CC(O)=O", convert("smiles", mol.toString()).trim());
+        Path other = dir.resolve("f.ser");
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(other))) {
+            out.writeObject(new File("notes.txt"));
+        }
+        String[] r = MolConverterTest.run(null, "smiles", other.toString());
+        assertNotEquals("0", r[0]);
+        assertTrue(r[2].contains("REJECTED"), r[2]);
+    }
+
 }
