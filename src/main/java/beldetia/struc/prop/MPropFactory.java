@@ -83,7 +83,8 @@ public class MPropFactory {
 
         Constructor c = null;
         try {
-            c = Class.forName(classname).getConstructor(
+            c = Class.forName(classname, false, MPropFactory.class.getClassLoader())
+                    .asSubclass(MProp.class).getConstructor(
                     stringClass != null ? stringClass :
                     (stringClass = classForName("java.lang.String")));
         } catch (Exception e) {
