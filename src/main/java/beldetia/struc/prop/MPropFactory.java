@@ -249,6 +249,9 @@ public class MPropFactory {
                                        int nvals, int sep)
             throws MolFormatException{
         String classType = XSD_TYPE_MAP.getProperty(type);
+        if (classType == null) {
+            throw new MolFormatException("Invalid property type " + type);
+        }
         return createArray(classType, value, nvals, sep);
     }
 
