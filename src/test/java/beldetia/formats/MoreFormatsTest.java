@@ -169,4 +169,20 @@ class MoreFormatsTest {
         assertTrue(r[2].contains("REJECTED"), r[2]);
     }
 
+    @Test
+    void propertiesOfUnknownTypeAreFormatErrors() throws Exception {
+        String[][] cases = {
+            {"<scalar dataType=\"xsd:ENTITY\">MProp:java.lang.StringBuilder:x</scalar>",
+                "Invalid property class java.lang.StringBuilder"},
+            {"<array dataType=\"xsd:float\" size=\"2\">1.5 2.5</array>", "Invalid property type float"}};
+        for (String[] c : cases) {
+            Path in = dir.resolve("p.mrv");
+            Files.writeString(in, "<?xml version=\"1.0\"?>\n<cml><MDocument><MChemicalStruct><molecule molID=\"m1\">"
+                + "<propertyList><property dictRef=\"p\" title=\"p\">" + c[0] + "</property></propertyList>"
+                + "<atomArray><atom id=\"a1\" elementType=\"C\"/></atomArray></molecule></MChemicalStruct></MDocument></cml>\n");
+            String[] r = MolConverterTest.run(null, "smiles", in.toString());
+            assertNotEquals("0", r[0]);
+            assertTrue(r[2].contains(c[1]), r[2]);
+        }
+    }
 }
