@@ -5,6 +5,8 @@ import beldetia.struc.MProp;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
+import java.io.UTFDataFormatException;
 
 public class MStringProp extends MProp {
     private static final long serialVersionUID = 1373831606368751112L;
@@ -57,7 +59,12 @@ public class MStringProp extends MProp {
 
     private void readObject(ObjectInputStream in)
             throws IOException, ClassNotFoundException {
-        stringValue = in.readUTF();
+        try {
+            stringValue = (String) in.readObject();
+        } catch (OptionalDataException e) {
+            // strings that fit writeUTF are primitive data
+            stringValue = in.readUTF();
+        }
         if (stringValue == null) {
             throw new NullPointerException("MStringProp cannot deserialize null string");
         }
@@ -65,6 +72,11 @@ public class MStringProp extends MProp {
 
     private void writeObject(ObjectOutputStream out)
             throws IOException {
-        out.writeUTF(stringValue);
+        try {
+            out.writeUTF(stringValue);
+        } catch (UTFDataFormatException e) {
+            // too long for writeUTF, which then writes nothing
+            out.writeObject(stringValue);
+        }
     }
 }
