@@ -14,6 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
+import java.io.UTFDataFormatException;
 
 /**
  * MoleculeProps can be parts of collections.
@@ -134,14 +136,25 @@ public class MMoleculeProp extends MProp {
 
     private void readObject(ObjectInputStream in)
             throws IOException, ClassNotFoundException {
-        String s = in.readUTF();
+        String s;
+        try {
+            s = (String) in.readObject();
+        } catch (OptionalDataException e) {
+            // MRV text that fits writeUTF is primitive data
+            s = in.readUTF();
+        }
         parseMolecule(s);
     }
 
     private void writeObject(ObjectOutputStream out)
             throws IOException {
         String s = convertToString("mrv");
-        out.writeUTF(s);
+        try {
+            out.writeUTF(s);
+        } catch (UTFDataFormatException e) {
+            // too long for writeUTF, which then writes nothing
+            out.writeObject(s);
+        }
     }
 
 }
