@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.util.text.StringTree;
+import beldetia.struc.prop.MMoleculeProp;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.ByteArrayInputStream;
@@ -151,6 +152,23 @@ class CoreModelTest {
         rxn.setReactionArrow();
         assertEquals(1, rxn.getReactionArrow()[1].x, 1e-9);
         assertEquals(0, rxn.getReactionArrow()[1].y, 1e-9);
+    }
+
+    @Test
+    void longStringAndMoleculePropertiesSerialize() throws Exception {
+        Molecule m = aceticAcid();
+        m.setProperty("name", "acetic acid");
+        m.setProperty("note", "x".repeat(70000));
+        m.properties().set("chain", new MMoleculeProp(MolImporter.importMol("C".repeat(1500))));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(m);
+        out.close();
+        Molecule copy = (Molecule) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("acetic acid", copy.getProperty("name"));
+        assertEquals(70000, copy.getProperty("note").length());
+        assertEquals(1500, ((MMoleculeProp) copy.properties().get("chain")).getMolecule().getAtomCount());
     }
 
     @Test
